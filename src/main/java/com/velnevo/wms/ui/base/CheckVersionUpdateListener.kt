@@ -1,0 +1,75 @@
+package com.velnevo.wms.ui.base
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Environment
+import android.util.Log
+import android.view.KeyEvent
+import androidx.core.content.FileProvider
+import com.example.store_helper.utils.HttpUtil
+import java.io.File
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.progressDialog
+import org.jetbrains.anko.uiThread
+
+class CheckVersionUpdateListener(private val fragment: BaseFragment) : BaseFragment.HttpListener {
+    override fun error(code: Double, msg: String) {}
+    override fun success(data: Any?) {
+        val data2 = data as Map<String, Any>
+        if (Config.VERSION.toString().equals(data2["version"]))
+            fragment.checkLogin()
+        else
+            fragment.showConfirmCallback(data2["desc"].toString(), {
+                val dialog = fragment.requireActivity().progressDialog("", "下载程序", null)
+                dialog.setOnKeyListener(object : DialogInterface.OnKeyListener {
+                    override fun onKey(p0: DialogInterface?, p1: Int, p2: KeyEvent?): Boolean {
+                        fragment.checkLogin()
+                        return false
+                    }
+                })
+                doAsync {
+                    uiThread {
+                        dialog.show()
+                    }
+                }
+                with(fragment) { DownloadFileThread() }.setUrl(data2["url"].toString())
+                    .setFileName("ckzs.apk")
+                    .setDWListener(object : HttpUtil.OnDownloadListener {
+                        override fun onSuccess(saveFile: File) {
+                            val dirPath = "${Environment.getExternalStorageDirectory().absolutePath}/25boy/ckzs.apk"
+                            Log.d("dirPath", dirPath)
+                            fragment.context?.let {
+                                val apkUri = FileProvider.getUriForFile(
+                                    it,
+                                    "com.velnevo.test1.fileprovider",
+                                    File(dirPath)
+                                )
+                                val installIntent = Intent(Intent.ACTION_VIEW)
+                                installIntent.setDataAndType(
+                                    apkUri,
+                                    "application/vnd.android.package-archive"
+                                )
+                                installIntent.setAction(Intent.ACTION_INSTALL_PACKAGE)
+                                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                fragment.startActivity(installIntent)
+                            }
+                        }
+
+                        override fun onProgress(progre: Int) {
+                            Log.d("progre", progre.toString())
+                            dialog.setProgress(progre)
+                        }
+
+                        override fun onFail() {
+                            Log.d("onFail", "下载失败")
+                        }
+                    })
+                    .start()
+            }, {
+
+            }) { dialog, keyCode, event ->
+                fragment.checkLogin()
+                return@showConfirmCallback false
+            }
+    }
+}

@@ -1,0 +1,12 @@
+package com.velnevo.wms.ui.base
+
+import android.content.DialogInterface
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Empty negative-button handler: the dialog still closes, but callback is never invoked.
+ */
+internal object InputCallbackCancel : Lambda<Unit>(1), (DialogInterface) -> Unit {
+        override fun invoke(it: DialogInterface) {
+        }
+    }

@@ -1,0 +1,16 @@
+package com.velnevo.wms.ui.base
+
+import android.database.sqlite.SQLiteDatabase
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.select
+
+internal class InventoryOrdersQuery(val inventoryList: Ref.ObjectRef<List<Map<String, Any?>>>) : Lambda<Unit>(1), (SQLiteDatabase) -> Unit {
+        override fun invoke(receiver: SQLiteDatabase) {
+            // Grouping by docno gives one row per document; SQLite picks which row fills other
+            // columns.
+            inventoryList.element = receiver.select(Table.INVENTORY_ORDER, "*").groupBy("docno")
+                .parseList(InventoryOrdersRowParser())
+        }
+    }

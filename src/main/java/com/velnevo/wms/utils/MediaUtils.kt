@@ -1,0 +1,18 @@
+package com.velnevo.wms.utils
+
+import android.content.Context
+import android.media.MediaPlayer
+
+class MediaUtils {
+    companion object {
+        fun playAudio(context: Context, resourceId: Int) {
+            try {
+                // create returns null when the resource cannot be prepared, and the catch logs
+                // that failure.
+                MediaPlayer.create(context, resourceId).start()
+            } catch (e: Exception) {
+                TestUtil.pe("MediaUtils", e)
+            }
+        }
+    }
+}
