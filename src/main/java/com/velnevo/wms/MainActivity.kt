@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_sacn -> {
-                val isNoOrderScan = "no";
+                val isNoOrderScan = getSharedPreferences("setting", Context.MODE_PRIVATE).getString("is_no_order_scan", "no")
                 Log.d("isNoOrderScan:", isNoOrderScan)
                 if (isNoOrderScan == "yes") {
                     getSharedPreferences("setting", Context.MODE_PRIVATE)?.edit()?.putString(
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
                         ).also
                         {
                             it.putExtra("scan_type", scanType())
-                            it.putExtra("speek", mSpeek)
+                            it.putExtra("speak", mSpeek)
                         })
                 } else {
                     val settings: SharedPreferences =
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
                             ).also
                             {
                                 it.putExtra("scan_type", scanType())
-                                it.putExtra("speek", mSpeek)
+                                it.putExtra("speak", mSpeek)
                             })
                     } else {
                         startActivity(
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
                             ).also
                             {
                                 it.putExtra("scan_type", scanType())
-                                it.putExtra("speek", mSpeek)
+                                it.putExtra("speak", mSpeek)
                             })
                     }
                 }

@@ -218,7 +218,7 @@ class DiffGoodsActivity : BaseActivity() {
                                         }
                                         positiveButton(android.R.string.yes) {
                                             val inventoryQty = diy.text.toString()
-                                            updateInventoryQty(item.get("ID").toString(),inventoryQty, position)
+                                            updateInventoryQty(item.get("ID").toString(),inventoryQty, mItems.indexOf(item))
                                         }
                                         negativeButton(android.R.string.no) {
 

@@ -117,9 +117,9 @@ class SaleFragment : BaseFragment() {
                     throw TypeCastException("null cannot be cast to non-null type kotlin.String")
                 }
                 val navigateTag = tag as String
-                // The chosen tag is stored under "type" in "scan_input_type" before the scanner
+                // The chosen tag is stored under "type" in "scan_input_info" before the scanner
                 // starts.
-                val editor = getSharepre("scan_input_type")?.edit()
+                val editor = getSharepre("scan_input_info")?.edit()
                 editor?.putString("type", navigateTag)?.commit()
                 // All three start the same scan mode and differ only by request code. The codes
                 // 86, 75 and 88 must match the checks in onActivityResult.

@@ -78,6 +78,7 @@ class ShopFragment : BaseFragment() {
         datas.add(mapOf("name" to "2.出库单", "tag" to OUT_STORE, "left_icon" to left_icon_3, "right_icon" to icon))
         datas.add(mapOf("name" to "3.盘点单", "tag" to INVENTROY_STORE, "left_icon" to left_icon, "right_icon" to icon))
         datas.add(mapOf("name" to "4.扫码退货", "tag" to SCAN_OUT_STORE, "left_icon" to left_icon, "right_icon" to icon))
+        datas.add(mapOf("name" to "5.无单入库", "tag" to NO_ORDER_IN_STORE, "left_icon" to left_icon_2, "right_icon" to icon))
 
         var adapter = SaleFunAdapter(datas)
             .setOnClickListener(object : SaleFunAdapter.OnClickListener {

@@ -235,6 +235,7 @@ class InStockFragment : BaseFragment() {
                 extra?.run {
                     // A scanned docno replaces the current one and reloads the order.
                     mDocno = this
+                    getSharepre("scan_input_info")?.edit()?.putString("docno", mDocno)?.commit()
                     getViewData()
                 }
 

@@ -88,6 +88,7 @@ class InStockOrderFragment() : InBaseFragment() {
         mView.findViewById<Button>(R.id.update_btn).setOnClickListener {sendBroadcast("refresh_min_order", null)}
         mView.findViewById<Button>(R.id.upload_btn).setOnClickListener {uploadItems()}
         mView.findViewById<Button>(R.id.create_excel_btn).setOnClickListener {createExcel()}
+        mView.findViewById<Button>(R.id.submit_btn).setOnClickListener {submitOrderProcess()}
     }
 
     override fun refreshData() {
@@ -116,7 +117,7 @@ class InStockOrderFragment() : InBaseFragment() {
 
                 this.parseSingle(rowParser)
             }["qty_in_count"] as Long
-            if (qtyInCount > 0) {
+            if (notUploadCout > 0) {
                 mView.findViewById<TextView>(R.id.not_upload_count).text = notUploadCout.toString()
             }
         }

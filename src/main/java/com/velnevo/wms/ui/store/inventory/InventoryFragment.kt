@@ -318,6 +318,7 @@ class InventoryFragment : BaseFragment() {
                 // receiver again.
                 data?.getStringExtra("scanResult")?.let{
                     mDocno = it
+                    getSharepre("scan_input_info")?.edit()?.putString("docno", mDocno)?.commit()
                     getViewData()
                 }
             }

@@ -143,7 +143,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
 
                                     if (insertAffectID == 0L) {
                                         updateSuccess = false
-                                        returnTransition
+                                        return@transaction
                                     }
                                 }
                             }
@@ -269,7 +269,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
     }
 
     fun createExcel() {
-        val headers = arrayOf("记录单号", "调整单号", "条码", "数量")
+        val headers = arrayOf("记录单号", "箱号", "调整单号", "条码", "数量")
         var checkItemList: List<ArrayList<String>>? = null
         database.use {
             // Rows are summed per order, adjustment document and barcode; e.g. two rows of the

@@ -199,6 +199,7 @@ class OutCheckFragment : BaseFragment() {
                 // A scan result replaces the current document number and reloads the order. A
                 // cancelled scan leaves both unchanged.
                 mDocno = it
+                getSharepre("scan_input_info")?.edit()?.putString("docno", mDocno)?.commit()
                 getViewData()
             }
         }

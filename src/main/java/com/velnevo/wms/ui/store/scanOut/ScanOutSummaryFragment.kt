@@ -210,7 +210,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                                 )
                                 if(id == 0L){
                                     bl = false
-                                    getReturnTransition()
+                                    return@transaction
                                 }
                             }
                         }
