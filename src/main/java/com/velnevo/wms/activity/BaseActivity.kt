@@ -98,7 +98,7 @@ open class BaseActivity:AppCompatActivity() {
      *
      * @param layoutManagerType  Type of layout manager to switch to.
      */
-    fun setRecyclerViewLayoutManager(layoutManagerType:LayoutManagerType) {
+    fun setRecyclerViewLayoutManager(layoutManagerType:LayoutManagerType?) {
         var scrollPosition = 0
 
         // If a layout manager has already been set, get current scroll position.
@@ -114,7 +114,7 @@ open class BaseActivity:AppCompatActivity() {
                 mLayoutManager = GridLayoutManager(this, SPAN_COUNT)
                 mCurrentLayoutManagerType = LayoutManagerType.GRID_LAYOUT_MANAGER
             }
-            BaseFragment.LayoutManagerType.LINEAR_LAYOUT_MANAGER-> {
+            LayoutManagerType.LINEAR_LAYOUT_MANAGER-> {
                 mLayoutManager = LinearLayoutManager(this)
                 mCurrentLayoutManagerType = LayoutManagerType.LINEAR_LAYOUT_MANAGER
             }

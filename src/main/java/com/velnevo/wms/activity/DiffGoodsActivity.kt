@@ -136,7 +136,7 @@ class DiffGoodsActivity : BaseActivity() {
         val url = "depot/MIventoryItem/GetProductAllItem?product_name=" + product_name + "&docno=" + mDocno;
 
         HttpThread().setUrl(url)
-            .setHttpListener(object : HttpListener() {
+            .setHttpListener(object : HttpListener {
                 override fun success(data: Any?) {
                     Log.d("data",data.toString());
                     mItems = (data as MutableList<MutableMap<String, Any>>)
@@ -206,7 +206,7 @@ class DiffGoodsActivity : BaseActivity() {
                 var test = DiffGoodsAdapter(newItems)
                         .setContext(baseContext)
                         .setOnItemClickListener(object : DiffGoodsAdapter.OnItemClickListener {
-                            override fun onClick(item: Map<String, Any>,position: Int) {
+                            override fun onClick(item: Map<String, Any?>,position: Int) {
                                 Log.d("item",item.toString());
 
                                 alert {
@@ -245,7 +245,7 @@ class DiffGoodsActivity : BaseActivity() {
         HttpThread().setUrl("depot/MIventoryItem/EditQty")
             .setRequestMethod(HttpUtil.POST)
             .setParams(params)
-            .setHttpListener(object : HttpListener() {
+            .setHttpListener(object : HttpListener {
                 override fun success(data: Any?) {
                     showConfirmTip("修改成功");
 

@@ -67,7 +67,7 @@ class LoginActivity : BaseActivity() {
     fun login(account: String, password: String) {
         this.HttpThread()
                 .setUrl("user/User/Login")
-                .setRequestMethod_2(HttpUtil.POST)
+                .setRequestMethod(HttpUtil.POST)
                 .setParams(mapOf("account" to account, "password" to password))
                 .setHttpListener(object: HttpListener {
                     override fun success(data: Any?) {

@@ -54,7 +54,7 @@ class NoOrderScanActivity : BaseActivity() {
         val isVoiceDownDelItem: Boolean = getSharepre("setting")?.getBoolean("is_voice_down_del_item", Config.IS_VOICE_DOWN_DEL_ITEM) ?: Config.IS_VOICE_DOWN_DEL_ITEM
         if (isVoiceDownDelItem) {
             // volume down removes the last scanned record
-            volumeListener = object : MainActivity.VolumeListener {
+            setVolumeListener(object : MainActivity.VolumeListener {
                 override fun down(): Boolean {
                     deleteLastItem()
                     return true
@@ -63,7 +63,7 @@ class NoOrderScanActivity : BaseActivity() {
                 override fun up(): Boolean {
                     return true
                 }
-            }
+            })
         }
         initTextToSpeech()
         mRecycleView = findViewById<RecyclerView>(R.id.recycleScanRecordList)
@@ -156,7 +156,7 @@ class NoOrderScanActivity : BaseActivity() {
         if (type == "") {
             return
         } else {
-            database = (application as MyApplication).DB
+            database = (application as MyApplication).getDB()
             if (type == BaseFragment.IN_STORE) {
                 getSharepre("docno_keep")?.getString("in", "").toString()
                 mDbModel = InItemModel(database)
@@ -259,7 +259,7 @@ class NoOrderScanActivity : BaseActivity() {
         // record.
         HttpThread()
             .setUrl("depot/MIventoryItem/AddNotFoundBarcode")
-            .setRequestMethod_2(HttpUtil.POST)
+            .setRequestMethod(HttpUtil.POST)
             .setParams(
                 mapOf(
                     "docno" to docno,

@@ -386,7 +386,7 @@ class PdaActivity : BaseActivity() {
     fun addNotFoundBarcode(docno: String, barcode: String) {
         val recordQty = getRecordQty()
 
-        HttpThread().setUrl("depot/MIventoryItem/AddNotFoundBarcode").setRequestMethod_2(HttpUtil.POST).setParams(mapOf("docno" to docno, "barcode" to barcode)).setHttpListener(object : HttpListener {
+        HttpThread().setUrl("depot/MIventoryItem/AddNotFoundBarcode").setRequestMethod(HttpUtil.POST).setParams(mapOf("docno" to docno, "barcode" to barcode)).setHttpListener(object : HttpListener {
             override fun success(data: Any?) {
                 val model = InventoryItemModel(database)
                 val shelfNo = getSharepre("shelf")?.getString("shelf_no", "1")

@@ -81,9 +81,9 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         }
 
         initTextToSpeech();
-        setMRecycleView(this.findViewById<RecyclerView>(R.id.recycleScanRecordList))
-        setMCurrentLayoutManagerType(LayoutManagerType.LINEAR_LAYOUT_MANAGER)
-        setRecyclerViewLayoutManager(getMCurrentLayoutManagerType())
+        mRecycleView = this.findViewById<RecyclerView>(R.id.recycleScanRecordList)
+        mCurrentLayoutManagerType = LayoutManagerType.LINEAR_LAYOUT_MANAGER
+        setRecyclerViewLayoutManager(mCurrentLayoutManagerType)
 
         // A null preferences object yields the string "null", which matches neither mode, so the
         // camera stays visible.
@@ -441,7 +441,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
             .setUrl("depot/MIventoryItem/AddNotFoundBarcode")
             .setRequestMethod(HttpUtil.POST)
             .setParams(
-                mapOf<String, Any>(
+                mapOf<String, String>(
                     "docno" to docno,
                     "barcode" to barcode
 
@@ -601,8 +601,8 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
          Log.d("refreshScanList",mScanRecordList.toString())
 
                 // A new adapter is built from the whole list on every refresh.
-                if (getMRecycleView()!=null) {
-                    getMRecycleView().setAdapter(ScanRecordAdapter(mScanRecordList))
+                if (mRecycleView!=null) {
+                    mRecycleView.setAdapter(ScanRecordAdapter(mScanRecordList))
                 }
 
     }

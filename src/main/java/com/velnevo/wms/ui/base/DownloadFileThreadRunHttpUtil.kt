@@ -15,7 +15,7 @@ class DownloadFileThreadRunHttpUtil(fragment : BaseFragment) : MutablePropertyRe
         (receiver as BaseFragment).httpUtil = (value as HttpUtil?)!!
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "httpUtil"
     }
 

@@ -13,7 +13,7 @@ class HttpThreadRunHttpUtil(fragment : BaseFragment) : MutablePropertyReference0
     override fun set(value: Any?) {
         (receiver as BaseFragment).httpUtil = (value as HttpUtil?)!!
     }
-    override fun getName(): String {
+    override val name: String get() {
         return "httpUtil"
     }
     override fun getOwner(): KDeclarationContainer {

@@ -10,7 +10,7 @@ import org.jetbrains.anko.uiThread
 /**
  * 显示确认弹窗 提示+一个返回操作
  */
-private class ShowConfirmCallbackAlert(private val fragment: BaseFragment, private val content: String?, private val call: () -> Unit): (AnkoAsyncContext<BaseFragment>) -> Unit {
+internal class ShowConfirmCallbackAlert(private val fragment: BaseFragment, private val content: String?, private val call: () -> Unit): (AnkoAsyncContext<BaseFragment>) -> Unit {
     /**
      * Builds the dialog on the UI thread. Null content shows nothing, so call never runs.
      */

@@ -9,7 +9,7 @@ import org.jetbrains.anko.uiThread
 /**
  * 显示确认弹窗 带返回事件
  */
-private class ShowConfirmCallbackKeyAlert(private val fragment: BaseFragment, private val content: String?, private val call: () -> Unit, private  val noCall: () -> Unit,private val onkeyCall: (DialogInterface?, Int, KeyEvent?)->Boolean): (AnkoAsyncContext<BaseFragment>) -> Unit {
+internal class ShowConfirmCallbackKeyAlert(private val fragment: BaseFragment, private val content: String?, private val call: () -> Unit, private  val noCall: () -> Unit,private val onkeyCall: (DialogInterface?, Int, KeyEvent?)->Boolean): (AnkoAsyncContext<BaseFragment>) -> Unit {
     /**
      * Null content or a missing activity shows no dialog, so none of the three callbacks run.
      */

@@ -7,7 +7,7 @@ import org.jetbrains.anko.uiThread
 /**
  * 显示确认弹窗 提示+两个确认操作
  */
-private class ShowConfirmCallbackYesNoAlert(private val fragment: BaseFragment, private val content: String?, private val yesCall: () -> Unit, private val noCall: () -> Unit): (AnkoAsyncContext<BaseFragment>) -> Unit {
+internal class ShowConfirmCallbackYesNoAlert(private val fragment: BaseFragment, private val content: String?, private val yesCall: () -> Unit, private val noCall: () -> Unit): (AnkoAsyncContext<BaseFragment>) -> Unit {
     /**
      * Dialogs must be shown on the UI thread. Null content or a missing activity means neither
      * callback runs.

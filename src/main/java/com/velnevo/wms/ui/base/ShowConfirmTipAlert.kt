@@ -7,7 +7,7 @@ import org.jetbrains.anko.uiThread
 /**
  * 显示确认弹窗 只有一个提示
  */
-private class ShowConfirmTipAlert(private val fragment: BaseFragment, private val content: String?): (AnkoAsyncContext<BaseFragment>) -> Unit {
+internal class ShowConfirmTipAlert(private val fragment: BaseFragment, private val content: String?): (AnkoAsyncContext<BaseFragment>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<BaseFragment>) {
         context.uiThread {
             // Null content or a missing activity shows nothing.

@@ -5,7 +5,7 @@ import com.velnevo.wms.activity.LoginActivity
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-private class ShowLoginAction(private val fragment: BaseFragment): (AnkoAsyncContext<BaseFragment>) -> Unit {
+internal class ShowLoginAction(private val fragment: BaseFragment): (AnkoAsyncContext<BaseFragment>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<BaseFragment>) {
         context.uiThread{
             // requireContext throws if the fragment is detached when this block runs.

@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * 提示内容
  */
-private class ShowToastAction (private val fragment: BaseFragment): (BaseFragment) -> Unit{
+internal class ShowToastAction (private val fragment: BaseFragment): (BaseFragment) -> Unit{
     override fun invoke(current: BaseFragment) {
         // Shows the fragment's own toast, not current's; a null toast shows nothing.
         fragment.toast?.show()

@@ -37,6 +37,7 @@ class ShopFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         mView = inflater.inflate(R.layout.fragment_shop, container, false)
         setViewData(inflater, container, savedInstanceState, mView)
+        checkVersionUpdate()
 
         return mView
     }

@@ -29,7 +29,7 @@ class InCheckItemFragment : InBaseFragment {
      */
     constructor()
 
-    constructor(order: MutableMap<String, Any>){
+    constructor(order: Map<String, Any>){
         mOrder = order
         // The order must hold a String under "DOCNO", or this cast throws.
         mDocno = order["DOCNO"] as String
@@ -40,7 +40,7 @@ class InCheckItemFragment : InBaseFragment {
 
     var searchContent: String? = null
 
-    lateinit var mOrder: MutableMap<String, Any>
+    lateinit var mOrder: Map<String, Any>
     lateinit var mDocno: String
 
     override fun onCreateView(

@@ -77,7 +77,7 @@ class InItemFragment() : InBaseFragment(){
      * 刷新数据
      */
     override fun refreshData(){
-        getDatabase().use {
+        database.use {
             // mOrder must be set through the order constructor and hold "DOCNO" as a String, or
             // this cast fails.
             val docno = mOrder["DOCNO"] as String
@@ -137,7 +137,7 @@ class InItemFragment() : InBaseFragment(){
     fun editQty(docno:String,itemId:String,qty:String){
         HttpThread()
                 .setUrl("depot/MinItem/EditQty")
-                .setRequestMethod_2(HttpUtil.POST)
+                .setRequestMethod(HttpUtil.POST)
                 .setParams(mapOf("docno" to docno,"item_id" to itemId,"qty" to qty))
                 .setHttpListener(object : HttpListener{
                     override fun success(data: Any?) {
@@ -159,7 +159,7 @@ class InItemFragment() : InBaseFragment(){
      * 修改本地数量
      */
     fun editLocalQty(docno: String,itemId: String,qty:String){
-        getDatabase().use {
+        database.use {
             val updateBuilder = update(Table.IN_ITEM,
                     "qty_in" to qty
             )

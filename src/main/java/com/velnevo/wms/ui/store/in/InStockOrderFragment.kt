@@ -219,7 +219,7 @@ class InStockOrderFragment() : InBaseFragment() {
             postData["DIFF_REASON"] = diffReason
         }
         showLoading()
-        HttpThread().setRequestMethod_2(HttpUtil.POST)
+        HttpThread().setRequestMethod(HttpUtil.POST)
             .setUrl("depot/Min/ModifyQtyInByOrder")
             .setParams(postData)
             .setHttpListener(object : HttpListener {
@@ -302,7 +302,7 @@ class InStockOrderFragment() : InBaseFragment() {
                                                             )
         Log.d("postData", postData.toString())
         showLoading()
-        HttpThread().setRequestMethod_2(HttpUtil.POST)
+        HttpThread().setRequestMethod(HttpUtil.POST)
             .setUrl("depot/MinItem/BatchAdd")
             .setParams(postData)
             .setHttpListener(object : HttpListener {

@@ -161,20 +161,20 @@ class InventoryFragment : BaseFragment() {
                     // new docno instead.
                     if (code == 1008611.0) {
                         showConfirmCallback(message = "网络请求失败，重新发起请求吗？",
-                            confirmCallBack = {
+                            okCallback = {
                                 getViewData()
                             }
-                            ,cancelCallBack = {
+                            ,cancelCallback = {
                                 fragmentFinish()
                             })
                     } else {
                         showConfirmCallback(message = msg + "，重新录入吗？",
-                            confirmCallBack = {
+                            okCallback = {
                                 val intent = Intent(context, ScanActivity::class.java)
                                 intent.putExtra("scan_type", MainActivity.SCAN_TYPE_ONE)
                                 startActivityForResult(intent, ShopFragment.INVENTROY_STORE_CODE)
                             }
-                            ,cancelCallBack = {
+                            ,cancelCallback = {
                                 fragmentFinish()
                             })
                     }

@@ -146,7 +146,7 @@ class InventoryItemFragment : IvBaseFragment {
                 }
             }
         }
-        getDatabase().use {
+        database.use {
             var sql:String = "*"
             if(attachComulns!="") sql = "$sql,$attachComulns"
             var select = this.select(Table.INVENTORY_ITEM,sql)
@@ -205,7 +205,7 @@ class InventoryItemFragment : IvBaseFragment {
      */
     fun getSearchList(docno:String , content:String){
         var keyword = content
-        getDatabase().use {
+        database.use {
             // Matches the keyword anywhere inside either barcode. Any % or _ typed by the user
             // acts as a LIKE wildcard.
             val items = this.select(Table.INVENTORY_ITEM, "*").whereArgs(
@@ -252,7 +252,7 @@ class InventoryItemFragment : IvBaseFragment {
             override fun success(data: Any?) {
                 // The local row changes only after the server reports success, so a failed request
                 // leaves qty_count as it was.
-                getDatabase().use {
+                database.use {
                     Log.d("inventoryQty2",inventoryQty)
                     update(
                         Table.INVENTORY_ITEM,

@@ -39,7 +39,7 @@ class NoOrderInCheckItemFragment : InBaseFragment() {
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_in_check_item, container, false)
         // The delete handler below uses this model, so it must exist before setViewData runs.
-        mInItemModel = InItemModel(getDatabase())
+        mInItemModel = InItemModel(database)
         setViewData()
         return mView
     }
@@ -47,8 +47,8 @@ class NoOrderInCheckItemFragment : InBaseFragment() {
     fun setViewData() {
         val rv = mView.findViewById<RecyclerView>(R.id.recycleCheckList)
 
-        setMRecyclerView(rv)
-        setMCurrentLayoutManagerType(BaseFragment.LayoutManagerType.LINEAR_LAYOUT_MANAGER)
+        mRecyclerView = rv
+        mCurrentLayoutManagerType = BaseFragment.LayoutManagerType.LINEAR_LAYOUT_MANAGER
 
         // helper method to use the layout manager_in
         setRecyclerViewLayoutManager(mCurrentLayoutManagerType)
@@ -59,7 +59,7 @@ class NoOrderInCheckItemFragment : InBaseFragment() {
                     positiveButton(android.R.string.yes){
                         // The row is looked up again when the deletion is confirmed, using the
                         // position captured at the tap.
-                        val inItem = getMAdapter().getPositionItem(position) as InItem
+                        val inItem = mAdapter.getPositionItem(position) as InItem
                         // Rows already uploaded (is_upload == 1) are refused before any database
                         // change.
                         if(inItem.is_upload==1){
@@ -79,7 +79,7 @@ class NoOrderInCheckItemFragment : InBaseFragment() {
                             }
                         }else{
                             // The row leaves the list only after the database delete succeeds.
-                            getMAdapter().removeDataAt(position)
+                            mAdapter.removeDataAt(position)
                             playAudio(R.raw.del_item)
                         }
                     }
@@ -90,7 +90,7 @@ class NoOrderInCheckItemFragment : InBaseFragment() {
             }
         })
 
-        setMAdapter(_adapter.setContext(requireContext()))
+        mAdapter = _adapter.setContext(requireContext())
         mRecyclerView!!.adapter = mAdapter
 
         // First load. onResume loads again each time the page returns.
@@ -123,7 +123,7 @@ class NoOrderInCheckItemFragment : InBaseFragment() {
 
     override fun refreshData() {
         TestUtil.pe("InCheckItemFragment", "refreshData")
-        getDatabase().use {
+        database.use {
             // A null searchContent lists every row.
             var queryItem = select(Table.NO_ORDER_IN_ITEM,"*")
             Log.d("searchContent",searchContent.toString())
@@ -143,12 +143,12 @@ class NoOrderInCheckItemFragment : InBaseFragment() {
                 if (count > 0) {
                     val parser = classParser<InItem>()
                     parseList(parser)?.let {
-                        getMAdapter().refreshData(it as MutableList<InItem>)
+                        mAdapter.refreshData(it as MutableList<InItem>)
                     }
                 } else {
                     // An empty result clears the list, so rows from an earlier search are not left
                     // showing.
-                    getMAdapter().refreshData(mutableListOf())
+                    mAdapter.refreshData(mutableListOf())
                 }
             }
         }

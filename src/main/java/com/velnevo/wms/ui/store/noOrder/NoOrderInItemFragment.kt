@@ -41,11 +41,11 @@ class NoOrderInItemFragment : InBaseFragment(){
     }
 
     fun setViewData() {
-        setMRecyclerView(mView.findViewById<RecyclerView>(R.id.recyclerOutList))
+        mRecyclerView = mView.findViewById<RecyclerView>(R.id.recyclerOutList)
 
-        setMLayoutManager(LinearLayoutManager(activity))
-        setMCurrentLayoutManagerType(LayoutManagerType.LINEAR_LAYOUT_MANAGER)
-        setRecyclerViewLayoutManager(getMCurrentLayoutManagerType())
+        mLayoutManager = LinearLayoutManager(activity)
+        mCurrentLayoutManagerType = LayoutManagerType.LINEAR_LAYOUT_MANAGER
+        setRecyclerViewLayoutManager(mCurrentLayoutManagerType)
         refreshData()
 
         mView.findViewById<FloatingActionButton>(R.id.in_item_fab).setOnClickListener {
@@ -79,7 +79,7 @@ class NoOrderInItemFragment : InBaseFragment(){
     }
 
     override fun refreshData(){
-        getDatabase().use {
+        database.use {
             val builder = select(Table.NO_ORDER_IN_ITEM, "*")
 
             // Type 0 adds no condition and lists every row.
@@ -114,7 +114,7 @@ class NoOrderInItemFragment : InBaseFragment(){
                 override fun parseRow(columns: Map<String, Any?>) = columns
             }) as MutableList<Map<String, Any?>>
 
-            setMAdapter(
+            mAdapter = (
                 InItemAdapter(list).setContext(requireContext()).setOnItemClickListener(object : InItemAdapter.OnItemClickListener {
                     override fun onClick(data: Map<String, Any?>, position: Int) {
                         getInputCallback("入库数量", "请输入入库数量") {
@@ -130,7 +130,7 @@ class NoOrderInItemFragment : InBaseFragment(){
                 })
             )
 
-            getMRecyclerView().adapter = getMAdapter()
+            mRecyclerView.adapter = mAdapter
         }
     }
 
@@ -143,7 +143,7 @@ class NoOrderInItemFragment : InBaseFragment(){
                 "item_id" to itemId,
                 "qty" to qty
             ))
-            .setHttpListener(object:HttpListener(){
+            .setHttpListener(object:HttpListener{
                 override fun success(data: Any?) {
                     showConfirmTip("修改成功")
                     // The local quantity changes only after the server accepts the edit, so a
@@ -157,7 +157,7 @@ class NoOrderInItemFragment : InBaseFragment(){
     }
 
     fun editLocalQty(docno: String, itemId : String, qty : String) {
-        getDatabase().use {
+        database.use {
             // Sets qty_in on every row matching both docno and item_id.
             update(
                 Table.IN_ITEM,

@@ -42,7 +42,7 @@ class NoOrderInStockFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         Log.d("NoOrderInStockFragment:", "onCreateView")
-        setNoOrderScanType(NO_ORDER_IN_SCAN_YES)
+        noOrderScanType = NO_ORDER_IN_SCAN_YES
         mContext = context
         mView = inflater.inflate(R.layout.fragment_no_order_in_stock, container, false)
         (activity as MainActivity).run {
@@ -126,7 +126,7 @@ class NoOrderInStockFragment : BaseFragment() {
      * an ArrayList, or the casts throw.
      */
     fun addItem2db(order: MutableMap<String, Any?>) {
-        getDatabase().use {
+        database.use {
             transaction {
                 val docno = order["DOCNO"] as String
                 if (mIsBroadcastUpdate) {

@@ -122,7 +122,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
 
     fun downloadBarcode() {
         showLoading()
-        HttpThread().setRequestMethod_2(HttpUtil.POST).setUrl("depot/NoOrderInStock/DownloadBarcode")
+        HttpThread().setRequestMethod(HttpUtil.POST).setUrl("depot/NoOrderInStock/DownloadBarcode")
                 .setTimeout(600).setHttpListener(object : BaseFragment.HttpListener {
                     override fun success(data: Any?) {
                         val dataList = data as List<Map<String, Any>>
@@ -219,7 +219,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
         val postData = mapOf("addList" to addListStr, "user_name" to userName)
         Log.d("postData", postData.toString())
         showLoading()
-        HttpThread().setRequestMethod_2(HttpUtil.POST).setUrl("depot/NoOrderInStock/BatchAdd")
+        HttpThread().setRequestMethod(HttpUtil.POST).setUrl("depot/NoOrderInStock/BatchAdd")
                 .setParams(postData).setHttpListener(object : BaseFragment.HttpListener {
                     override fun success(data: Any?) {
                         val m = (data as Map<String, Any>)

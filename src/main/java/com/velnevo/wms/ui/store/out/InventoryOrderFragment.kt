@@ -114,7 +114,7 @@ class InventoryOrderFragment : IvBaseFragment {
     }
 
     fun removeInventoryData(){
-        getDatabase().use {
+        database.use {
             // Check items, items and the order row for this docno are deleted in one transaction,
             // so either all three go or none do.
             transaction {
@@ -130,7 +130,7 @@ class InventoryOrderFragment : IvBaseFragment {
         val titles = arrayOf("货架","条码","数量")
 
         var checkItemList:List<ArrayList<String>>? = null
-        getDatabase().use {
+        database.use {
             // Rows are summed per shelf and barcode, uploaded or not. For example, scans of 1 and
             // 2 on the same shelf and barcode export as one line with quantity 3.
             select(Table.INVENTORY_CHECK_ITEM,"id,docno,shelf_no,barcode,barcode_long,serialno,m_product_id__name,m_attributesetinstance_id__id,SUM(qty) qty,is_upload,time")
@@ -180,7 +180,7 @@ class InventoryOrderFragment : IvBaseFragment {
     }
 
     override fun refreshData() {
-        getDatabase().use {
+        database.use {
             //更新盘点总数量
             select(Table.INVENTORY_ITEM,"SUM(qty_count) tot_qty_count")
                     .whereArgs("docno = {docno}","docno" to mDocno)
@@ -225,7 +225,7 @@ class InventoryOrderFragment : IvBaseFragment {
     fun uploadInventoryItems(){
         var itemList:List<InventoryCheckItem>? = null
         Log.d("submitOrder:", "保存盘点单")
-        getDatabase().use {
+        database.use {
             // Only rows not yet uploaded are sent, summed per shelf and barcode like the export.
             select(Table.INVENTORY_CHECK_ITEM,"id,docno,shelf_no,barcode,barcode_long,serialno,m_product_id__name,m_attributesetinstance_id__id,SUM(qty) qty,is_upload,image_url,time")
                     .whereArgs("docno = {docno} AND is_upload = 0","docno" to mDocno)
@@ -255,8 +255,8 @@ class InventoryOrderFragment : IvBaseFragment {
         Log.d("addList", addList.toString())
 
         showLoading()
-        BaseFragment.HttpThread()
-                .setRequestMethod_2(HttpUtil.POST)
+        HttpThread()
+                .setRequestMethod(HttpUtil.POST)
                 .setUrl("depot/MInventoryShelfItem/BatchAdd")
                 .setParams(add)
                 .setHttpListener(object : BaseFragment.HttpListener {
@@ -264,7 +264,7 @@ class InventoryOrderFragment : IvBaseFragment {
                         closeLoading()
                         var editState = false
                         //更新上传标识
-                        getDatabase().use {
+                        database.use {
                             // Marks every check row of this docno as uploaded. Zero changed rows
                             // counts as failure and skips the refresh.
                             if(update(Table.INVENTORY_CHECK_ITEM,"is_upload" to 1).whereArgs("docno = {docno}","docno" to mDocno).exec()==0){

@@ -132,7 +132,7 @@ class OutCheckFragment : BaseFragment() {
     fun setViewData(order:MutableMap<String,Any?>){
         // A new adapter is built on every load, so a rescanned document replaces the previous
         // pages.
-        mOrderPagerAdapter = OutOrderPagerAdapter(childFragmentManager, requireContext(), order)
+        mOrderPagerAdapter = OutOrderPagerAdapter(childFragmentManager, requireContext(), order as Map<String, Any>)
 
         mPager = mView.findViewById<ViewPager>(R.id.pager)
         mPager?.adapter = mOrderPagerAdapter

@@ -20,7 +20,7 @@ import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
 
-class OutItemFragment : OutBaseFragment() {
+class OutItemFragment() : OutBaseFragment() {
     lateinit var mView: View
     lateinit var mOrder: Map<String, Any>
     var mShowType = 0

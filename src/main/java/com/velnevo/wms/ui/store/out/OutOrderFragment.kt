@@ -50,7 +50,7 @@ class OutOrderFragment() : OutBaseFragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        setNoOrderScanType(BaseFragment.NO_ORDER_IN_SCAN_NO)
+        noOrderScanType = BaseFragment.NO_ORDER_IN_SCAN_NO
         mView = inflater.inflate(R.layout.fragment_out_order, container, false)
         mDocno = mOrder["DOCNO"] as String
         setViewData()

@@ -64,11 +64,11 @@ class ScanOutCheckItemFragment : ScanOutBaseFragment() {
                                     playAudio(R.raw.del_item)  //删除成功
                                 }else{
                                     // Codes other than 1, 2 or 3 give no sound or tip.
-                                    if(mScanOutItemModel.getCode() == 1){
+                                    if(mScanOutItemModel.code == 1){
                                         playAudio(R.raw.order_no_found_goods)
                                         showConfirmTip("商品不存在")//当编码为1商品找不到的时候 不删除数据
                                     }
-                                    if(mScanOutItemModel.getCode() == 2 || mScanOutItemModel.getCode() == 3){
+                                    if(mScanOutItemModel.code == 2 || mScanOutItemModel.code == 3){
                                         playAudio(R.raw.record_err)
                                         showConfirmTip("删除记录失败")
                                     }

@@ -107,7 +107,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
     fun downLoadReturnSelectDepot(){
         showLoading()
         HttpThread()
-            .setRequestMethod_2(HttpUtil.POST)
+            .setRequestMethod(HttpUtil.POST)
             .setUrl("depot/ReturnProductSet/AllowReturnDepot")
             .setTimeout(600L)
             .setHttpListener(object : HttpListener {
@@ -140,7 +140,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
     }
 
     fun clearAllItem(){
-        getDatabase().use {
+        database.use {
             delete(Table.SCAN_OUT_ITEM)
         }
         doAsync {
@@ -152,7 +152,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
 
     override fun refreshData(){
         mView.findViewById<TextView>(R.id.store_name).text = mStoreName
-        getDatabase().use {
+        database.use {
             // COUNT with no GROUP BY always returns exactly one row, even on an empty table, so
             // parseSingle has a row to read.
             val barcodeInfo = select(Table.RETURN_ALLOW_BARCODE,"COUNT(id) count").exec { parseSingle(object : MapRowParser<Map<String, Any?>> {
@@ -186,7 +186,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
     fun downloadBarcode(){
         showLoading()
         HttpThread()
-            .setRequestMethod_2(HttpUtil.POST)
+            .setRequestMethod(HttpUtil.POST)
             .setUrl("depot/ReturnProductSet/All")
             .setTimeout(600L)
             .setHttpListener(object : HttpListener {
@@ -194,7 +194,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
 
                     val dataMap = data as List<Map<String,Any>>
                     var bl:Boolean = true
-                    getDatabase().use {
+                    database.use {
                         // The delete and all inserts share one transaction, so the whole barcode
                         // list is replaced as a unit.
                         this.transaction {
@@ -241,7 +241,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
         var bl:Boolean = false
         var qty_count = "0";//总数
         lateinit var ids:List<ScanOutItem>;
-        getDatabase().use {
+        database.use {
             // This yields one row per barcode with qty summed. In SQLite, id and time come from an
             // arbitrary row of each group.
             select(Table.SCAN_OUT_ITEM, "id,barcode,m_product_id__name,m_attributesetinstance_id__id,SUM(qty) qty,time").groupBy("barcode").exec {
@@ -311,7 +311,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
 
             showLoading()
             HttpThread()
-                .setRequestMethod_2(HttpUtil.POST)
+                .setRequestMethod(HttpUtil.POST)
                 .setUrl("depot/ScanOutStore/BatchAdd")
                 .setParams(postData)
                 .setHttpListener(object : HttpListener {
@@ -323,7 +323,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                         Log.d("ids",ids)
                         closeLoading()
                         var bl = false
-                        getDatabase().use {
+                        database.use {
                             // This deletes every scan row, including any scanned after the upload
                             // list was read.
                             delete(Table.SCAN_OUT_ITEM)
@@ -355,7 +355,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
         val ss = arrayOf("条码", "数量");
         var checkItemList:List<ArrayList<String>>? = null;
 
-        getDatabase().use {
+        database.use {
             // Each exported row is a barcode and its total quantity, e.g. two rows for one barcode
             // with qty 3 and 2 become ["barcode", "5"].
             select(Table.SCAN_OUT_ITEM,"id,barcode,SUM(qty) qty").groupBy("barcode").exec {

@@ -13,7 +13,7 @@ import com.velnevo.wms.ui.base.BaseAdapter
 import com.velnevo.wms.ui.base.Config
 import com.velnevo.wms.utils.TextUtil
 
-class InItemAdapter(dataSet: List<Map<String, Any>>) : BaseAdapter(dataSet) {
+class InItemAdapter(dataSet: List<Map<String, Any?>>) : BaseAdapter(dataSet) {
 
         fun setOnItemClickListener(listener: OnItemClickListener): InItemAdapter {
             this.mOnItemClickListener = listener
@@ -74,6 +74,6 @@ class InItemAdapter(dataSet: List<Map<String, Any>>) : BaseAdapter(dataSet) {
     }
 
     interface OnItemClickListener {
-        fun onClick(data: Map<String, Any>, position: Int)
+        fun onClick(data: Map<String, Any?>, position: Int)
     }
 }

@@ -14,7 +14,7 @@ import com.velnevo.wms.ui.base.BaseAdapter
 /**
  * Shows inventory difference rows, each a map keyed by the server's field names.
  */
-class DiffGoodsAdapter(dataSet: List<Map<String, Any>>) : BaseAdapter(dataSet) {
+class DiffGoodsAdapter(dataSet: List<Map<String, Any?>>) : BaseAdapter(dataSet) {
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         lateinit var productName: TextView
         lateinit var qtyBook: TextView
@@ -97,7 +97,7 @@ class DiffGoodsAdapter(dataSet: List<Map<String, Any>>) : BaseAdapter(dataSet) {
         /**
          * The empty default body lets implementers leave onClick out.
          */
-        fun onClick(item: Map<String, Any>) {
+        fun onClick(item: Map<String, Any?>) {
 
         }
     }

@@ -16,7 +16,7 @@ import com.velnevo.wms.ui.base.BaseAdapter
 import com.velnevo.wms.ui.base.Config
 import com.velnevo.wms.utils.TextUtil
 
-class ItemAdapter(dataSet:List<Map<String, Any>>) :BaseAdapter(dataSet) {
+class ItemAdapter(dataSet:List<Map<String, Any?>>) :BaseAdapter(dataSet) {
     var mOnItemClickListener: OnItemClickListener? = null
     fun setOnItemClickListener(listener:OnItemClickListener){
         mOnItemClickListener = listener
@@ -31,7 +31,7 @@ class ItemAdapter(dataSet:List<Map<String, Any>>) :BaseAdapter(dataSet) {
         return  this
     }
     interface OnItemClickListener{
-        fun onClick(item: Map<String, Any>){}
+        fun onClick(item: Map<String, Any?>){}
     }
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var barcodeLong: TextView = itemView.findViewById(R.id.barcode_long)

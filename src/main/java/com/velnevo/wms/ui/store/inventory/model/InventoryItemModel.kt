@@ -27,7 +27,7 @@ class InventoryItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
     var database = db
     override var code: Int = 0
     override var msg: String = ""
-    override lateinit var mInsertItemMap: MutableMap<String, Any>
+    override lateinit var mInsertItemMap: Map<String, Any>
 
     /**
      * 新增非计划内的商品，添加一条商品条码记录，并调用扫描方法对单据该商品进行添加

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velnevo.wms.R
 import com.velnevo.wms.ui.base.BaseAdapter
 
-class InItemAdapter(dataSet: MutableList<Map<String, Any>>) : BaseAdapter<Map<String, Any>>(dataSet) {
+class InItemAdapter(dataSet: MutableList<Map<String, Any?>>) : BaseAdapter(dataSet) {
     var mContext: Context? = null
     var mOnItemClickListener: OnItemClickListener? = null
 
@@ -44,7 +44,7 @@ class InItemAdapter(dataSet: MutableList<Map<String, Any>>) : BaseAdapter<Map<St
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only ever creates this ViewHolder.
         val viewHolder = holder as ViewHolder
-        val map: Map<String, Any> = dataSet.get(position)
+        val map = dataSet.get(position) as Map<String, Any?>
 
         // Values go through toString(), so a missing key shows the text "null" rather than
         // throwing.
@@ -58,6 +58,6 @@ class InItemAdapter(dataSet: MutableList<Map<String, Any>>) : BaseAdapter<Map<St
      * Callback for a row tap, given that row's map and its adapter position.
      */
     interface OnItemClickListener {
-        fun onClick(data: Map<String, Any>, position: Int)
+        fun onClick(data: Map<String, Any?>, position: Int)
     }
 }

@@ -18,7 +18,7 @@ import com.velnevo.wms.utils.TestUtil
 
 import org.jetbrains.anko.textColor
 
-class InStockItemAdapter(dataSet: MutableList<CheckItem>) : BaseAdapter<CheckItem>(dataSet) {
+class InStockItemAdapter(dataSet: List<CheckItem>) : BaseAdapter(dataSet) {
     var mContext: Context? = null
     lateinit var mDelItemClickListener: DelItemClickListener
 

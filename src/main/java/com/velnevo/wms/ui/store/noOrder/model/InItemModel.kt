@@ -34,7 +34,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
      * Assigned only after a successful insert. Reading it before the first one throws
      * UninitializedPropertyAccessException.
      */
-    override lateinit var mInsertItemMap: MutableMap<String, Any?>
+    override lateinit var mInsertItemMap: Map<String, Any>
 
     init {
         database = db
@@ -202,7 +202,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                         "m_product_id__name" to findBarcode.get("m_product_id__name"),
                         "m_attributesetinstance_id__id" to findBarcode.get("m_attributesetinstance_id__id"),
                         "qty" to addQty,
-                        "time" to TimeUtil.nowTime,
+                        "time" to TimeUtil.getNowTime(),
                         "is_upload" to 0,
                         "remarks" to ""
                 )
@@ -323,7 +323,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                         "m_product_id__name" to findBarcode!!.get("m_product_id__name"),
                         "m_attributesetinstance_id__id" to findBarcode!!.get("m_attributesetinstance_id__id"),
                         "qty" to addQty,
-                        "time" to TimeUtil.nowTime,
+                        "time" to TimeUtil.getNowTime(),
                         "is_upload" to 0,
                         "remarks" to ""
                 )

@@ -16,7 +16,7 @@ import com.velnevo.wms.ui.base.BaseAdapter
 import com.velnevo.wms.ui.base.Config
 import com.velnevo.wms.utils.TextUtil
 
-class OutItemAdapter(dataSet: List<Map<String, Any>>) : BaseAdapter(dataSet) {
+class OutItemAdapter(dataSet: List<Map<String, Any?>>) : BaseAdapter(dataSet) {
     /**
      * The listener is optional; without one, a row tap does nothing.
      */
@@ -24,7 +24,7 @@ class OutItemAdapter(dataSet: List<Map<String, Any>>) : BaseAdapter(dataSet) {
     var mContext: Context? = null
 
     interface OnItemClickListener {
-        fun onClick(data: Map<String, Any>, position: Int)
+        fun onClick(data: Map<String, Any?>, position: Int)
     }
     fun setOnItemClickListener(listener: OnItemClickListener): OutItemAdapter {
         this.mOnItemClickListener = listener

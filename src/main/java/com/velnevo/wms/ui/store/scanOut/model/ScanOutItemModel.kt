@@ -18,7 +18,7 @@ import org.jetbrains.anko.db.transaction
 
 class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
     var database: MyApplication.MyDatabaseOpenHelper = db
-    lateinit override var mInsertItemMap: Map<String, Any?>
+    lateinit override var mInsertItemMap: Map<String, Any>
 
     var mBarcodeLongMap = mutableMapOf<String, Map<String, Any?>>()
     var mBarcodeShortMap = mutableMapOf<String, Map<String, Any?>>()
