@@ -1,0 +1,48 @@
+package com.velnevo.wms
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.velnevo.wms.activity.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import android.os.Environment
+
+class SessionTest : AppTest() {
+    /** J1: an empty password is refused; the seed's user logs in and lands on MainActivity. */
+    @Test fun logIn() {
+        val login = launch(LoginActivity::class.java).get()
+        login.findViewById<EditText>(R.id.account).setText("test")
+        login.findViewById<Button>(R.id.login_btn).performClick()
+        ok(dialogWith("请输入密码"))
+        login.findViewById<EditText>(R.id.password).setText("123456")
+        login.findViewById<Button>(R.id.login_btn).performClick()
+        ok(dialogWith("登录成功"))
+        waitFor { login.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertTrue(prefs("session").getString("user", "")!!.contains("测试员"))
+    }
+
+    /** J3: on start the version matches, so the login check opens LoginActivity. */
+    @Test fun startChecksVersionThenLogin() {
+        val main = launch(MainActivity::class.java).get()
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    /** J3: a newer version on the server is downloaded to 25boy/ckzs.apk and its installer started. */
+    @Test fun newerVersionDownloadsAndInstalls() {
+        loggedIn()
+        server.data.config.version = "1.14"
+        server.data.config.desc = "新版本"
+        val main = launch(MainActivity::class.java).get()
+        ok(dialogWith("新版本"))
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(main).nextStartedActivity.action)
+        assertTrue(File(Environment.getExternalStorageDirectory(), "25boy/ckzs.apk").length() > 0)
+    }
+}
