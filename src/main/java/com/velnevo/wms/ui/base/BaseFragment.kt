@@ -123,13 +123,6 @@ open class BaseFragment : Fragment() {
         super.onSaveInstanceState(outState)
     }
 
-    override fun onDestroy() {
-        if (this::textToSpeech.isInitialized) {
-            textToSpeech.shutdown()
-        }
-        super.onDestroy()
-    }
-
     fun initTextToSpeech() {
         val voice_switch = getSharepre("setting")?.getBoolean("is_voice_report", Config.VOICE_REPORT_NUMBER) ?: Config.VOICE_REPORT_NUMBER
         // With voice off, isSuccessTTS stays false and ttsSpeak plays mMediaPlayer instead.

@@ -20,7 +20,7 @@ import org.jetbrains.anko.db.update
 /**
  * Scans raise IN_ITEM.qty_in and add one IN_CHECK_ITEM row; deletes lower it and remove the row.
  * Outcomes left in code/msg: 1 not in order, 2 IN_ITEM update failed, 3 check row insert or delete
- * failed, 4 ambiguous barcode, 5 already full, 6 barcode too short.
+ * failed, 4 ambiguous barcode, 6 barcode too short.
  */
 class InItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
 
@@ -84,14 +84,8 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                 }
                 //-----------------------------end
 
-                val qty = item!!.qty
+                // No cap at qty: receiving more than ordered is a difference the submit asks a reason for.
                 val qty_in = item!!.qty_in
-                // Refused when this scan would take qty_in past qty.
-                if (qty_in + addQty > qty) {
-                    code = 5
-                    msg = "当前商品入库数量已满"
-                    return@transaction
-                }
                 //更新商品表入库数量
                 val affectRow = update(Table.IN_ITEM, "qty_in" to qty_in + addQty)
                         .whereArgs("id = {id}", "id" to item!!.id).exec()
