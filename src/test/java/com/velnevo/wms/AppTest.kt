@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
@@ -28,7 +29,13 @@ abstract class AppTest {
     lateinit var server: StubServer
     val app: Context get() = ApplicationProvider.getApplicationContext()
 
-    @Before fun startServer() { server = StubServer.start() }
+    /** The database helper is a static singleton that outlives each test's app, so it starts afresh; sounds load as media. */
+    @Before fun startHost() {
+        server = StubServer.start()
+        MyApplication.MyDatabaseOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (app as MyApplication).createTables()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+    }
     @After fun stopServer() = server.stop()
 
     fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)

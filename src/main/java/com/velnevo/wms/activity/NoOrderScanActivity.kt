@@ -341,7 +341,7 @@ class NoOrderScanActivity : BaseActivity() {
             Toast.makeText(this, "删除最后一条记录", Toast.LENGTH_SHORT).apply {
                 show()
             }.show()
-            var total = mScanRecordList.size - 1
+            var total = mScanRecordList.drop(1).sumOf { it["qty"].toString().toInt() }
             findViewById<TextView>(R.id.scan_total).text = total.toString()
             mScanRecordList.removeAt(0)
             refreshScanRecordList()

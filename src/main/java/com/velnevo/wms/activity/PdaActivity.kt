@@ -482,7 +482,7 @@ class PdaActivity : BaseActivity() {
             toast.show()
             toast.show()
 
-            var recordCount = mScanRecordList.size - 1
+            var recordCount = mScanRecordList.drop(1).sumOf { it["qty"].toString().toInt() }
             findViewById<TextView>(R.id.scan_total).text = recordCount.toString()
 
             mScanRecordList.removeAt(idx)

@@ -183,7 +183,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         }
 
         findViewById<ImageView>(R.id.light_btn).setOnClickListener {
-            if (mLightStatus) {//打开灯光
+            if (!mLightStatus) {//打开灯光
                 mZXingView.openFlashlight();
                 findViewById<ImageView>(R.id.light_btn).setImageResource(R.drawable.ic_highlight_yellow_36dp);
             }else {//关闭灯光
@@ -540,7 +540,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
 
 
 
-            val scan_total = mScanRecordList.size - 1
+            val scan_total = mScanRecordList.drop(1).sumOf { it["qty"].toString().toInt() }
             findViewById<TextView>(R.id.scan_total).text=scan_total.toString();
 
             mScanRecordList.removeAt(0);

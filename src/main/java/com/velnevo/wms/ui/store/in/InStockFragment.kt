@@ -171,7 +171,7 @@ class InStockFragment : BaseFragment() {
                 // On refresh the rows for this docno are cleared first, so the inserts below
                 // replace them instead of adding copies.
                 if (mIsBroadcastUpdate) {
-                    delete(Table.IN_ITEM, "docno = {docno}", "docno" to mDocno)
+                    delete(Table.IN_ITEM, "docno = {docno}", "docno" to docno)
                 } else {
                     var isExisted = false
                     select(Table.IN_ITEM, "*").whereArgs("docno = {docno}", "docno" to docno).exec<Unit> {

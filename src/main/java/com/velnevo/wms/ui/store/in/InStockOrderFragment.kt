@@ -117,9 +117,7 @@ class InStockOrderFragment() : InBaseFragment() {
 
                 this.parseSingle(rowParser)
             }["qty_in_count"] as Long
-            if (notUploadCout > 0) {
-                mView.findViewById<TextView>(R.id.not_upload_count).text = notUploadCout.toString()
-            }
+            mView.findViewById<TextView>(R.id.not_upload_count).text = notUploadCout.toString()
         }
     }
 

@@ -149,11 +149,8 @@ class InventoryCheckItemFragment : IvBaseFragment {
                 .whereArgs("docno = {docno}","docno" to mDocno )
                 .orderBy("id DESC")
                 .exec {
-                    // With no rows for this document the adapter is left as it was.
-                    if (count > 0) {
-                        val list = this.parseList(classParser<InventoryCheckItem>())
-                        mAdapter.refreshData(list as MutableList<Any>)
-                    }
+                    val list = this.parseList(classParser<InventoryCheckItem>())
+                    mAdapter.refreshData(list as MutableList<Any>)
                 }
         }
     }

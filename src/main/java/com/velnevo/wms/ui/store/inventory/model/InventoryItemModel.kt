@@ -269,10 +269,11 @@ class InventoryItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                     code = 1
                     msg = "盘点单不存在的商品"
                 } else {
-                    // Lowers qty_count by exactly one, whatever qty the deleted record held.
+                    // Lowers qty_count by the qty the deleted record held.
+                    val delQty = select(Table.INVENTORY_CHECK_ITEM, "qty").whereArgs("id = {id}", "id" to delId).exec { if (moveToFirst()) getInt(0) else 0 }
                     val updateResult = update(
                         Table.INVENTORY_ITEM,
-                        "qty_count" to item!!.qty_count.minus(1)
+                        "qty_count" to item!!.qty_count.minus(delQty)
                     ).whereArgs("id = {id}", "id" to item!!.id).exec()
                     if(updateResult == 0) {
                         code = 2

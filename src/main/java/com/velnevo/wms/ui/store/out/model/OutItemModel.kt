@@ -110,9 +110,9 @@ class OutItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                 //1.货品数量不足
                 val qty = item!!.qty
                 val qty_out = item!!.qty_out
-                // Scanning is refused only once qty_out has reached exactly qty (code 5). Example:
-                // qty 10, qty_out 4 and addQty 1 write qty_out 5.
-                if (qty != qty_out) {
+                // Refused (code 5) when this scan would take qty_out past qty. Example: qty 10,
+                // qty_out 4 and addQty 1 write qty_out 5.
+                if (qty_out + addQty <= qty) {
                     Log.d("调试","update------前")
                     //更新商品表出库数量
                     val affectRow = update(Table.OUT_ITEM, Pair("qty_out", qty_out + addQty))
@@ -247,7 +247,7 @@ class OutItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                 //1.货品数量不足
                 val qty = item!!.qty
                 val qty_out = item!!.qty_out
-                if (qty != qty_out) {
+                if (qty_out + addQty <= qty) {
                     Log.d("调试","update------前")
                     //更新商品表出库数量
                     val affectRow = update(Table.OUT_ITEM, Pair("qty_out", qty_out + addQty))
