@@ -21,25 +21,16 @@ import com.velnevo.wms.ui.store.inventory.InventoryCheckItemFragment
 import com.velnevo.wms.ui.store.inventory.InventoryItemFragment
 import com.velnevo.wms.ui.store.out.OutItemFragment
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Item lists, differences by style, quantity edits, scan records, shelves (J22-J28). */
 class ListEditTest : AppTest() {
     private val rdM = "TS2401RD0M2401011"; private val rdL = "TS2401RD0L2401012"; private val blM = "JK2402BL0M2402011"
     private val bkM = "TS2401BK0M2401021"
     private lateinit var mc: ActivityController<MainActivity>
-
-    /** A database of this test's own (the helper is a JVM-wide singleton), and the raw sounds known to MediaPlayer.create. */
-    @Before fun freshDbAndSounds() {
-        MyApplication.MyDatabaseOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        (app as MyApplication).createTables()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
-    }
 
     /** The next activity [a] started, past the permission requests. */
     private fun started(a: Activity): Intent {

@@ -22,23 +22,14 @@ import com.velnevo.wms.ui.base.BaseFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The settings page (NotificationsFragment): session, switches, scan interval, record mode, line, help videos (J2, J34-J39). */
 class SettingsTest : AppTest() {
     private lateinit var main: MainActivity
-
-    /** A database of this test's own (the helper is a JVM-wide singleton), and the raw sounds known to MediaPlayer.create. */
-    @Before fun freshDbAndSounds() {
-        MyApplication.MyDatabaseOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        (app as MyApplication).createTables()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
-    }
 
     /** The next activity [a] started, past the permission requests. */
     private fun started(a: Activity): Intent {
