@@ -203,11 +203,6 @@ open class BaseFragment : Fragment() {
             return this
         }
 
-        fun setFullUrl(url: String): HttpThread {
-            urlStr = url
-            return this
-        }
-
         /**
          * Values are sent as strings; null becomes "".
          */
