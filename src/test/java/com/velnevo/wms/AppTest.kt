@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -67,6 +68,13 @@ abstract class AppTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** The next activity that [a] starts, past the permission requests MainActivity makes on start. */
+    fun started(a: Activity): Intent {
+        var i: Intent? = null
+        waitFor { i = generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }; i != null }
+        return i!!
+    }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup()

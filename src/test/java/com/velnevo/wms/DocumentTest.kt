@@ -172,7 +172,7 @@ class DocumentTest : AppTest() {
         assertEquals("yes", prefs("setting").getString("is_no_order_scan", ""))
         waitFor { page<NoOrderInSummaryFragment>() != null }
         shadowOf(main).clickMenuItem(R.id.action_sacn)
-        val scan = shadowOf(main).nextStartedActivity
+        val scan = started(main)
         assertEquals(listOf(NoOrderScanActivity::class.java.name, "continuous"), listOf(scan.component!!.className, scan.getStringExtra("scan_type")))
     }
 
@@ -188,7 +188,7 @@ class DocumentTest : AppTest() {
     /** J10: the toolbar opens ScanActivity once-off on the list, continuous and silent on a document, PdaActivity in PDA mode. */
     @Test fun toolbarOpensScanner() {
         start()
-        fun scan() = shadowOf(main).run { clickMenuItem(R.id.action_sacn); nextStartedActivity }.let { listOf(it.component!!.className, it.getStringExtra("scan_type"), it.getBooleanExtra("speak", true)) }
+        fun scan() = shadowOf(main).clickMenuItem(R.id.action_sacn).let { started(main) }.let { listOf(it.component!!.className, it.getStringExtra("scan_type"), it.getBooleanExtra("speak", true)) }
         assertEquals(listOf(ScanActivity::class.java.name, "one", true), scan())
         go(R.id.action_ShopFragment_to_InStockFragment, "docno" to "IN20240001")
         waitFor { page<InStockOrderFragment>() != null }

@@ -33,12 +33,6 @@ class ListEditTest : AppTest() {
     private lateinit var mc: ActivityController<MainActivity>
 
     /** The next activity [a] started, past the permission requests. */
-    private fun started(a: Activity): Intent {
-        var i: Intent? = null
-        waitFor { i = generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.component != null }; i != null }
-        return i!!
-    }
-
     /** Opens a document screen as ShopFragment does after scanning its number. */
     private fun open(type: String, docno: String, action: Int) {
         loggedIn()

@@ -53,7 +53,7 @@ class ScanTest : AppTest() {
     /** The toolbar's scan button on the open document, and the scanner it starts, launched with that intent. */
     private fun <T : Activity> scanner(main: MainActivity, cls: Class<T>): T {
         shadowOf(main).clickMenuItem(R.id.action_sacn)
-        val intent = shadowOf(main).nextStartedActivity
+        val intent = started(main)
         assertEquals(cls.name, intent.component!!.className)
         assertEquals(MainActivity.SCAN_TYPE_CONTINUOUS, intent.getStringExtra("scan_type"))
         return Robolectric.buildActivity(cls, intent).setup().get()

@@ -30,8 +30,7 @@ class SessionTest : AppTest() {
     /** J3: on start the version matches, so the login check opens LoginActivity. */
     @Test fun startChecksVersionThenLogin() {
         val main = launch(MainActivity::class.java).get()
-        waitFor { shadowOf(main).peekNextStartedActivity() != null }
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, started(main).component!!.className)
     }
 
     /** J3: a newer version on the server is downloaded to 25boy/ckzs.apk and its installer started. */
@@ -41,8 +40,7 @@ class SessionTest : AppTest() {
         server.data.config.desc = "新版本"
         val main = launch(MainActivity::class.java).get()
         ok(dialogWith("新版本"))
-        waitFor { shadowOf(main).peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(main).nextStartedActivity.action)
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, started(main).action)
         assertTrue(File(Environment.getExternalStorageDirectory(), "25boy/ckzs.apk").length() > 0)
     }
 }

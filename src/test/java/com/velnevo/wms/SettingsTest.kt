@@ -32,12 +32,6 @@ class SettingsTest : AppTest() {
     private lateinit var main: MainActivity
 
     /** The next activity [a] started, past the permission requests. */
-    private fun started(a: Activity): Intent {
-        var i: Intent? = null
-        waitFor { i = generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.component != null }; i != null }
-        return i!!
-    }
-
     /** Opens the settings page from the bottom navigation. */
     private fun settings(): View {
         loggedIn()

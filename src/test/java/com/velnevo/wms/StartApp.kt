@@ -10,8 +10,7 @@ import org.robolectric.Shadows.shadowOf
 class StartApp : AppTest() {
     @Test fun start() {
         var top: Activity = launch(MainActivity::class.java).get()
-        waitFor(15) { shadowOf(top).peekNextStartedActivity() != null }
-        shadowOf(top).nextStartedActivity?.let { top = Robolectric.buildActivity(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it).setup().get() }
+        started(top).let { top = Robolectric.buildActivity(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it).setup().get() }
         idle()
         println("activity: " + top.javaClass.name)
         println("title: " + ((top as? AppCompatActivity)?.supportActionBar?.title ?: top.title))

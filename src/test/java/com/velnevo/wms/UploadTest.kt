@@ -78,7 +78,7 @@ class UploadTest : AppTest() {
     private fun scan(vararg codes: String) {
         shadowOf(main).clickMenuItem(R.id.action_sacn)
         mainC.pause()
-        val c = Robolectric.buildActivity(ScanActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val c = Robolectric.buildActivity(ScanActivity::class.java, started(main)).setup()
         codes.forEach { c.get().onScanQRCodeSuccess(it); idle() }
         c.pause()
         mainC.resume()
@@ -204,7 +204,7 @@ class UploadTest : AppTest() {
         assertEquals(listOf("2", "少到货"), listOf(o.status, o.diffReason))
         assertEquals(listOf(2, 0, 0), o.items.map { it.done })
         assertEquals(listOf(0, 0), listOf(count("in_item"), count("in_check_item")))
-        assertEquals(MainActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, started(main).component!!.className)
         click(R.id.submit_btn)
         ok(dialogWith("单据已提交，不能重复提交！"))
     }
@@ -300,7 +300,7 @@ class UploadTest : AppTest() {
         openScreen("5.无单入库")
         downloadBarcodes()
         shadowOf(main).clickMenuItem(R.id.action_sacn)
-        val started = shadowOf(main).nextStartedActivity
+        val started = started(main)
         assertEquals(NoOrderScanActivity::class.java.name, started.component!!.className)
         val a = Robolectric.buildActivity(NoOrderScanActivity::class.java, started).setup().get()
         fun enter(id: Int, s: String) = a.findViewById<EditText>(id).run {
