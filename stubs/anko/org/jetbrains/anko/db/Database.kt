@@ -94,20 +94,13 @@ class UpdateQueryBuilder(
     private val values: Array<out Pair<String, Any?>>
 ) {
     private var selection: String? = null
-    private var selectionArgs: Array<String>? = null
 
     fun whereArgs(select: String, vararg args: Pair<String, Any>) = apply {
         selection = applyArguments(select, args)
-        selectionArgs = null
-    }
-
-    fun whereSimple(select: String, vararg args: String) = apply {
-        selection = select
-        selectionArgs = arrayOf(*args)
     }
 
     /** Returns the number of rows changed. */
-    fun exec(): Int = db.update(tableName, values.toContentValues(), selection, selectionArgs)
+    fun exec(): Int = db.update(tableName, values.toContentValues(), selection, null)
 }
 
 internal fun Array<out Pair<String, Any?>>.toContentValues() = ContentValues().also { cv ->

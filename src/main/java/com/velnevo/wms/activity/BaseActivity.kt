@@ -332,9 +332,9 @@ open class BaseActivity:AppCompatActivity() {
     }
 
 
-    // 播放音频
-    fun playAudio(resourceId:Int) {
-        val map = mapOf(
+    companion object {
+        // 各提示音对应朗读的文字（BaseFragment.playAudio 也用）
+        val AUDIO_TEXTS = mapOf(
                 R.raw.check_over_tip to "验货已完成",
                 R.raw.del_error to "删除记录失败",
                 R.raw.del_item to "删除一条记录",
@@ -347,8 +347,12 @@ open class BaseActivity:AppCompatActivity() {
                 R.raw.submit_success to "提交成功",
                 R.raw.reduce_check_fail to "删除出库项失败"
         )
+    }
+
+    // 播放音频
+    fun playAudio(resourceId:Int) {
         // The id is not played as a sound; its text is spoken, and ids not in the map do nothing.
-        map[resourceId]?.apply {
+        AUDIO_TEXTS[resourceId]?.apply {
             ttsSpeak(this)
         }
     }

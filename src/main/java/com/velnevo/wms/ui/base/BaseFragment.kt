@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
+import android.database.sqlite.SQLiteDatabase
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Environment
@@ -20,7 +21,7 @@ import com.example.store_helper.utils.HttpUtil
 import com.google.gson.Gson
 import com.velnevo.wms.MainActivity
 import com.velnevo.wms.MyApplication
-import com.velnevo.wms.R
+import com.velnevo.wms.activity.BaseActivity
 import com.velnevo.wms.utils.Class2Json
 
 import java.io.File
@@ -89,28 +90,20 @@ open class BaseFragment : Fragment() {
 
     // 本地已存的入库单、出库单、盘点单（每个单号一行）
     val inOrders: List<Map<String, Any?>>
-        get() {
-            val orderList = Ref.ObjectRef<List<Map<String, Any?>>>()
-            orderList.element = emptyList()
-            database.use(GetInOrdersQuery(orderList))
-            return orderList.element
-        }
+        get() = storedOrders(::GetInOrdersQuery)
 
     val outOrders: List<Map<String, Any?>>
-        get() {
-            val orderList = Ref.ObjectRef<List<Map<String, Any?>>>()
-            orderList.element = emptyList()
-            database.use(OutOrdersQuery(orderList))
-            return orderList.element
-        }
+        get() = storedOrders(::OutOrdersQuery)
 
     val inventoryOrders: List<Map<String, Any?>>
-        get() {
-            val inventoryList = Ref.ObjectRef<List<Map<String, Any?>>>()
-            inventoryList.element = emptyList()
-            database.use(InventoryOrdersQuery(inventoryList))
-            return inventoryList.element
-        }
+        get() = storedOrders(::InventoryOrdersQuery)
+
+    private fun storedOrders(query: (Ref.ObjectRef<List<Map<String, Any?>>>) -> (SQLiteDatabase) -> Unit): List<Map<String, Any?>> {
+        val orderList = Ref.ObjectRef<List<Map<String, Any?>>>()
+        orderList.element = emptyList()
+        database.use(query(orderList))
+        return orderList.element
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -344,25 +337,12 @@ open class BaseFragment : Fragment() {
 
     // 播放音频
     fun playAudio(resourceId: Int) {
-        val map = mapOf(
-                R.raw.check_over_tip to "验货已完成",
-                R.raw.del_error to "删除记录失败",
-                R.raw.del_item to "删除一条记录",
-                R.raw.goods_quantity_is_full to "当前商品出库数量已满",
-                R.raw.order_no_found_goods to "单据不存在的商品",
-                R.raw.order_submitted to "单据已提交",
-                R.raw.record_err to "记录失败",
-                R.raw.record_ok to "记录成功",
-                R.raw.submit_error to "提交失败",
-                R.raw.submit_success to "提交成功",
-                R.raw.reduce_check_fail to "删除出库项失败"
-        )
         // The sound is kept for ttsSpeak, which plays it when speech is unavailable.
         MediaPlayer.create(requireContext(), resourceId)?.let {
             if (this::mMediaPlayer.isInitialized) mMediaPlayer.release()
             mMediaPlayer = it
         }
-        map[resourceId]?.apply {
+        BaseActivity.AUDIO_TEXTS[resourceId]?.apply {
             ttsSpeak(this)
         }
     }

@@ -1,5 +1,6 @@
 package com.velnevo.wms.ui.store.`in`.model
 
+import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 
 import com.velnevo.wms.MyApplication
@@ -12,6 +13,7 @@ import com.velnevo.wms.utils.TimeUtil
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.parseSingle
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.transaction
@@ -46,16 +48,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                 var item: InItem? = null
                 if (barcode.length == 17 || barcode.length == 13) {
                     //精确查找一条记录
-                    select(Table.IN_ITEM, "*")
-                            .whereArgs("docno = {docno} AND " +
-                                    "(barcode_long = {barcode} OR barcode_short = {barcode})",
-                                    "docno" to docno, "barcode" to barcode)
-                            .limit(1)
-                            .exec {
-                                if (count > 0) {
-                                    item = parseSingle(classParser())
-                                }
-                            }
+                    item = findItem(this, docno, barcode)
                 } else {
                     //模糊查找，按 barcode_long 分组看有几个商品
                     select(Table.IN_ITEM, "*")
@@ -123,23 +116,24 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
     }
 
     /**
+     * 按完整的长条码或短条码精确查找单据里的一个商品
+     */
+    private fun findItem(db: SQLiteDatabase, docno: String, barcode: String): InItem? =
+        db.select(Table.IN_ITEM, "*")
+                .whereArgs("docno = {docno} AND " +
+                        "(barcode_long = {barcode} OR barcode_short = {barcode})",
+                        "docno" to docno, "barcode" to barcode)
+                .limit(1)
+                .parseOpt(classParser<InItem>())
+
+    /**
      * 删除入库验货商品记录
      */
     override fun delScanInItem(docno: String, barcode: String, delId: Int): Boolean {
         var res = false
         database.use {
             transaction {
-                var item: InItem? = null
-                select(Table.IN_ITEM, "*")
-                        .whereArgs("docno = {docno} AND " +
-                                "(barcode_long = {barcode} OR barcode_short = {barcode})",
-                                "docno" to docno, "barcode" to barcode)
-                        .limit(1)
-                        .exec {
-                            if (count > 0) {
-                                item = parseSingle(classParser())
-                            }
-                        }
+                val item = findItem(this, docno, barcode)
                 if (null == item) {
                     code = 1
                     msg = "订单不存在的商品"
@@ -151,8 +145,8 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                         .parseSingle(classParser<InCheckItem>())
                 //2.更新商品表
                 val affectRow = update(Table.IN_ITEM,
-                        "qty_in" to item!!.qty_in - delCheckItem.qty_in)
-                        .whereArgs("id = {id}", "id" to item!!.id).exec()
+                        "qty_in" to item.qty_in - delCheckItem.qty_in)
+                        .whereArgs("id = {id}", "id" to item.id).exec()
                 if (affectRow == 0) {
                     code = 2
                     msg = "更新入库数量失败"
