@@ -9,6 +9,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.velnevo.wms.activity.NoOrderScanActivity
 import com.velnevo.wms.activity.PdaActivity
@@ -43,7 +45,7 @@ class DocumentTest : AppTest() {
 
     /** An in_check_item row as the scanner writes it (product TS2401). */
     private fun checkIn(docno: String, barcode: String, asi: String, qty: Int, uploaded: Int) =
-        "INSERT INTO in_check_item(docno, barcode, m_product_id__name, m_attributesetinstance_id__id, qty_in, image_url, is_upload, time) VALUES ('$docno', '$barcode', 'TS2401', '$asi', $qty, '', $uploaded, 't')"
+        "INSERT INTO in_check_item(docno, barcode, m_product_id__name, m_attributesetinstance_id__id, qty_in, image_url, is_upload, time) VALUES ('$docno', '$barcode', 'TS2401', '$asi', $qty, '', $uploaded, 'd t')"
 
     private fun start() { loggedIn(); main = launch(MainActivity::class.java).get(); idle() }
     private fun screen(): Fragment? = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment
@@ -57,6 +59,22 @@ class DocumentTest : AppTest() {
     private fun tap(name: String, v: View = main.window.decorView) {
         fun find(v: View): View? = if (v is TextView && v.text.trim() == name) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         find(v)!!.performClick(); idle()
+    }
+
+    /** Pages 1 → 2 → 3 → 2 → 1 with [record] added on page 2: page 3 lists one row more, and back on page 1 [countId] shows [count]. */
+    private fun roundTrip(record: String, countId: Int, count: String) {
+        val pager = screen()!!.requireView().findViewById<ViewPager>(R.id.pager)
+        fun page(i: Int) = pager.adapter!!.instantiateItem(pager, i) as Fragment
+        fun list(v: View): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        fun listed() = list(page(2).requireView())!!.adapter!!.itemCount
+        pager.currentItem = 1; idle()
+        val before = listed()
+        sql(record)
+        pager.currentItem = 2; idle()
+        waitFor { listed() == before + 1 }
+        pager.currentItem = 1; idle()
+        pager.currentItem = 0; idle()
+        waitFor { text(page(0), countId) == listOf(count) }
     }
 
     private fun pick(i: Int): List<String> {
@@ -78,7 +96,7 @@ class DocumentTest : AppTest() {
     /** J4: the selector offers stored in-orders; a picked one opens with is_old, 新入库单 keeps rows, 清空数据新开单 clears them; a PDA scan opens an out-order. */
     @Test fun openOrderFromFunctionList() {
         sql("INSERT INTO in_item(docno, barcode_long, barcode_short, m_product_id__name, m_attributesetinstance_id__id, qty, qty_in, item_id, image_url, time) VALUES " +
-                "('IN20240001', 'TS2401RD0M2401011', '6920000000011', 'TS2401', '2001', 5, 1, '101', '', 't'), ('IN20240002', 'TS2401BK0M2401021', '6920000000021', 'TS2401', '2003', 2, 2, '104', '', 't')",
+                "('IN20240001', 'TS2401RD0M2401011', '6920000000011', 'TS2401', '2001', 5, 1, '101', '', 'd t'), ('IN20240002', 'TS2401BK0M2401021', '6920000000021', 'TS2401', '2003', 2, 2, '104', '', 'd t')",
             checkIn("IN20240001", "TS2401RD0M2401011", "2001", 1, 0))
         start()
         tap("1.入库单")
@@ -164,13 +182,19 @@ class DocumentTest : AppTest() {
         assertEquals(listOf("OUT20240001|3"), rows("SELECT docno, COUNT(*) FROM out_item GROUP BY docno"))
     }
 
-    /** J8: row 5 opens the no-order in-stock screen; it marks no-order scanning, so the toolbar opens NoOrderScanActivity. */
+    /** J8: row 5 opens the no-order in-stock screen; it marks no-order scanning, so the toolbar opens NoOrderScanActivity, and after it scan-out's toolbar ScanActivity again. */
     @Test fun openNoOrderInStock() {
         start()
         tap("5.无单入库")
         assertEquals(NoOrderInStockFragment::class.java, screen()!!.javaClass)
         assertEquals("yes", prefs("setting").getString("is_no_order_scan", ""))
         waitFor { page<NoOrderInSummaryFragment>() != null }
+        back()
+        tap("4.扫码退货")
+        shadowOf(main).clickMenuItem(R.id.action_sacn)
+        assertEquals(ScanActivity::class.java.name, started(main).component!!.className)
+        back()
+        tap("5.无单入库")
         shadowOf(main).clickMenuItem(R.id.action_sacn)
         val scan = started(main)
         assertEquals(listOf(NoOrderScanActivity::class.java.name, "continuous"), listOf(scan.component!!.className, scan.getStringExtra("scan_type")))
@@ -197,7 +221,7 @@ class DocumentTest : AppTest() {
         assertEquals(listOf(PdaActivity::class.java.name, "continuous", false), scan())
     }
 
-    /** J17: each summary page shows the server header and the local counts (uploaded records not pending). */
+    /** J17: each summary page shows the server header and the local counts (uploaded records not pending), still current after a trip through the pages. */
     @Test fun documentCounts() {
         server.data.inOrders[0].items[0].done = 4
         server.data.outOrders[0].items[0].done = 2
@@ -205,34 +229,39 @@ class DocumentTest : AppTest() {
         val (a, b, c) = listOf("TS2401RD0M2401011", "TS2401RD0L2401012", "TS2401BK0M2401021")
         sql(checkIn("IN20240001", a, "2001", 2, 0), checkIn("IN20240001", b, "2002", 1, 0), checkIn("IN20240001", a, "2001", 4, 1),
             "INSERT INTO out_check_item(docno, box_num, barcode, m_product_id__name, m_attributesetinstance_id__id, image_url, qty_out, is_upload, time) VALUES " +
-                "('OUT20240001', '1', '$c', 'TS2401', '2003', '', 1, 0, 't'), ('OUT20240001', '1', 'TS2401BK0L2401022', 'TS2401', '2004', '', 1, 0, 't'), ('OUT20240001', '1', '$c', 'TS2401', '2003', '', 2, 1, 't')",
+                "('OUT20240001', '1', '$c', 'TS2401', '2003', '', 1, 0, 'd t'), ('OUT20240001', '1', 'TS2401BK0L2401022', 'TS2401', '2004', '', 1, 0, 'd t'), ('OUT20240001', '1', '$c', 'TS2401', '2003', '', 2, 1, 'd t')",
             "INSERT INTO inventory_check_item(docno, shelf_no, barcode, barcode_long, serialno, m_product_id__name, m_attributesetinstance_id__id, qty, is_upload, image_url, time) VALUES " +
-                "('PD20240001', '1', '$a', '$a', 'S', 'TS2401', '2001', 2, 0, '', 't'), ('PD20240001', '1', '$c', '$c', 'S', 'TS2401', '2003', 1, 0, '', 't'), ('PD20240001', '1', '$b', '$b', 'S', 'TS2401', '2002', 4, 1, '', 't')",
-            "INSERT INTO barcode(m_product_id__name, m_attributesetinstance_id__id, barcode, forcode, time) VALUES ('TS2401', '2001', '$a', '', 't'), ('TS2401', '2002', '$b', '', 't'), ('TS2401', '2003', '$c', '', 't')",
-            "INSERT INTO no_order_in_item(order_no, box_no, barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time, is_upload) VALUES " +
-                "('D1', '1', '$a', 'TS2401', '2001', 2, 't', 0), ('D1', '1', '$a', 'TS2401', '2001', 1, 't', 1), ('D1', '1', '$b', 'TS2401', '2002', 3, 't', 0)",
-            "INSERT INTO return_allow_barcode(m_product_id__name, m_attributesetinstance_id__id, barcode, forcode, time) VALUES ('TS2401', '2001', '$a', '', 't'), ('TS2401', '2002', '$b', '', 't')",
-            "INSERT INTO scan_out_item(barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time) VALUES ('$a', 'TS2401', '2001', 1, 't'), ('$a', 'TS2401', '2001', 2, 't'), ('$b', 'TS2401', '2002', 1, 't')")
+                "('PD20240001', '1', '$a', '$a', 'S', 'TS2401', '2001', 2, 0, '', 'd t'), ('PD20240001', '1', '$c', '$c', 'S', 'TS2401', '2003', 1, 0, '', 'd t'), ('PD20240001', '1', '$b', '$b', 'S', 'TS2401', '2002', 4, 1, '', 'd t')",
+            "INSERT INTO barcode(m_product_id__name, m_attributesetinstance_id__id, barcode, forcode, time) VALUES ('TS2401', '2001', '$a', '', 'd t'), ('TS2401', '2002', '$b', '', 'd t'), ('TS2401', '2003', '$c', '', 'd t')",
+            "INSERT INTO no_order_in_item(order_no, box_no, barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time, is_upload, m_other_inout_docno, remarks) VALUES " +
+                "('D1', '1', '$a', 'TS2401', '2001', 2, 'd t', 0, '', ''), ('D1', '1', '$a', 'TS2401', '2001', 1, 'd t', 1, '', ''), ('D1', '1', '$b', 'TS2401', '2002', 3, 'd t', 0, '', '')",
+            "INSERT INTO return_allow_barcode(m_product_id__name, m_attributesetinstance_id__id, barcode, forcode, time) VALUES ('TS2401', '2001', '$a', '', 'd t'), ('TS2401', '2002', '$b', '', 'd t')",
+            "INSERT INTO scan_out_item(barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time) VALUES ('$a', 'TS2401', '2001', 1, 'd t'), ('$a', 'TS2401', '2001', 2, 'd t'), ('$b', 'TS2401', '2002', 1, 'd t')")
         start()
         go(R.id.action_ShopFragment_to_InStockFragment, "docno" to "IN20240001")
         waitFor { page<InStockOrderFragment>() != null }
         assertEquals(listOf("IN20240001", "10", "7", "3"), text(page<InStockOrderFragment>(), R.id.docno, R.id.tot_qty, R.id.check_qty, R.id.not_upload_count))
+        roundTrip(checkIn("IN20240001", "JK2402BL0M2402011", "2005", 1, 0), R.id.not_upload_count, "4")
         back()
         go(R.id.action_ShopFragment_to_OutCheckFragment, "docno" to "OUT20240001")
         waitFor { page<OutOrderFragment>() != null }
         assertEquals(listOf("OUT20240001", "9", "2", "2"), text(page<OutOrderFragment>(), R.id.docno, R.id.tot_qty, R.id.check_qty, R.id.not_upload_count))
+        roundTrip("INSERT INTO out_check_item(docno, box_num, barcode, m_product_id__name, m_attributesetinstance_id__id, image_url, qty_out, is_upload, time) VALUES ('OUT20240001', '2', '$a', 'TS2401', '2001', '', 1, 0, 'd t')", R.id.not_upload_count, "3")
         back()
         go(R.id.action_ShopFragment_to_InventoryFragment, "docno" to "PD20240001")
         waitFor { page<InventoryOrderFragment>() != null }
         assertEquals(listOf("PD20240001", "15", "7", "3"), text(page<InventoryOrderFragment>(), R.id.docno, R.id.tot_qty_book, R.id.tot_qty_count, R.id.tot_not_upload_count))
+        roundTrip("INSERT INTO inventory_check_item(docno, shelf_no, barcode, barcode_long, serialno, m_product_id__name, m_attributesetinstance_id__id, qty, is_upload, image_url, time) VALUES ('PD20240001', '2', '$b', '$b', 'S', 'TS2401', '2002', 1, 0, '', 'd t')", R.id.tot_not_upload_count, "4")
         back()
         go(R.id.action_ShopFragment_to_NoOrderInStockFragment, "is_old" to "yes")
         waitFor { page<NoOrderInSummaryFragment>() != null }
         assertEquals(listOf("3", "2", "6", "5"), text(page<NoOrderInSummaryFragment>(), R.id.barcode_count, R.id.tot_lines, R.id.check_qty, R.id.not_upload_count))
+        roundTrip("INSERT INTO no_order_in_item(order_no, box_no, barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time, is_upload, m_other_inout_docno, remarks) VALUES ('D2', '1', '$c', 'TS2401', '2003', 1, 'd t', 0, '', '')", R.id.not_upload_count, "6")
         back()
         go(R.id.action_ShopFragment_to_ScanOutStockFragment, "is_old" to "yes", "type" to "scan_out_store")
         waitFor { page<ScanOutSummaryFragment>() != null }
         assertEquals(listOf("一号店", "2", "2", "4"), text(page<ScanOutSummaryFragment>(), R.id.store_name, R.id.barcode_count, R.id.tot_lines, R.id.check_qty))
+        roundTrip("INSERT INTO scan_out_item(barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time) VALUES ('$c', 'TS2401', '2003', 1, 'd t')", R.id.check_qty, "5")
     }
 
     /** J18: 更新 reloads the in-order's rows from the server ("更新成功"), and the inventory's counts ("刷新成功"). */

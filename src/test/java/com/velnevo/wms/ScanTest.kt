@@ -150,7 +150,7 @@ class ScanTest : AppTest() {
         assertEquals("2", total(scan))
     }
 
-    /** J11 scan-out: refused before the allowed barcodes are downloaded, then 13 and 7 chars; not allowed, wrong length. */
+    /** J11 scan-out: refused before the allowed barcodes are downloaded, then 13 and 7 chars; not allowed, a piece of two, wrong length; volume-down undoes the last. */
     @Test fun scanOutScanAfterDownload() {
         val main = openDoc(BaseFragment.SCAN_OUT_STORE, R.id.action_ShopFragment_to_ScanOutStockFragment, null) { m ->
             m.findViewById<TextView>(R.id.return_depot)?.text == "总仓"
@@ -165,11 +165,17 @@ class ScanTest : AppTest() {
         scan.onScanQRCodeSuccess("2402012")
         scan.onScanQRCodeSuccess("PT2403GY0L2403012")
         refused("不在允许退货条码范围内")
+        scan.onScanQRCodeSuccess("TS2401R")
+        refused("不在允许退货条码范围内")
         scan.onScanQRCodeSuccess("69200000000")
         refused("输入条码长度只能是7位、13位、17位")
         assertEquals(listOf(listOf("TS2401RD0M2401011", "TS2401", "1"), listOf("JK2402BL0L2402012", "JK2402", "1")),
             rows("SELECT barcode, m_product_id__name, qty FROM scan_out_item ORDER BY id"))
         assertEquals("2", total(scan))
+        scan.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        assertEquals("删除最后一条记录", toast())
+        assertEquals(listOf("TS2401RD0M2401011"), rows("SELECT barcode FROM scan_out_item").single())
+        assertEquals("1", total(scan))
     }
 
     /** J12: a barcode the inventory lacks is added on the server, then stored and counted; an unknown one shows the server's message. */
@@ -230,7 +236,7 @@ class ScanTest : AppTest() {
         assertEquals("6", total(scan))
     }
 
-    /** J15: the box number asked on open and changed by the box_num button goes into each out_check_item row. */
+    /** J15: the box number asked on open and changed by the box_num button (prefilled with the current one) goes into each out_check_item row. */
     @Test fun boxNumberGoesToCheckRows() {
         prefs("setting").edit().putString("record_mode", "pda").commit()
         val p = scanner(openOut("OUT20240001"), PdaActivity::class.java)
@@ -238,7 +244,7 @@ class ScanTest : AppTest() {
         assertEquals("箱号：2", p.findViewById<Button>(R.id.box_num).text.toString())
         pda(p, "TS2401BK0M2401021")
         p.findViewById<Button>(R.id.box_num).performClick()
-        answer("箱号", "5")
+        answer("箱号", "5", prefill = "2")
         assertEquals("箱号：5", p.findViewById<Button>(R.id.box_num).text.toString())
         pda(p, "TS2401BK0L2401022")
         pda(p, "2401021")

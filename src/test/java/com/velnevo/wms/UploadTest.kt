@@ -209,15 +209,15 @@ class UploadTest : AppTest() {
         ok(dialogWith("单据已提交，不能重复提交！"))
     }
 
-    /** J21: no rows → "无导出数据"; else the named .xlsx holds the 5 headers and one row per order and barcode. */
+    /** J21: no rows → "无导出数据"; else the named .xlsx holds the 5 headers and one row per order, box and barcode. */
     @Test fun exportNoOrderRecordsToExcel() {
         start()
         openScreen("5.无单入库")
         click(R.id.create_excel_btn)
         ok(dialogWith("无导出数据"))
         downloadBarcodes()
-        listOf("PO1" to "TS2401RD0M2401011", "PO1" to "TS2401RD0M2401011", "PO2" to "6920000000031").forEach { (po, code) ->
-            NoOrderModel(db).addScanInItem2(po, "B" + po.last(), code, 1)
+        listOf(Triple("PO1", "B1", "TS2401RD0M2401011"), Triple("PO1", "B1", "TS2401RD0M2401011"), Triple("PO1", "B3", "TS2401RD0M2401011"), Triple("PO2", "B2", "6920000000031")).forEach { (po, box, code) ->
+            NoOrderModel(db).addScanInItem2(po, box, code, 1)
         }
         click(R.id.create_excel_btn)
         val (d, name) = inputDialog()
@@ -228,7 +228,7 @@ class UploadTest : AppTest() {
             wb.getSheetAt(0).map { r -> r.map { it.stringCellValue } }
         }
         assertEquals(listOf(listOf("记录单号", "箱号", "调整单号", "条码", "数量"), listOf("PO1", "B1", "", "TS2401RD0M2401011", "2"),
-            listOf("PO2", "B2", "", "JK2402BL0M2402011", "1")), cells)
+            listOf("PO1", "B3", "", "TS2401RD0M2401011", "1"), listOf("PO2", "B2", "", "JK2402BL0M2402011", "1")), cells)
     }
 
     /** J29: inventory, no-order and scan-out records are cleared after the warning. */
@@ -294,7 +294,7 @@ class UploadTest : AppTest() {
         assertEquals(listOf(listOf("7", "0")), rows("SELECT COUNT(*), SUM(barcode = 'PT2403GY0L2403012') FROM return_allow_barcode"))
     }
 
-    /** J33: NoOrderScanActivity records each barcode (Enter) under the typed order and box numbers. */
+    /** J33: NoOrderScanActivity records each barcode (Enter) under the typed order and box numbers; a long or short code not downloaded is refused. */
     @Test fun noOrderScanWithOrderAndBox() {
         start()
         openScreen("5.无单入库")
@@ -317,6 +317,10 @@ class UploadTest : AppTest() {
         enter(R.id.barcode_item_input, "6920000000011")
         enter(R.id.barcode_item_input, "12345")
         ok(dialogWith("输入条码长度只能是7位、13位、17位"))
+        enter(R.id.barcode_item_input, "XX2401RD0M2409999")
+        ok(dialogWith("查找本地条码不存在"))
+        enter(R.id.barcode_item_input, "6920000009999")
+        ok(dialogWith("查找本地条码不存在"))
         assertEquals("2", a.findViewById<TextView>(R.id.scan_total).text.toString())
         assertEquals(listOf(listOf("PO1", "B1", "JK2402BL0L2402012", "1"), listOf("PO1", "B1", "TS2401RD0M2401011", "1")),
             rows("SELECT order_no, box_no, barcode, qty FROM no_order_in_item ORDER BY id"))

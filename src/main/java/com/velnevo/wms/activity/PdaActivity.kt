@@ -102,10 +102,10 @@ class PdaActivity : BaseActivity() {
         // 连扫出库，初始化输入是第几箱
         val scanInputType = getSharepre("scan_input_info")?.getString("type", "")
         // Continuous outbound scanning asks for the box number as soon as the screen opens,
-        // pre-filled with the current record quantity.
+        // pre-filled with the current box number.
         if (scanType == MainActivity.SCAN_TYPE_CONTINUOUS) {
             if (scanInputType == BaseFragment.OUT_STORE) {
-                getInputCallback("箱号", getRecordQty().toString(), getRecordQty().toString()) { keyword: String ->
+                getInputCallback("箱号", mBoxNum, mBoxNum) { keyword: String ->
                     findViewById<Button>(R.id.box_num).text = "箱号：${keyword}"
                     mBoxNum = keyword
                     ttsSpeak("当前箱号为${mBoxNum}号")
@@ -193,7 +193,7 @@ class PdaActivity : BaseActivity() {
         // 设置箱号
         findViewById<Button>(R.id.box_num).apply {
             setOnClickListener {
-                getInputCallback("箱号", getRecordQty().toString(), getRecordQty().toString()) { keyword: String ->
+                getInputCallback("箱号", mBoxNum, mBoxNum) { keyword: String ->
                     this@PdaActivity.findViewById<Button>(R.id.box_num).text = "箱号：${keyword}"
                     mBoxNum = keyword
                     ttsSpeak("当前箱号为${mBoxNum}号")
@@ -426,7 +426,7 @@ class PdaActivity : BaseActivity() {
         }
 
         var docno = getSharepre("scan_input_info")?.getString("docno", "")
-        if (docno == "") {
+        if (docno == "" && scanInputType != BaseFragment.SCAN_OUT_STORE) {
             Log.d("deleteLastItem", "缺失记录扫描结果单号")
             showConfirmTip("缺失记录扫描结果单号")
             return
@@ -467,6 +467,11 @@ class PdaActivity : BaseActivity() {
                 dbModle = it
                 // Inventory deletes always pass shelf "1", whatever shelf is saved in preferences.
                 it.delScanInItem(docno, barcode, deleteRecordId, "1")
+            }
+        } else if (scanInputType == BaseFragment.SCAN_OUT_STORE) {
+            ScanOutItemModel(database).let {
+                dbModle = it
+                it.delScanInItem(docno, barcode, deleteRecordId)
             }
         } else false
 

@@ -487,7 +487,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         }
 
         val docno:String?=getSharepre("scan_input_info")?.getString("docno","")
-        if (docno==""){
+        if (docno=="" && type!=BaseFragment.SCAN_OUT_STORE){
             Log.d("deleteLastItem","缺失记录扫描结果单号")
             showConfirmTip("缺失记录扫描结果单号")
             return
@@ -522,6 +522,10 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
             Log.d("deleteLastItem","删除盘点记录")
             itemModel=InventoryItemModel(database)
             isDeleteErr=(itemModel as InventoryItemModel).delScanInItem(newDocno,delBarcodeLong,delId,"1")
+        }
+        if(type== BaseFragment.SCAN_OUT_STORE){
+            itemModel=ScanOutItemModel(database)
+            isDeleteErr=(itemModel as ScanOutItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
         }
 
 

@@ -70,7 +70,7 @@ class InOrderPagerAdapter : FragmentStatePagerAdapter {
 
     fun refreshFragmentData() {
         for (fragment in fragmentList) {
-            fragment.refreshData()
+            if (fragment.isAdded) fragment.refreshData()
         }
     }
 }

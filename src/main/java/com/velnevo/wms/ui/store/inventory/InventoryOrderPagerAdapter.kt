@@ -65,11 +65,11 @@ class InventoryOrderPagerAdapter : FragmentStatePagerAdapter {
     lateinit var mOrder: Map<String, Any>
 
     /**
-     * Refreshes every fragment that getItem has returned so far.
+     * Refreshes the fragments that getItem has returned and the pager still holds.
      */
     fun refreshFragmentData(){
         fragmentList.forEach {
-            it.refreshData()
+            if (it.isAdded) it.refreshData()
         }
     }
 }

@@ -80,11 +80,11 @@ class InOrderPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     }
 
     /**
-     * Reloads every page created so far, whether or not it is visible.
+     * Reloads the pages the pager still holds, whether or not they are visible.
      */
     fun refreshFragmentData(){
         for(_baseFragment: InBaseFragment in fragmentList){
-            _baseFragment.refreshData()
+            if (_baseFragment.isAdded) _baseFragment.refreshData()
         }
     }
 }

@@ -272,11 +272,11 @@ class NoOrderInSummaryFragment : InBaseFragment() {
         val headers = arrayOf("记录单号", "箱号", "调整单号", "条码", "数量")
         var checkItemList: List<ArrayList<String>>? = null
         database.use {
-            // Rows are summed per order, adjustment document and barcode; e.g. two rows of the
-            // same barcode with qty 3 and 2 give one row with qty 5.
+            // Rows are summed per order, box, adjustment document and barcode; e.g. two rows of
+            // the same barcode in one box with qty 3 and 2 give one row with qty 5.
             select(Table.NO_ORDER_IN_ITEM, "id,order_no,box_no,m_other_inout_docno,barcode," +
                     "SUM(qty) qty")
-                    .groupBy("order_no,m_other_inout_docno,barcode")
+                    .groupBy("order_no,box_no,m_other_inout_docno,barcode")
                     .exec {
                         // When nothing matches, checkItemList stays null and the "no export data"
                         // tip is shown.

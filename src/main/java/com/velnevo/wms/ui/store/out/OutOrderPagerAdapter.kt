@@ -66,7 +66,7 @@ class OutOrderPagerAdapter constructor(fm: FragmentManager):FragmentStatePagerAd
 
     fun refreshFragmentData() {
         for (fragment in fragmentList) {
-            fragment.refreshData()
+            if (fragment.isAdded) fragment.refreshData()
         }
     }
 }

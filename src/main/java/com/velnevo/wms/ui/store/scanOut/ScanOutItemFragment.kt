@@ -86,10 +86,11 @@ class ScanOutItemFragment : ScanOutBaseFragment() {
             val selectItems = select(Table.SCAN_OUT_ITEM, "*")
             when (mShowType) {
                 1 -> {
-                    selectItems.whereArgs("is_upload = 1")
+                    // An upload deletes the records it sends, so none kept here is uploaded.
+                    selectItems.whereArgs("0")
                 }
                 2 -> {
-                    selectItems.whereArgs("is_upload = 0")
+                    // Every record kept here is not uploaded yet.
                 }
                 3 -> {
                     // Wildcards on both sides match the entered digits anywhere in the barcode.
@@ -99,7 +100,8 @@ class ScanOutItemFragment : ScanOutBaseFragment() {
                     this@ScanOutItemFragment.mSearchContent = null
                 }
                 4 -> {
-                    selectItems.whereArgs("order_no = {content}", "content" to "${mSearchContent}")
+                    // Scan-out records carry no order number, so none matches.
+                    selectItems.whereArgs("0")
                     this@ScanOutItemFragment.mSearchContent = null
                 }
                 else -> {

@@ -65,7 +65,7 @@ class ScanOutPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
     fun refreshFragmentData() {
         for (fragment in fragmentList) {
-            fragment.refreshData()
+            if (fragment.isAdded) fragment.refreshData()
         }
     }
 }

@@ -39,6 +39,7 @@ class ScanOutStockFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View {
         Log.d("ScanOutStockFragment:", "onCreateView")
+        noOrderScanType = BaseFragment.NO_ORDER_IN_SCAN_NO
         mContext = context
         mView = inflater.inflate(R.layout.fragment_scan_out_stock, container, false)
         (activity as MainActivity).mScanType = MainActivity.SCAN_TYPE_CONTINUOUS

@@ -11,6 +11,7 @@ import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.parseSingle
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.transaction
@@ -285,7 +286,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                     13 ->{
                         findBarcode = select(Table.BARCODE, "*")
                                 .whereArgs("forcode = {forcode}", "forcode" to barcode).exec {
-                                    parseSingle(object : MapRowParser<Map<String, Any?>> {
+                                    parseOpt(object : MapRowParser<Map<String, Any?>> {
                                         override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
                                             return columns
                                         }
@@ -295,7 +296,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                     17 ->{
                         findBarcode = select(Table.BARCODE, "*")
                                 .whereArgs("barcode = {barcode}", "barcode" to barcode).exec {
-                                    parseSingle(object : MapRowParser<Map<String, Any?>> {
+                                    parseOpt(object : MapRowParser<Map<String, Any?>> {
                                         override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
                                             return columns
                                         }

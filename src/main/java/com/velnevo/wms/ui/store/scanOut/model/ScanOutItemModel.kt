@@ -141,7 +141,7 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                             .whereArgs("barcode LIKE {pattern}",
                                     "pattern" to "%${barcode}%")
                             .exec {
-                                if (count > 0) {
+                                if (count == 1) {
                                     barcodeInfo = parseSingle(object : MapRowParser<Map<String, Any?>> {
                                         override fun parseRow(columns: Map<String, Any?>) = columns
                                     })
