@@ -79,6 +79,10 @@ abstract class AppTest {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup()
 
+    /** The first view under [v], in layout order, that is a [cls]. */
+    fun <T : View> find(v: View, cls: Class<T>): T? = if (cls.isInstance(v)) cls.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), cls) } }
+
     /** Every visible text under [v], in layout order. */
     fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()

@@ -65,8 +65,7 @@ class DocumentTest : AppTest() {
     private fun roundTrip(record: String, countId: Int, count: String) {
         val pager = screen()!!.requireView().findViewById<ViewPager>(R.id.pager)
         fun page(i: Int) = pager.adapter!!.instantiateItem(pager, i) as Fragment
-        fun list(v: View): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-        fun listed() = list(page(2).requireView())!!.adapter!!.itemCount
+        fun listed() = find(page(2).requireView(), RecyclerView::class.java)!!.adapter!!.itemCount
         pager.currentItem = 1; idle()
         val before = listed()
         sql(record)

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -81,9 +80,6 @@ class ListEditTest : AppTest() {
         shadowOf(d).clickOnItem(shadowOf(d).items.indexOfFirst { it.toString() == item })
         idle()
     }
-
-    private fun <T : View> find(v: View, cls: Class<T>): T? = if (cls.isInstance(v)) cls.cast(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), cls) } }
 
     /** Types [value] into the input dialog titled (or hinted) [title] and confirms. */
     private fun enter(title: String, value: String) {

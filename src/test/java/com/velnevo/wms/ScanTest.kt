@@ -3,7 +3,6 @@ package com.velnevo.wms
 import android.app.Activity
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -59,7 +58,7 @@ class ScanTest : AppTest() {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    private fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+    private fun edit(v: View) = find(v, EditText::class.java)
 
     /** Waits for an input dialog whose field has [hint] (or whose title is [hint]), checks its prefill, types [value], OK. */
     private fun answer(hint: String, value: String, prefill: String? = null) {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
@@ -45,7 +44,6 @@ class SettingsTest : AppTest() {
     private fun click(v: View, id: Int) { v.findViewById<View>(id).performClick(); idle() }
     private fun setting() = prefs("setting")
     private fun count(table: String) = MyApplication.MyDatabaseOpenHelper.getInstance(app).use { rawQuery("SELECT id FROM $table", null).use { it.count } }
-    private fun edit(x: View): EditText? = x as? EditText ?: (x as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
     private fun toolbarScan(): String {
         shadowOf(main).clickMenuItem(R.id.action_sacn)
         return started(main).component!!.className
@@ -99,7 +97,7 @@ class SettingsTest : AppTest() {
         click(v, R.id.scan_interval_edit_layout)
         waitFor { dialog()?.let { shadowOf(it).title?.toString() == "扫描间隔" } == true }
         val d = dialog()!!
-        edit(d.window!!.decorView)!!.setText("2.5")
+        find(d.window!!.decorView, EditText::class.java)!!.setText("2.5")
         ok(d)
         assertEquals("2.5", v.findViewById<TextView>(R.id.scan_interval_edit).text.toString())
         assertEquals(2.5f, setting().getFloat("scan_interval", 0f))

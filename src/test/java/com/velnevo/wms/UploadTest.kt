@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -90,16 +89,10 @@ class UploadTest : AppTest() {
         rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getString(it) } else null }.toList() }
     }
 
-    private fun editIn(v: View): EditText? = when (v) {
-        is EditText -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { editIn(v.getChildAt(it)) }
-        else -> null
-    }
-
     /** Waits for an input dialog and returns it with its field. */
     private fun inputDialog(): Pair<AlertDialog, EditText> {
-        waitFor { dialog()?.window?.decorView?.let(::editIn) != null }
-        return dialog()!! to editIn(dialog()!!.window!!.decorView)!!
+        waitFor { dialog()?.window?.decorView?.let { find(it, EditText::class.java) } != null }
+        return dialog()!! to find(dialog()!!.window!!.decorView, EditText::class.java)!!
     }
 
     /** J19 in: scans go up per barcode, QTYIN rises on the server, local rows are marked; a second upload has nothing. */
