@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.velnevo.wms.activity.DiffGoodsActivity
 import com.velnevo.wms.activity.ScanActivity
+import com.velnevo.wms.activity.adapter.DiffGoodsAdapter
 import com.velnevo.wms.ui.base.BaseFragment
 import com.velnevo.wms.ui.store.`in`.InCheckItemFragment
 import com.velnevo.wms.ui.store.`in`.InItemFragment
@@ -170,6 +171,11 @@ class ListEditTest : AppTest() {
         waitFor { rv.adapter!!.itemCount == 1 }
         assertEquals(listOf(bkM), col(rv, R.id.barcode_long))
         assertEquals(listOf("3"), col(rv, R.id.qty_count))
+        val goods = DiffGoodsAdapter(listOf(mapOf("IMAGEURL" to "")))
+        val row = goods.onCreateViewHolder(rv, 0) as DiffGoodsAdapter.ViewHolder
+        row.itemImg.setImageResource(R.drawable.ic_highlight_black_36dp)
+        goods.onBindViewHolder(row, 0)
+        assertEquals(null, row.itemImg.drawable)
     }
 
     /** J24: marking the style processed flags its local rows and shows on the 差异款号 list. */

@@ -5,12 +5,15 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
 import com.velnevo.wms.activity.PdaActivity
 import com.velnevo.wms.activity.ScanActivity
+import com.velnevo.wms.activity.adapter.ScanRecordAdapter
 import com.velnevo.wms.ui.base.BaseFragment
 import com.velnevo.wms.ui.store.`in`.model.InItemModel
 import com.velnevo.wms.ui.store.inventory.model.InventoryItemModel
@@ -101,6 +104,12 @@ class ScanTest : AppTest() {
         assertEquals("3", inQty("JK2402BL0M2402011"))
         assertEquals("5", one("SELECT COUNT(*) FROM in_check_item"))
         assertEquals("5", total(scan))
+        prefs("setting").edit().putFloat("scan_interval", 5f).commit()
+        val list = scan.findViewById<RecyclerView>(R.id.recycleScanRecordList)
+        val (before, start) = Pair(list.adapter, System.currentTimeMillis())
+        scan.onScanQRCodeSuccess("2402011")
+        waitFor { list.adapter !== before }
+        assertTrue("the UI thread waited out the scan interval", System.currentTimeMillis() - start < 5000)
     }
 
     /** J11 out-stock through the PDA field and Enter: several matches, not in order, full, too short. */
@@ -233,6 +242,10 @@ class ScanTest : AppTest() {
         scan.onScanQRCodeSuccess("6920000000011")
         assertEquals("6", inQty("TS2401RD0M2401011"))
         assertEquals("6", total(scan))
+        btn.performClick()
+        answer("录入数量", "", prefill = "3")
+        assertEquals("录入数量：3", btn.text.toString())
+        assertEquals(3, prefs("record_qty").getInt("qty", 1))
     }
 
     /** J15: the box number asked on open and changed by the box_num button (prefilled with the current one) goes into each out_check_item row. */
@@ -249,6 +262,14 @@ class ScanTest : AppTest() {
         pda(p, "2401021")
         assertEquals(listOf(listOf("2", "TS2401BK0M2401021"), listOf("5", "TS2401BK0L2401022"), listOf("5", "TS2401BK0M2401021")),
             rows("SELECT box_num, barcode FROM out_check_item ORDER BY id"))
+        p.findViewById<Button>(R.id.record_qty).performClick()
+        answer("录入数量", "x")
+        assertEquals("录入数量：1", p.findViewById<Button>(R.id.record_qty).text.toString())
+        val records = ScanRecordAdapter(listOf(mapOf("serialno" to "TS2401BKM"), mapOf("serialno" to "TS2401BK0M24010")))
+        val row = records.onCreateViewHolder(FrameLayout(p), 0) as ScanRecordAdapter.ViewHolder
+        records.onBindViewHolder(row, 0)
+        records.onBindViewHolder(row, 1)
+        assertEquals("", row.serialno.text.toString())
     }
 
     /** J16: the light button turns the light on (yellow icon) and off again (black icon). */

@@ -1,11 +1,18 @@
 package com.velnevo.wms
 
+import android.app.ProgressDialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.KeyEvent
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.velnevo.wms.activity.LoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -27,10 +34,12 @@ class SessionTest : AppTest() {
         assertTrue(prefs("session").getString("user", "")!!.contains("测试员"))
     }
 
-    /** J3: on start the version matches, so the login check opens LoginActivity. */
+    /** J3: on start the version matches, so the login check opens LoginActivity; so does a failed version check. */
     @Test fun startChecksVersionThenLogin() {
         val main = launch(MainActivity::class.java).get()
         assertEquals(LoginActivity::class.java.name, started(main).component!!.className)
+        server.stop()
+        assertEquals(LoginActivity::class.java.name, started(launch(MainActivity::class.java).get()).component!!.className)
     }
 
     /** J3: a newer version on the server is downloaded to 25boy/ckzs.apk and its installer started. */
@@ -42,5 +51,29 @@ class SessionTest : AppTest() {
         ok(dialogWith("新版本"))
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, started(main).action)
         assertTrue(File(Environment.getExternalStorageDirectory(), "25boy/ckzs.apk").length() > 0)
+    }
+
+    /** J3: keys on the progress start no login; a download answered 404 installs nothing, says so and goes on to the login. */
+    @Test fun failedDownloadGoesOnToLogin() {
+        server.data.config.version = "1.14"
+        server.data.config.desc = "新版本"
+        val main = launch(MainActivity::class.java).get()
+        val d = dialogWith("新版本")
+        server.stop()
+        val gate = CountDownLatch(1)
+        val notFound = HttpServer.create(InetSocketAddress("127.0.0.1", 80), 0).apply {
+            createContext("/") { gate.await(); it.sendResponseHeaders(404, 9); it.responseBody.use { b -> b.write("not found".toByteArray()) } }
+            start()
+        }
+        try {
+            ok(d)
+            waitFor { dialog() is ProgressDialog }
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) dialog()!!.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_VOLUME_UP))
+            gate.countDown()
+            dialogWith("下载失败")
+            assertEquals(LoginActivity::class.java.name, started(main).component!!.className)
+            idle()
+            assertNull(generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS })
+        } finally { notFound.stop(0) }
     }
 }

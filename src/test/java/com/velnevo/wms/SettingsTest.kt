@@ -101,6 +101,12 @@ class SettingsTest : AppTest() {
         ok(d)
         assertEquals("2.5", v.findViewById<TextView>(R.id.scan_interval_edit).text.toString())
         assertEquals(2.5f, setting().getFloat("scan_interval", 0f))
+        click(v, R.id.scan_interval_edit_layout)
+        waitFor { dialog()?.let { shadowOf(it).title?.toString() == "扫描间隔" && it !== d } == true }
+        find(dialog()!!.window!!.decorView, EditText::class.java)!!.setText("")
+        ok()
+        assertEquals("2.5", v.findViewById<TextView>(R.id.scan_interval_edit).text.toString())
+        assertEquals(2.5f, setting().getFloat("scan_interval", 0f))
     }
 
     /** J37: PDA mode is stored and the toolbar scan opens PdaActivity; back to phone mode opens ScanActivity. */

@@ -86,6 +86,7 @@ class HttpUtil {
             request = Request.Builder().url(urlStr).build()
             response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return ""
             } else {
                 return response.body?.string()
@@ -164,6 +165,7 @@ class HttpUtil {
             response = client.newCall(request).execute()
             TestUtil.pe("http response", response)
             if (!response.isSuccessful) {
+                response.close()
                 return ""
             } else {
                 return response.body?.string()
@@ -214,6 +216,8 @@ class HttpUtil {
                 var output: FileOutputStream? = null
                 try {
                     input = response.body?.byteStream()
+                    // An error status (404, say) is a failed download: its page is not saved.
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
                     // Falls back to 1 only when there is no body. For example, 1024 of 4096 bytes
                     // read reports 25.
                     val totalLength = response.body?.contentLength() ?: 1L

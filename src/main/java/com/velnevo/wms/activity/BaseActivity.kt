@@ -382,6 +382,11 @@ open class BaseActivity:AppCompatActivity() {
     }
 
 
+    override fun onDestroy() {
+        if (this::textToSpeech.isInitialized) textToSpeech.shutdown()
+        super.onDestroy()
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when(keyCode){
 

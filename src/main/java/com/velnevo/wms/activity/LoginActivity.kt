@@ -24,15 +24,16 @@ class LoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_login)
-        // setViewData reads mView, which onCreateView assigns while setContentView inflates the
-        // layout, so it must run after setContentView or the lateinit is still unset.
+        // setViewData looks its views up under mView, so mView is the content root here, whatever
+        // parent onCreateView saw last during inflation.
+        mView = findViewById(android.R.id.content)
         setViewData()
 
     }
 
     /**
-     * Keeps the last non-null parent seen during inflation. Calls with a null parent leave mView
-     * unchanged.
+     * Keeps the last non-null parent seen during inflation (onCreate then sets the content root).
+     * Calls with a null parent leave mView unchanged.
      */
     override fun onCreateView(parent: View?, name: String, context: Context, attrs: AttributeSet): View? {
         parent?.let {

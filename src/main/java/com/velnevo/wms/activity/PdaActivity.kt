@@ -182,9 +182,9 @@ class PdaActivity : BaseActivity() {
 
                 getInputCallback("录入数量", getRecordQty().toString(), getRecordQty().toString()) { keyword: String ->
                     val recordQtySp = getSharepre("record_qty")
-                    // The entry is parsed with toInt(), so a non-numeric value throws
-                    // NumberFormatException before anything is saved.
-                    recordQtySp?.edit()?.putInt("qty", keyword.toInt())?.apply()
+                    // An empty or non-numeric entry is ignored, and the current quantity is kept.
+                    val qty = keyword.toIntOrNull() ?: return@getInputCallback
+                    recordQtySp?.edit()?.putInt("qty", qty)?.apply()
 
                     this@PdaActivity.findViewById<Button>(R.id.record_qty).text = "录入数量：" + keyword
                 }

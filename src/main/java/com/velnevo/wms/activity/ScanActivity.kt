@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import cn.bingoogolapple.qrcode.core.BarcodeType
 import cn.bingoogolapple.qrcode.core.QRCodeView
@@ -115,10 +116,10 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
             var scanInterval=Config.SCAN_INTERVAL
             scanInterval=getSharepre("setting")?.getFloat("scan_interval",Config.SCAN_INTERVAL)  ?: scanInterval
             if (isWait){
-                // Sleeps on the calling thread. From addSuccessHandel that is the UI thread, so
-                // the screen stays frozen for scan_interval seconds; for example, 1.5 gives 1500
-                // ms before scanning resumes.
-                Thread.sleep((scanInterval* 1000).toLong());
+                // Scanning resumes scan_interval seconds later (1.5 gives 1500 ms) without holding
+                // up the UI thread, unless the screen has stopped by then (onStart resumes it).
+                mZXingView.postDelayed({ if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mZXingView.startSpotAndShowRect() }, (scanInterval* 1000).toLong())
+                return
             }
             mZXingView.startSpotAndShowRect();
         }
@@ -200,7 +201,8 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         recordQtyBtn.setOnClickListener {
             Log.d("recordQty click","yes")
             getInputCallback("录入数量",getRecordQty().toString(),getRecordQty().toString()){
-                getSharepre("record_qty")?.edit()?.putInt("qty", it.toInt())?.apply()
+                val qty = it.toIntOrNull() ?: return@getInputCallback
+                getSharepre("record_qty")?.edit()?.putInt("qty", qty)?.apply()
                 var recordQtyBtn=findViewById<Button>(R.id.record_qty)
                 recordQtyBtn.text="录入数量："+it
             }
@@ -353,8 +355,8 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
                 Log.d("出库检查","记录成功");
             }
 
-            // A barcode missing from an inventory document offers to add it remotely. This returns
-            // without restarting scanning, whatever the user answers.
+            // A barcode missing from an inventory document offers to add it remotely. Scanning
+            // resumes after scan_interval, whatever the user answers and however the add ends.
             if (model.code ==1&&scanInputType==BaseFragment.INVENTROY_STORE){
 
                 var msg = "单据不存在条码:" + result + "，是否在系统中增加条码（需要在网络较好的地方）"
@@ -363,6 +365,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
                         addNotFoundBarcode(scanInputDocno, result)
                     }
                 }
+                startScan(true)
                 return
             }
             if(model.code==1){

@@ -22,6 +22,8 @@ class VideoExplainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.video_explain)
+        // The content root, not the last parent onCreateView saw, which may be an inner row.
+        mView = findViewById(android.R.id.content)
         setViewData()
     }
 
@@ -33,7 +35,7 @@ class VideoExplainActivity : BaseActivity() {
     }
 
     /**
-     * mView must already be assigned by onCreateView during setContentView, or this throws.
+     * mView must already be assigned (onCreate sets the content root), or this throws.
      */
     fun setViewData() {
         val toolbar = mView.findViewById<Toolbar>(R.id.tb_demo)

@@ -55,9 +55,12 @@ class DiffGoodsAdapter(dataSet: List<Map<String, Any?>>) : BaseAdapter(dataSet) 
         // For example, COLOR "Red" and CHIMA "L" give "Red L".
         var sku: String = "${item["COLOR"]} ${item["CHIMA"]}"
         h.goodsSku.text = sku
-        // Only an empty string skips the load. A missing key passes this check.
+        // Only an empty string skips the load, and clears the image a recycled row still shows.
+        // A missing key passes this check.
         if (item["IMAGEURL"] != "") {
             mContext?.let { Glide.with(it).load(item["IMAGEURL"].toString()).into(h.itemImg) }
+        } else {
+            h.itemImg.setImageDrawable(null)
         }
         h.itemView.setOnClickListener(View.OnClickListener {
             // Reports the position as it was when this row was bound.

@@ -21,8 +21,8 @@ class ScanRecordAdapter(dataSet: List<Map<String, Any>>) : BaseAdapter(dataSet) 
     }
 
     /**
-     * Missing keys display as "null". A serial number of 14 or more characters leaves the field's
-     * existing text untouched.
+     * Missing keys display as "null". A serial number of 14 or more characters shows an empty
+     * field.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val h: ViewHolder = holder as ViewHolder
@@ -32,6 +32,8 @@ class ScanRecordAdapter(dataSet: List<Map<String, Any>>) : BaseAdapter(dataSet) 
         // Only serial numbers shorter than 14 characters are shown
         if (item.get("serialno").toString().length < 14) {
             h.serialno.text = item.get("serialno").toString()
+        } else {
+            h.serialno.text = ""
         }
     }
 

@@ -13,7 +13,11 @@ import org.jetbrains.anko.progressDialog
 import org.jetbrains.anko.uiThread
 
 class CheckVersionUpdateListener(private val fragment: BaseFragment) : BaseFragment.HttpListener {
-    override fun error(code: Double, msg: String) {}
+    // A failed version check is shown, and the login check still follows.
+    override fun error(code: Double, msg: String) {
+        fragment.showConfirmTip(msg)
+        fragment.checkLogin()
+    }
     override fun success(data: Any?) {
         val data2 = data as Map<String, Any>
         if (Config.VERSION.toString().equals(data2["version"]))
@@ -23,7 +27,8 @@ class CheckVersionUpdateListener(private val fragment: BaseFragment) : BaseFragm
                 val dialog = fragment.requireActivity().progressDialog("", "下载程序", null)
                 dialog.setOnKeyListener(object : DialogInterface.OnKeyListener {
                     override fun onKey(p0: DialogInterface?, p1: Int, p2: KeyEvent?): Boolean {
-                        fragment.checkLogin()
+                        // Back (once, on release) closes the dialog and goes on to the login check.
+                        if (p1 == KeyEvent.KEYCODE_BACK && p2?.action == KeyEvent.ACTION_UP) fragment.checkLogin()
                         return false
                     }
                 })
@@ -62,13 +67,16 @@ class CheckVersionUpdateListener(private val fragment: BaseFragment) : BaseFragm
 
                         override fun onFail() {
                             Log.d("onFail", "下载失败")
+                            dialog.dismiss()
+                            fragment.showConfirmTip("下载失败")
+                            fragment.checkLogin()
                         }
                     })
                     .start()
             }, {
 
             }) { dialog, keyCode, event ->
-                fragment.checkLogin()
+                if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) fragment.checkLogin()
                 return@showConfirmCallback false
             }
     }

@@ -58,11 +58,12 @@ class NotificationsFragment : BaseFragment() {
             getSharepre("setting")?.edit()?.putBoolean("is_voice_down_del_item",b)?.apply()
         }
         scanIntervalEditLayout.setOnClickListener{
-            // The field shows the input before it is parsed. Non-numeric text makes toFloat throw,
-            // and the float is then not saved.
+            // Empty or non-numeric text is ignored: the field and the stored interval keep their
+            // values.
             getInputCallback("扫描间隔","时间单位为秒"){
+                val interval = it.toFloatOrNull() ?: return@getInputCallback
                 scanIntervalEdit.setText(it)
-                getSharepre("setting")?.edit()?.putFloat("scan_interval",it.toFloat())?.apply()
+                getSharepre("setting")?.edit()?.putFloat("scan_interval",interval)?.apply()
             }
         }
 
