@@ -117,6 +117,8 @@ class ListEditTest : AppTest() {
         show("5.搜索商品")
         enter("搜索商品", "2401012")
         assertEquals(listOf(rdL), col(rv, R.id.barcode_long))
+        mc.pause().resume(); idle()
+        assertEquals(3, col(rv, R.id.barcode_long).size)
         assertEquals(3, show("1.显示全部").size)
     }
 
@@ -229,9 +231,12 @@ class ListEditTest : AppTest() {
     @Test fun browseAndSearchScanRecords() {
         openIn()
         scan(rdL, rdM, rdL)
+        MyApplication.MyDatabaseOpenHelper.getInstance(app).use { execSQL("UPDATE in_check_item SET is_upload = 1 WHERE barcode = '$rdM'") }
         val f = page<InCheckItemFragment>(2)
         val rv = list(f, R.id.recycleCheckList)
         assertEquals(listOf(rdL, rdM, rdL), col(rv, R.id.barcode))
+        val h = rv.adapter!!.createViewHolder(rv, 0).also { rv.adapter!!.bindViewHolder(it, 1); rv.adapter!!.bindViewHolder(it, 2) }
+        assertEquals("未上传", h.itemView.findViewById<TextView>(R.id.isUpload).text.toString())
         fab(f); pick("显示出库商品", "搜索商品")
         enter("查找条码", "2401011")
         assertEquals(listOf(rdM), col(rv, R.id.barcode))

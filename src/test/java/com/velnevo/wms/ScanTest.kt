@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
 import com.velnevo.wms.activity.PdaActivity
@@ -197,10 +198,12 @@ class ScanTest : AppTest() {
     /** J13: volume-down removes the newest scan of this session and restores qty_in; with nothing left it does nothing. */
     @Test fun volumeDownUndoesLastScan() {
         prefs("record_qty").edit().putInt("qty", 2).commit()
-        val scan = scanner(openIn(), ScanActivity::class.java)
+        val main = openIn()
+        val scan = scanner(main, ScanActivity::class.java)
         scan.onScanQRCodeSuccess("TS2401RD0M2401011")
         scan.onScanQRCodeSuccess("TS2401RD0L2401012")
         waitFor { total(scan) == "4" }
+        val pager = main.findViewById<ViewPager>(R.id.pager).apply { currentItem = 1 }
         val down = { scan.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)) }
         assertTrue(down())
         assertEquals("删除最后一条记录", toast())
@@ -212,6 +215,8 @@ class ScanTest : AppTest() {
         assertEquals("0", total(scan))
         assertEquals("0", one("SELECT SUM(qty_in) FROM in_item"))
         assertEquals("0", one("SELECT COUNT(*) FROM in_check_item"))
+        pager.currentItem = 0
+        assertEquals(listOf("0", "0"), listOf(R.id.check_qty, R.id.not_upload_count).map { main.findViewById<TextView>(it).text.toString() })
         val toasts = ShadowToast.shownToastCount()
         down()
         assertEquals(toasts, ShadowToast.shownToastCount())

@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.velnevo.wms.R
 import com.velnevo.wms.ui.base.BaseFragment
@@ -25,7 +26,8 @@ import org.jetbrains.anko.db.select
 class InCheckItemFragment : InBaseFragment {
 
     /**
-     * Leaves mOrder and mDocno unset, and refreshData reads mDocno.
+     * Used by the system when it recreates the fragment: mOrder stays unset, and onCreateView reads
+     * mDocno back from the arguments.
      */
     constructor()
 
@@ -33,6 +35,7 @@ class InCheckItemFragment : InBaseFragment {
         mOrder = order
         // The order must hold a String under "DOCNO", or this cast throws.
         mDocno = order["DOCNO"] as String
+        arguments = bundleOf("docno" to mDocno)
     }
 
     lateinit var mView: View
@@ -48,6 +51,7 @@ class InCheckItemFragment : InBaseFragment {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
+        mDocno = requireArguments().getString("docno")!!
         mView = inflater.inflate(R.layout.fragment_in_check_item, container, false)
         // Built before setViewData, because the delete handler and refreshData use it.
         mInItemModel = InItemModel(database)

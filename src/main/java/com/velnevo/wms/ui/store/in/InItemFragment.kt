@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.example.store_helper.utils.HttpUtil
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -30,9 +31,11 @@ class InItemFragment() : InBaseFragment(){
 
     constructor(order:Map<String, Any>) : this() {
         this.mOrder = order
+        arguments = bundleOf("order" to HashMap(order))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mOrder = requireArguments().getSerializable("order") as Map<String, Any>
         mView = inflater.inflate(R.layout.fragment_in_item,container,false)
         this.setViewData()
         return mView
@@ -78,8 +81,8 @@ class InItemFragment() : InBaseFragment(){
      */
     override fun refreshData(){
         database.use {
-            // mOrder must be set through the order constructor and hold "DOCNO" as a String, or
-            // this cast fails.
+            // mOrder comes from the order constructor (kept in the arguments) and must hold "DOCNO"
+            // as a String, or this cast fails.
             val docno = mOrder["DOCNO"] as String
             val selectBuilder = select(Table.IN_ITEM,"*")
             // mShowType is the selector index (0 to 4), so these cases must follow the order of
@@ -102,9 +105,10 @@ class InItemFragment() : InBaseFragment(){
                     // The term matches anywhere in barcode_long, e.g. "1234567" matches
                     // "6901234567890".
                     selectBuilder.whereArgs("docno = {docno} AND barcode_long LIKE {search}","docno" to docno,"search" to "%$mSearchContent%")
-                    // The search term is cleared once it is built into the query, so it applies to
-                    // this refresh only.
+                    // The search term is cleared once it is built into the query and the filter goes
+                    // back to all, so the search applies to this refresh only; later refreshes show all.
                     mSearchContent = null
+                    mShowType = 0
                 }
             }
             selectBuilder.orderBy("barcode_long")

@@ -1,6 +1,7 @@
 package com.velnevo.wms.ui.store.`in`
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -40,11 +41,16 @@ class InOrderPagerAdapter : FragmentStatePagerAdapter {
             }
         }
 
-        // fragmentMap keeps only the newest fragment per key, while this list keeps every instance
-        // getItem has returned.
+        // fragmentMap keeps only the newest fragment per key, while this list keeps the instances
+        // getItem has returned until the pager destroys them.
         fragmentList.add(fragment)
 
         return fragment
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        super.destroyItem(container, position, `object`)
+        fragmentList.remove(`object`)
     }
 
     override fun getCount(): Int {

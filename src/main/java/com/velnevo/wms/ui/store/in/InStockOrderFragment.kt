@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.os.bundleOf
 
 import com.example.store_helper.utils.HttpUtil
 import com.google.android.material.textfield.TextInputEditText
@@ -36,8 +37,9 @@ import org.jetbrains.anko.db.update
 import org.jetbrains.anko.design.textInputEditText
 
 /**
- * Screen for one inbound order. The order map must be passed through the secondary constructor
- * before the view is created, because mOrder is lateinit and is read in onCreateView.
+ * Screen for one inbound order. The order map must be passed through the secondary constructor,
+ * which also keeps it in the arguments, so onCreateView reads it back after the system recreates
+ * the fragment.
  */
 class InStockOrderFragment() : InBaseFragment() {
     lateinit var mOrder: Map<String, Any?>
@@ -48,6 +50,7 @@ class InStockOrderFragment() : InBaseFragment() {
 
     constructor(order: Map<String, Any?>) : this() {
         mOrder = order
+        arguments = bundleOf("order" to HashMap(order))
     }
 
     override fun onCreateView(
@@ -55,6 +58,7 @@ class InStockOrderFragment() : InBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
+        mOrder = requireArguments().getSerializable("order") as Map<String, Any?>
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_in_order, container, false)
         // mDocno is set here, before refreshData can run from onResume, and every local query
@@ -103,10 +107,7 @@ class InStockOrderFragment() : InBaseFragment() {
 
                 this.parseSingle(rowParser)
             }["qty_in_count"] as Long
-            // A zero total leaves the text from the layout unchanged.
-            if (qtyInCount > 0) {
-                mView.findViewById<TextView>(R.id.check_qty).text = qtyInCount.toString()
-            }
+            mView.findViewById<TextView>(R.id.check_qty).text = qtyInCount.toString()
             // 查询有更改但未提交的本地数据
            var notUploadCout = this.select(Table.IN_CHECK_ITEM, "IFNULL(SUM(qty_in),0) qty_in_count").whereArgs("docno = {docno} AND is_upload = 0", "docno" to mDocno).exec {
                 val rowParser = object : MapRowParser<Map<String, Any?>> {
@@ -163,7 +164,7 @@ class InStockOrderFragment() : InBaseFragment() {
                         uiThread {
                             activity?.alert {
                                 customView {
-                                    TextView(activity).setText(msg)
+                                    message = msg
                                     val input: TextInputEditText = textInputEditText()
                                     input.hint = "请输差异原因"
                                     positiveButton(android.R.string.yes) {

@@ -54,9 +54,12 @@ class InItemAdapter(dataSet: List<Map<String, Any?>>) : BaseAdapter(dataSet) {
             viewHolder.qty.text = ((data["qty"]) as Long).toString()
             viewHolder.qtyIn.text = ((data["qty_in"]) as Long).toString()
 
-            // Glide is skipped only for an exact empty string or a null context.
+            // Glide is skipped only for an exact empty string or a null context; then the image is
+            // cleared, so a recycled row keeps no other row's picture.
             if (data["image_url"] != "" && mContext != null) {
                 Glide.with(mContext!!).load("${data["image_url"]}").into(viewHolder.itemImg)
+            } else {
+                viewHolder.itemImg.setImageDrawable(null)
             }
 
             // The listener receives the row's map and the position captured at bind time.

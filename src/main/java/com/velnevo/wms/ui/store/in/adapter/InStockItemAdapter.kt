@@ -42,15 +42,20 @@ class InStockItemAdapter(dataSet: List<CheckItem>) : BaseAdapter(dataSet) {
             holder.qtyOut.text = item.qty_in.toString()
             TestUtil.pe("CheckItemAdapter", "设置点击事件")
 
-            // Only is_upload == 1 changes this view. Any other value leaves the text and color as
-            // they already are.
+            // Only 1 counts as uploaded; every other value shows 未上传 in blue, so a recycled row
+            // keeps no earlier state.
             if (item.is_upload == 1) {
                 holder.isUpload.text = "已上传"
                 holder.isUpload.textColor = Color.GREEN
+            } else {
+                holder.isUpload.text = "未上传"
+                holder.isUpload.textColor = Color.BLUE
             }
 
             if (item.image_url != "" && mContext != null) {
                 Glide.with(this.mContext!!).load(item.image_url).into(holder.itemImg)
+            } else {
+                holder.itemImg.setImageDrawable(null)
             }
 
             // The listener is lateinit, so setDelItemClickListener must be called before a tap.
