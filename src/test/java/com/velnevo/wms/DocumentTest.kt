@@ -170,7 +170,7 @@ class DocumentTest : AppTest() {
         assertEquals(listOf("PD20240001"), rows("SELECT docno FROM inventory_order"))
     }
 
-    /** J7: an unknown number asks to rescan; the rescanned number loads and becomes the scan docno. */
+    /** J7: an unknown number asks to rescan; the rescanned number loads and becomes the scan docno; the inventory listens for refreshes once. */
     @Test fun recoverFromLoadError() {
         start()
         go(R.id.action_ShopFragment_to_OutCheckFragment, "docno" to "OUT2024999")
@@ -179,6 +179,12 @@ class DocumentTest : AppTest() {
         waitFor { text(page<OutOrderFragment>(), R.id.docno) == listOf("OUT20240001") }
         assertEquals("OUT20240001", prefs("scan_input_info").getString("docno", ""))
         assertEquals(listOf("OUT20240001|3"), rows("SELECT docno, COUNT(*) FROM out_item GROUP BY docno"))
+        back()
+        go(R.id.action_ShopFragment_to_InventoryFragment, "docno" to "PD2024999")
+        ok(dialogWith("单据不存在，重新录入吗？"))
+        scanBack("PD20240001")
+        waitFor { text(page<InventoryOrderFragment>(), R.id.docno) == listOf("PD20240001") }
+        assertEquals(1, shadowOf(app as android.app.Application).registeredReceivers.count { it.intentFilter.hasAction("refresh_inventory_order") })
     }
 
     /** J8: row 5 opens the no-order in-stock screen; it marks no-order scanning, so the toolbar opens NoOrderScanActivity, and after it scan-out's toolbar ScanActivity again. */

@@ -3,8 +3,10 @@ package com.velnevo.wms
 import android.app.AlertDialog
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -21,6 +23,7 @@ import com.velnevo.wms.ui.store.inventory.InventoryItemFragment
 import com.velnevo.wms.ui.store.out.OutItemFragment
 import com.velnevo.wms.ui.store.scanOut.ScanOutItemFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -94,6 +97,15 @@ class ListEditTest : AppTest() {
         return (0 until a.itemCount).map { i -> a.createViewHolder(rv, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView }
     }
 
+    /** One holder of [rv] that shows a picture, then bound to each of [rows] in turn, as a recycled view is. */
+    private fun recycled(rv: RecyclerView, vararg rows: Int): View {
+        val a = rv.adapter!!
+        val h = a.createViewHolder(rv, 0)
+        h.itemView.findViewById<ImageView>(R.id.item_img).setImageDrawable(ColorDrawable())
+        rows.forEach { a.bindViewHolder(h, it) }
+        return h.itemView
+    }
+
     private fun col(rv: RecyclerView, id: Int) = rowViews(rv).map { it.findViewById<TextView>(id).text.toString() }
     private fun list(f: Fragment, id: Int) = f.requireView().findViewById<RecyclerView>(id)
     private fun fab(f: Fragment, id: Int = R.id.item_fab) = f.requireView().findViewById<View>(id).performClick()
@@ -158,7 +170,7 @@ class ListEditTest : AppTest() {
         pick("操作", item)
     }
 
-    /** J23: a style's barcodes from the server, filtered by difference. */
+    /** J23: a style's barcodes from the server, filtered by difference; the style totals and the search's list leave other documents' rows out. */
     @Test fun diffGoodsByStyle() {
         val diff = diffGoods()
         val rv = diff.findViewById<RecyclerView>(R.id.diffGoodsList)
@@ -170,6 +182,12 @@ class ListEditTest : AppTest() {
         waitFor { rv.adapter!!.itemCount == 1 }
         assertEquals(listOf(bkM), col(rv, R.id.barcode_long))
         assertEquals(listOf("3"), col(rv, R.id.qty_count))
+        MyApplication.MyDatabaseOpenHelper.getInstance(app).use { execSQL("INSERT INTO inventory_item(docno, barcode_long, m_product_id__name, qty_book, qty_count, qty_diff, image_url) VALUES ('PD20230009', '$rdM', 'TS2401', 9, 9, 0, '')") }
+        val f = page<InventoryItemFragment>(1)
+        fab(f); pick("显示盘点商品", "5.显示差异款号")
+        assertEquals(listOf("13", "3"), listOf(R.id.qty_book, R.id.qty_count).map { col(list(f, R.id.recyclerOutList), it)[0] })
+        fab(f); pick("显示盘点商品", "6.搜索商品")
+        assertEquals(4, list(f, R.id.recyclerOutList).adapter!!.itemCount)
     }
 
     /** J24: marking the style processed flags its local rows and shows on the 差异款号 list. */
@@ -183,6 +201,8 @@ class ListEditTest : AppTest() {
         val f = page<InventoryItemFragment>(1)
         fab(f); pick("显示盘点商品", "5.显示差异款号")
         assertEquals(listOf(View.VISIBLE, View.GONE), rowViews(list(f, R.id.recyclerOutList)).map { it.findViewById<View>(R.id.diff_processed_flag_img).visibility })
+        val v = recycled(list(f, R.id.recyclerOutList), 0, 1)
+        assertEquals(listOf(View.GONE, null), listOf(v.findViewById<View>(R.id.diff_processed_flag_img).visibility, v.findViewById<ImageView>(R.id.item_img).drawable))
     }
 
     /** J25: an in-stock row's quantity goes to the server and the local row; a non-number is refused. */
@@ -223,6 +243,7 @@ class ListEditTest : AppTest() {
         assertEquals(2, server.order("PD20240001")!!.items.first { it.sku == blM }.done)
         waitFor { col(list(f, R.id.recyclerOutList), R.id.qty_count)[0] == "2" }
         assertEquals(listOf("$blM|2"), query("SELECT barcode_long, qty_count FROM inventory_item WHERE qty_count <> 0"))
+        assertNull(recycled(list(f, R.id.recyclerOutList), 0).findViewById<ImageView>(R.id.item_img).drawable)
     }
 
     /** J26: the scan records of an in-stock order, all and searched; a search with no match empties the list. */
@@ -256,6 +277,7 @@ class ListEditTest : AppTest() {
         assertEquals("C-09", shelf.text.toString())
         scan(rdM)
         assertEquals(listOf("C-09"), col(list(f, R.id.recycleCheckList), R.id.shelf_no))
+        assertNull(recycled(list(f, R.id.recycleCheckList), 0).findViewById<ImageView>(R.id.item_img).drawable)
         assertEquals(listOf("C-09|$rdM"), query("SELECT shelf_no, barcode FROM inventory_check_item"))
     }
 

@@ -309,6 +309,7 @@ class ScanTest : AppTest() {
         nav.navigate(R.id.action_ShopFragment_to_InventoryFragment, bundleOf("docno" to "PD20240001"))
         waitFor { one("SELECT COUNT(*) FROM inventory_item") == "4" }
         val inv = InventoryItemModel(db)
+        assertFalse(inv.addScanInItem("PD20240001", "TS2401XX0L2401012", "A-01", 1))
         assertTrue(inv.addScanInItem("PD20240001", "TS2401RD0L2401012", "A-01", 3))
         val invFirst = inv.mInsertItemMap["id"].toString().toInt()
         assertTrue(inv.addScanInItem("PD20240001", "TS2401RD0L2401012", "A-01", 2))

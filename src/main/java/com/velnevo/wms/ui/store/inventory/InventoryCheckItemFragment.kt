@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.os.bundleOf
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.velnevo.wms.R
@@ -35,11 +36,14 @@ class InventoryCheckItemFragment : IvBaseFragment {
     constructor(order: Map<String, Any>) :this() {
         mOrder = order
         mDocno = order["DOCNO"] as String
+        arguments = bundleOf("order" to HashMap(order))
     }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
+        mOrder = requireArguments().getSerializable("order") as Map<String, Any>
+        mDocno = mOrder["DOCNO"] as String
         mView = inflater.inflate(R.layout.fragment_inventory_check_item, container, false)
         // Must exist before `setViewData()`, whose delete listener calls `mItemModel`.
         mItemModel = InventoryItemModel(database)

@@ -74,6 +74,7 @@ class InventoryFragment : BaseFragment() {
     }
 
     fun setBroadcaseReceiver(){
+        if (::mMyBroadcastReceiver.isInitialized) activity?.unregisterReceiver(mMyBroadcastReceiver)
         mMyBroadcastReceiver = MyBroadcastReceiver()
         val intentFilter = IntentFilter()
         intentFilter.addAction("scan_result")
@@ -117,6 +118,7 @@ class InventoryFragment : BaseFragment() {
             }
         }
         showLoading()
+        val isRefresh = isBroadcastRefreshInventoryOrder
         HttpThread()
             .setUrl("depot/MInventory/One?docno="+mDocno+"&carry_items=1")
             .setHttpListener(object : HttpListener {
@@ -152,6 +154,7 @@ class InventoryFragment : BaseFragment() {
                             // data and orderInfo are the same map, so ITEMS has been restored
                             // here.
                             setViewData(data as MutableMap<String, Any>)
+                            if (isRefresh) showToast("刷新成功")
                         } }
                 }
 
@@ -182,10 +185,9 @@ class InventoryFragment : BaseFragment() {
             })
             .start()
         // The flag is cleared as soon as the request is started, so later non-broadcast calls may
-        // read the cache again.
+        // read the cache again; the toast waits for the request's success.
         if(isBroadcastRefreshInventoryOrder){
             isBroadcastRefreshInventoryOrder = false
-            showToast("刷新成功")
         }
     }
 

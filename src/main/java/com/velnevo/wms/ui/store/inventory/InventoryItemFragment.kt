@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.store_helper.utils.HttpUtil
@@ -39,6 +40,7 @@ class InventoryItemFragment : IvBaseFragment {
 
     constructor(order: Map<String, Any?>) : this() {
         mOrder = order
+        arguments = bundleOf("order" to HashMap(order))
     }
 
     companion object {
@@ -53,6 +55,7 @@ class InventoryItemFragment : IvBaseFragment {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
+        mOrder = requireArguments().getSerializable("order") as Map<String, Any?>
         mView = inflater.inflate(R.layout.fragment_inventory_item, container, false)
         setViewData()
         return mView
@@ -99,8 +102,8 @@ class InventoryItemFragment : IvBaseFragment {
     获取并显示清点单明细列表数据
      */
     override fun refreshData() {
-        // mOrder is set only by the order constructor and must hold a String under DOCNO. With the
-        // no-arg constructor, reading it here throws.
+        // mOrder is read back from the arguments the order constructor stored, and must hold a
+        // String under DOCNO.
         val docno = mOrder["DOCNO"] as String
         var whereStr = ""
         var groupStr=""
@@ -118,13 +121,13 @@ class InventoryItemFragment : IvBaseFragment {
             SHOW_TYPE_DIFFER-> // 显示条码差异
                 whereStr = "docno = {docno} AND qty_book <> qty_count"
             // Groups rows by product name. The correlated subqueries sum qty_book and qty_count
-            // over every row with the same m_product_id__name, and the qty_diff alias becomes
-            // their difference. Example: two barcodes with book 5 and 3 and counts 5 and 1 give
-            // qty_book 8, qty_count 6, qty_diff -2.
+            // over this document's rows with the same m_product_id__name, and the qty_diff alias
+            // becomes their difference. Example: two barcodes with book 5 and 3 and counts 5 and
+            // 1 give qty_book 8, qty_count 6, qty_diff -2.
             4-> { // 显示差异款号
                 isFindDidd=true
-                val str2 = "(SELECT SUM(qty_book) FROM "+Table.INVENTORY_ITEM+" II2 WHERE II2.m_product_id__name = "+Table.INVENTORY_ITEM+".m_product_id__name)"
-                val str3 = "(SELECT SUM(qty_count) FROM "+Table.INVENTORY_ITEM+" II2 WHERE II2.m_product_id__name = "+Table.INVENTORY_ITEM+".m_product_id__name)"
+                val str2 = "(SELECT SUM(qty_book) FROM "+Table.INVENTORY_ITEM+" II2 WHERE II2.docno = "+Table.INVENTORY_ITEM+".docno AND II2.m_product_id__name = "+Table.INVENTORY_ITEM+".m_product_id__name)"
+                val str3 = "(SELECT SUM(qty_count) FROM "+Table.INVENTORY_ITEM+" II2 WHERE II2.docno = "+Table.INVENTORY_ITEM+".docno AND II2.m_product_id__name = "+Table.INVENTORY_ITEM+".m_product_id__name)"
                 attachComulns = "$str2 qty_book," +
                         "$str3 qty_count," +
                         "IFNULL(SUM((CASE qty_diff <> 0 WHEN 1 THEN 1 ELSE 0 END)),0) diff_sku_total," +
@@ -132,9 +135,10 @@ class InventoryItemFragment : IvBaseFragment {
                 whereStr = "docno = {docno} AND qty_diff <> 0"
                 groupStr= "docno,m_product_id__name"
             }
-            // Asks for a search term only while this view is on screen. When it is not, getCover
-            // resets mShowType to 0 instead.
+            // Lists this document's rows and asks for a search term only while this view is on
+            // screen. When it is not, getCover resets mShowType to 0 instead.
             5->{ // 搜索商品
+                whereStr = "docno = {docno}"
                 if(getCover()){
                     getInputCallback("请输入查找条码"){
                         getSearchList(docno,it)

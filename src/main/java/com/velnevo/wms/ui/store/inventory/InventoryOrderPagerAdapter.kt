@@ -1,6 +1,7 @@
 package com.velnevo.wms.ui.store.inventory
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -33,10 +34,15 @@ class InventoryOrderPagerAdapter : FragmentStatePagerAdapter {
                 fragmentMap["inventory_check_item_fragment"] = fragment
             }
         }
-        // Every created fragment is kept here so refreshFragmentData reaches it. The map holds
-        // only the latest fragment per page.
+        // Every created fragment is kept here until destroyItem drops it, so refreshFragmentData
+        // reaches it. The map holds only the latest fragment per page.
         fragmentList.add(fragment)
         return fragment
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        super.destroyItem(container, position, `object`)
+        fragmentList.remove(`object`)
     }
 
     override fun getPageTitle(position: Int): CharSequence {

@@ -62,12 +62,15 @@ class DiffGoodsAdapter(dataSet: List<Map<String, Any?>>) : BaseAdapter(dataSet) 
 
         // Compared with the string "1", so a numeric 1 does not show the flag.
         if(item["is_diff_processed"] == "1") viewHolder.diffProcessedFlagImg.visibility = View.VISIBLE
+        else viewHolder.diffProcessedFlagImg.visibility = View.GONE
 
         if(item["image_url"] != ""){
             // The image is loaded only after setContext has been called.
             mContext?.let {
                 Glide.with(it).load(item["image_url"].toString()).into(viewHolder.itemImg)
             }
+        } else {
+            viewHolder.itemImg.setImageDrawable(null)
         }
 
         // 点击事件

@@ -89,6 +89,8 @@ class InventoryCheckItemAdapter (dataSet:List<CheckItem> ):BaseAdapter (dataSet)
             if (mContext != null) {
                 Glide.with(mContext!!).load(item.image_url).into(myHolder.itemImg)
             }
+        } else {
+            myHolder.itemImg.setImageDrawable(null)
         }
         // Set again on every bind, replacing the listener of a recycled view; the barcode is
         // passed as productAlias.

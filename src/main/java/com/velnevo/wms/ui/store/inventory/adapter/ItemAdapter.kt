@@ -71,11 +71,13 @@ class ItemAdapter(dataSet:List<Map<String, Any?>>) :BaseAdapter(dataSet) {
         }
         Log.d("image_url", item["image_url"].toString())
         Log.d("mContext", mContext.toString())
-        // Only an empty string skips loading; mContext must also be set.
+        // An empty string clears the image instead of loading one; loading also needs mContext.
         if (item["image_url"] != "") {
             if (mContext != null) {
                 Glide.with(mContext!!).load(item["image_url"].toString()).into(myHolder.itemImg)
             }
+        } else {
+            myHolder.itemImg.setImageDrawable(null)
         }
         // The whole row is clickable and passes its full map to the listener.
         myHolder.itemView.setOnClickListener{

@@ -20,7 +20,7 @@ import org.jetbrains.anko.db.update
 
 /**
  * Keeps the per-document item counts in INVENTORY_ITEM and each scan in INVENTORY_CHECK_ITEM. code
- * and msg hold the outcome of the last failed call.
+ * and msg hold the outcome of the last failed call; addScanInItem starts with code 0.
  */
 class InventoryItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
 
@@ -89,6 +89,7 @@ class InventoryItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
      *
      */
     override fun addScanInItem(docno: String, barcode: String, shelfNo: String, addQty: Int): Boolean {
+        code = 0
         Log.d("InventoryItemModel...", "docno : " + docno)
         Log.d("InventoryItemModel...", "barcode : " + barcode)
         Log.d("InventoryItemModel...", "shelfNo : " + shelfNo)
