@@ -18,6 +18,8 @@ import com.velnevo.wms.ui.store.`in`.InCheckItemFragment
 import com.velnevo.wms.ui.store.`in`.InItemFragment
 import com.velnevo.wms.ui.store.inventory.InventoryCheckItemFragment
 import com.velnevo.wms.ui.store.inventory.InventoryItemFragment
+import com.velnevo.wms.ui.store.noOrder.NoOrderInCheckItemFragment
+import com.velnevo.wms.ui.store.noOrder.NoOrderInItemFragment
 import com.velnevo.wms.ui.store.out.OutItemFragment
 import com.velnevo.wms.ui.store.scanOut.ScanOutItemFragment
 import org.junit.Assert.assertEquals
@@ -134,6 +136,23 @@ class ListEditTest : AppTest() {
         show("5.搜索记录单号")
         enter("搜索记录单号", "TH1")
         assertEquals(emptyList<String>(), col(rv, R.id.barcode))
+    }
+
+    /** J22/J26 no-order: a search serves one refresh, later ones list every row; a reused record row loses the uploaded label. */
+    @Test fun filterNoOrderItems() {
+        MyApplication.MyDatabaseOpenHelper.getInstance(app).use {
+            execSQL("INSERT INTO no_order_in_item(order_no, box_no, barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time, is_upload, m_other_inout_docno, remarks) " +
+                "VALUES ('PO1', 'B1', '$rdM', 'TS2401', '2001', 1, 'd t', 1, 'QR1', ''), ('PO1', 'B1', '$blM', 'JK2402', '2005', 2, 'd t', 0, '', '')")
+        }
+        open(BaseFragment.NO_ORDER_IN_STORE, "", R.id.action_ShopFragment_to_NoOrderInStockFragment)
+        val f = page<NoOrderInItemFragment>(1)
+        fab(f, R.id.in_item_fab); pick("显示入库商品", "4.搜索商品")
+        enter("搜索商品", "2402011")
+        assertEquals(listOf(blM), col(list(f, R.id.recyclerOutList), R.id.barcode))
+        val rv = list(page<NoOrderInCheckItemFragment>(2), R.id.recycleCheckList)
+        assertEquals(2, list(f, R.id.recyclerOutList).adapter!!.itemCount)
+        val h = rv.adapter!!.createViewHolder(rv, 0).also { h -> listOf(1, 0).forEach { rv.adapter!!.bindViewHolder(h, it) } }
+        assertEquals(listOf(blM, ""), listOf(R.id.barcode, R.id.isUpload).map { h.itemView.findViewById<TextView>(it).text.toString() })
     }
 
     /** Loads PD20240001 (server: BK0M counted in full) and opens the style TS2401 from 差异款号. */

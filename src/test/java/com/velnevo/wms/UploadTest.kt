@@ -18,6 +18,7 @@ import com.velnevo.wms.ui.store.noOrder.model.InItemModel as NoOrderModel
 import com.velnevo.wms.ui.store.out.model.OutItemModel
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -245,7 +246,7 @@ class UploadTest : AppTest() {
         click(R.id.clear_all_btn)
         ok(dialogWith("是否清空无单入库数据，清空后不能恢复！"))
         assertEquals(0, count("no_order_in_item"))
-        waitFor { text(R.id.tot_lines) == "0" }
+        waitFor { text(R.id.tot_lines) == "0" && text(R.id.check_qty) == "0" }
         back()
         openScreen("4.扫码退货")
         downloadBarcodes()
@@ -280,6 +281,10 @@ class UploadTest : AppTest() {
         assertEquals(9, count("barcode"))
         assertEquals(listOf(listOf("6920000000031", "JK2402", "2005")),
             rows("SELECT forcode, m_product_id__name, m_attributesetinstance_id__id FROM barcode WHERE barcode = 'JK2402BL0M2402011'"))
+        db.use { execSQL("CREATE TRIGGER t BEFORE INSERT ON barcode WHEN NEW.barcode = 'JK2402BL0M2402011' BEGIN SELECT RAISE(ABORT, 'full'); END") }
+        click(R.id.download_barcode_btn)
+        ok(dialogWith("更新条码信息失败，请重新更新"))
+        assertEquals(9, count("barcode"))
         back()
         openScreen("4.扫码退货")
         downloadBarcodes()
@@ -317,6 +322,13 @@ class UploadTest : AppTest() {
         assertEquals("2", a.findViewById<TextView>(R.id.scan_total).text.toString())
         assertEquals(listOf(listOf("PO1", "B1", "JK2402BL0L2402012", "1"), listOf("PO1", "B1", "TS2401RD0M2401011", "1")),
             rows("SELECT order_no, box_no, barcode, qty FROM no_order_in_item ORDER BY id"))
+        NoOrderModel(db).run {
+            assertFalse(addScanInItem2("PO2", "B1", "12345", 1))
+            assertTrue(addScanInItem2("PO2", "B1", "2402011", 1))
+            assertFalse(addScanInItem("PO2", "12345", 1))
+            assertTrue(addScanInItem("PO2", "2402011", 1))
+            listOf("TS2401R", "6920000009999", "XX2401RD0M2409999").forEach { assertFalse(addScanInItem("PO2", it, 1)); assertEquals(4, code) }
+        }
     }
 
     /** Upload grouping: one line per box (out) or shelf (inventory) and barcode, with the scans' summed qty. */

@@ -2,6 +2,7 @@ package com.velnevo.wms.ui.store.noOrder
 
 import android.content.Context
 import android.util.Log
+import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -58,6 +59,15 @@ class InOrderPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         Log.d("fragment", fragment.toString())
 
         return fragment
+    }
+
+    /**
+     * A page the pager destroys leaves fragmentList, so the list holds only the pages the pager
+     * still has; getItem adds the new instance when the page comes back.
+     */
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        super.destroyItem(container, position, `object`)
+        fragmentList.remove(`object`)
     }
 
     override fun getPageTitle(position: Int): CharSequence? {

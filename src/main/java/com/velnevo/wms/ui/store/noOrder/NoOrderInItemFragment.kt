@@ -92,13 +92,15 @@ class NoOrderInItemFragment : InBaseFragment(){
                 }
                 3 -> {
                     builder.whereArgs("barcode LIKE {barcode}", "barcode" to "%$mSearchContent%")
-                    // The search text serves one query only and is cleared, so the next refresh
-                    // has no leftover text.
+                    // The search serves this refresh only: text and type are cleared, so later
+                    // refreshes list every row.
                     mSearchContent = null
+                    mShowType = 0
                 }
                 4 -> {
                     builder.whereArgs("order_no = {order_no}", "order_no" to "$mSearchContent")
                     mSearchContent = null
+                    mShowType = 0
                 }
             }
 

@@ -104,9 +104,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
             // IFNULL turns the SUM over an empty table into 0, so the value is never null and the
             // Long cast holds.
             val check_qty = checkQtyMap["qty_count"] as Long
-            // The quantity views are only written when the total is positive; otherwise they keep
-            // their earlier text.
-            if (check_qty > 0) mView.findViewById<TextView>(R.id.check_qty).text = check_qty.toString()
+            mView.findViewById<TextView>(R.id.check_qty).text = check_qty.toString()
 
             // Same sum, restricted to rows not yet uploaded.
             val notUploadQtyMap = select(Table.NO_ORDER_IN_ITEM, "IFNULL(SUM(qty),0) qty_count")
@@ -114,9 +112,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
                         override fun parseRow(columns: Map<String, Any?>) = columns
                     })
             val not_upload_count = notUploadQtyMap["qty_count"] as Long
-            // Gated on the overall total, so unsent quantity is shown whenever anything has been
-            // counted.
-            if (check_qty > 0) mView.findViewById<TextView>(R.id.not_upload_count).text = not_upload_count.toString()
+            mView.findViewById<TextView>(R.id.not_upload_count).text = not_upload_count.toString()
         }
     }
 
@@ -130,7 +126,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
                         var updateSuccess = true
                         database.use {
                             // The delete and all inserts share one transaction, so the barcode
-                            // table is replaced as a whole.
+                            // table is replaced as a whole, or not at all when an insert fails.
                             transaction {
                                 delete(Table.BARCODE)
                                 for (map in dataList) {
@@ -141,8 +137,11 @@ class NoOrderInSummaryFragment : InBaseFragment() {
                                             "m_attributesetinstance_id__id" to map["M_ATTRIBUTESETINSTANCE_ID"],
                                             "time" to TimeUtil.getNowTime())
 
-                                    if (insertAffectID == 0L) {
+                                    if (insertAffectID == -1L) {
                                         updateSuccess = false
+                                        // An inner transaction ended unmarked makes this one roll
+                                        // back, so the earlier table stays.
+                                        beginTransaction(); endTransaction()
                                         return@transaction
                                     }
                                 }

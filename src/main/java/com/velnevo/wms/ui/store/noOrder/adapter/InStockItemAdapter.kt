@@ -13,12 +13,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velnevo.wms.R
 import com.velnevo.wms.ui.base.BaseAdapter
 import com.velnevo.wms.ui.store.noOrder.model.InItem
-import com.velnevo.wms.ui.store.out.model.CheckItem
 import com.velnevo.wms.utils.TestUtil
 
 import org.jetbrains.anko.textColor
 
-class InStockItemAdapter(dataSet: List<CheckItem>) : BaseAdapter(dataSet) {
+class InStockItemAdapter(dataSet: List<InItem>) : BaseAdapter(dataSet) {
     var mContext: Context? = null
     lateinit var mDelItemClickListener: DelItemClickListener
 
@@ -53,7 +52,7 @@ class InStockItemAdapter(dataSet: List<CheckItem>) : BaseAdapter(dataSet) {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as ViewHolder
-        // Every element must be an InItem; any other CheckItem fails this cast.
+        // The fragment fills the list with InItem rows of no_order_in_item.
         val checkItem = dataSet[position] as InItem
 
         viewHolder.barcode.text = checkItem.barcode
@@ -67,6 +66,9 @@ class InStockItemAdapter(dataSet: List<CheckItem>) : BaseAdapter(dataSet) {
         if (checkItem.is_upload == 1) {
             viewHolder.isUpload.text = "已上传"
             viewHolder.isUpload.textColor = Color.GREEN
+        } else {
+            // A recycled row may still show an uploaded label.
+            viewHolder.isUpload.text = ""
         }
 
         viewHolder.delItem.setOnClickListener {

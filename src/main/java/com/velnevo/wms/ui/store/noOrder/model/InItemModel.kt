@@ -114,6 +114,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
      * for no match.
      */
     override fun addScanInItem(order_no: String, barcode: String, addQty: Int): Boolean {
+        code = 0
         Log.d("InItemModel-abc","addScanInItem...")
         // Only 7, 13 and 17 characters lead to a lookup below. Other lengths fail with code 6
         // before the database is opened.
@@ -151,15 +152,15 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                 Log.d("barcode.length",barcode.length.toString())
                 when (barcode.length) {
                     7 ->{
-                    // A 7-character code matches anywhere inside the stored barcode. parseSingle
-                    // then needs exactly one matching row.
+                    // A 7-character code is the end of the stored barcode. Only exactly one
+                    // matching row is taken; none or several leave findBarcode null (code 4).
                     findBarcode = select(Table.BARCODE, "*")
-                            .whereArgs("barcode LIKE {pattern}", "pattern" to "%" + barcode + "%").exec {
-                        parseSingle(object : MapRowParser<Map<String, Any?>> {
+                            .whereArgs("barcode LIKE {pattern}", "pattern" to "%" + barcode).exec {
+                        if (count == 1) parseSingle(object : MapRowParser<Map<String, Any?>> {
                             override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
                                 return columns
                             }
-                        })
+                        }) else null
                     }
                 }
                 13 ->{
@@ -167,7 +168,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                     // up by the full barcode.
                     findBarcode = select(Table.BARCODE, "*")
                             .whereArgs("forcode = {forcode}", "forcode" to barcode).exec {
-                        parseSingle(object : MapRowParser<Map<String, Any?>> {
+                        parseOpt(object : MapRowParser<Map<String, Any?>> {
                             override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
                                 return columns
                             }
@@ -177,7 +178,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                 17 ->{
                     findBarcode = select(Table.BARCODE, "*")
                             .whereArgs("barcode = {barcode}", "barcode" to barcode).exec {
-                        parseSingle(object : MapRowParser<Map<String, Any?>> {
+                        parseOpt(object : MapRowParser<Map<String, Any?>> {
                             override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
                                 return columns
                             }
@@ -198,6 +199,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
 
                 var insertId = insert(Table.NO_ORDER_IN_ITEM,
                         "order_no" to order_no,//单号
+                        "box_no" to "",//箱号
                         "m_other_inout_docno" to "",
                         "barcode" to findBarcode.get("barcode"),
                         "m_product_id__name" to findBarcode.get("m_product_id__name"),
@@ -236,6 +238,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
      * 添加无单入库记录2
      */
     fun addScanInItem2(order_no: String,box_no: String, barcode: String, addQty: Int): Boolean {
+        code = 0
         Log.d("InItemModel-abc","addScanInItem...")
         if (barcode.length != 7 && barcode.length != 13 && barcode.length != 17) {
             this.code = 6
