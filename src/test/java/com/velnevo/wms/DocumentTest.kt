@@ -1,6 +1,7 @@
 package com.velnevo.wms
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
@@ -170,7 +171,7 @@ class DocumentTest : AppTest() {
         assertEquals(listOf("PD20240001"), rows("SELECT docno FROM inventory_order"))
     }
 
-    /** J7: an unknown number asks to rescan; the rescanned number loads and becomes the scan docno. */
+    /** J7: an unknown number asks to rescan; the rescanned number loads and becomes the scan docno (the screen listens once). */
     @Test fun recoverFromLoadError() {
         start()
         go(R.id.action_ShopFragment_to_OutCheckFragment, "docno" to "OUT2024999")
@@ -179,6 +180,7 @@ class DocumentTest : AppTest() {
         waitFor { text(page<OutOrderFragment>(), R.id.docno) == listOf("OUT20240001") }
         assertEquals("OUT20240001", prefs("scan_input_info").getString("docno", ""))
         assertEquals(listOf("OUT20240001|3"), rows("SELECT docno, COUNT(*) FROM out_item GROUP BY docno"))
+        assertEquals(1, shadowOf(app as Application).registeredReceivers.count { it.broadcastReceiver is OutCheckFragment.MyBroadcastReceiver })
     }
 
     /** J8: row 5 opens the no-order in-stock screen; it marks no-order scanning, so the toolbar opens NoOrderScanActivity, and after it scan-out's toolbar ScanActivity again. */

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -18,9 +19,11 @@ import com.velnevo.wms.ui.store.`in`.InCheckItemFragment
 import com.velnevo.wms.ui.store.`in`.InItemFragment
 import com.velnevo.wms.ui.store.inventory.InventoryCheckItemFragment
 import com.velnevo.wms.ui.store.inventory.InventoryItemFragment
+import com.velnevo.wms.ui.store.out.OutCheckItemFragment
 import com.velnevo.wms.ui.store.out.OutItemFragment
 import com.velnevo.wms.ui.store.scanOut.ScanOutItemFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -93,6 +96,10 @@ class ListEditTest : AppTest() {
         val a = rv.adapter!!
         return (0 until a.itemCount).map { i -> a.createViewHolder(rv, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView }
     }
+
+    /** The picture of a row that showed one, rebound to the first item. */
+    private fun reboundImage(rv: RecyclerView) = rv.adapter!!.let { a -> a.createViewHolder(rv, 0).also { h ->
+        h.itemView.findViewById<ImageView>(R.id.item_img).setImageResource(R.drawable.ic_highlight_yellow_36dp); a.bindViewHolder(h, 0) } }.itemView.findViewById<ImageView>(R.id.item_img).drawable
 
     private fun col(rv: RecyclerView, id: Int) = rowViews(rv).map { it.findViewById<TextView>(id).text.toString() }
     private fun list(f: Fragment, id: Int) = f.requireView().findViewById<RecyclerView>(id)
@@ -201,7 +208,7 @@ class ListEditTest : AppTest() {
         assertEquals(listOf("$rdL|2"), query("SELECT barcode_long, qty_in FROM in_item WHERE qty_in <> 0"))
     }
 
-    /** J25: an out-stock row's quantity goes to the server and to the local row. */
+    /** J25: an out-stock row's quantity goes to the server and to the local row; item and record rows without a picture show none. */
     @Test fun editOutQuantity() {
         openOut()
         val f = page<OutItemFragment>(1)
@@ -211,6 +218,9 @@ class ListEditTest : AppTest() {
         assertEquals(3, server.order("OUT20240001")!!.items.first { it.sku == "PT2403GY0M2403011" }.done)
         waitFor { col(list(f, R.id.recyclerOutList), R.id.qty_out) == listOf("3", "0", "0") }
         assertEquals(listOf("PT2403GY0M2403011|3"), query("SELECT barcode_long, qty_out FROM out_item WHERE qty_out <> 0"))
+        assertNull(reboundImage(list(f, R.id.recyclerOutList)))
+        scan(bkM)
+        assertNull(reboundImage(list(page<OutCheckItemFragment>(2), R.id.recycleCheckList)))
     }
 
     /** J25: an inventory row's counted quantity goes to the server and to the local row. */

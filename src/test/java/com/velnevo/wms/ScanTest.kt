@@ -277,7 +277,7 @@ class ScanTest : AppTest() {
             rows("SELECT barcode FROM in_check_item ORDER BY id"))
     }
 
-    /** Quantities: a scan adds its units (out-stock never past qty), deleting a record (undo or delete) takes back exactly its units. */
+    /** Quantities: a scan adds its units (out-stock never past qty; a refused scan doesn't fail the next), deleting a record (undo or delete) takes back exactly its units. */
     @Test fun quantitiesAfterScanAndDelete() {
         val main = openIn()
         val inModel = InItemModel(db)
@@ -294,12 +294,13 @@ class ScanTest : AppTest() {
         nav.navigate(R.id.action_ShopFragment_to_OutCheckFragment, bundleOf("docno" to "OUT20240001"))
         waitFor { one("SELECT COUNT(*) FROM out_item") == "3" }
         val out = OutItemModel(db)
+        assertFalse(out.addScanInItem("OUT20240001", "12345", 1))
         assertTrue(out.addScanInItem("OUT20240001", "TS2401BK0M2401021", 3))
         val outFirst = out.mInsertItemMap["id"].toString().toInt()
         val full = OutItemModel(db)
         assertFalse(full.addScanInItem("OUT20240001", "TS2401BK0M2401021", 3))
         assertEquals(5, full.code)
-        assertTrue(out.addScanInItem("OUT20240001", "TS2401BK0M2401021", 1))
+        assertTrue(full.addScanInBoxItem("OUT20240001", "1", "TS2401BK0M2401021", 1))
         assertEquals("4", one("SELECT qty_out FROM out_item WHERE barcode_long = 'TS2401BK0M2401021'"))
         assertTrue(out.delScanInItem("OUT20240001", "TS2401BK0M2401021", outFirst))
         assertEquals("1", one("SELECT qty_out FROM out_item WHERE barcode_long = 'TS2401BK0M2401021'"))

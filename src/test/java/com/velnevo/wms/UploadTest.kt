@@ -110,7 +110,7 @@ class UploadTest : AppTest() {
         ok(dialogWith("没有未上传的数据"))
     }
 
-    /** J19 out: "确认上传吗？" sends the not-uploaded scans; the order is submitted by the user, local rows marked. */
+    /** J19 out: "确认上传吗？" and the difference warning send the not-uploaded scans; the order is submitted by the user, local rows marked. */
     @Test fun uploadOutStockScans() {
         start()
         openOrder("2.出库单", "OUT20240001", R.id.submit_btn)
@@ -118,6 +118,7 @@ class UploadTest : AppTest() {
         assertEquals("3", text(R.id.not_upload_count))
         click(R.id.submit_btn)
         ok(dialogWith("确认上传吗？"))
+        ok(dialogWith("3个商品有差异，是否继续提交"))
         ok(dialogWith("数据上传成功"))
         val o = server.order("OUT20240001")!!
         assertEquals(listOf(2, 1, 0), o.items.map { it.done })
@@ -319,7 +320,7 @@ class UploadTest : AppTest() {
             rows("SELECT order_no, box_no, barcode, qty FROM no_order_in_item ORDER BY id"))
     }
 
-    /** Upload grouping: one line per box (out) or shelf (inventory) and barcode, with the scans' summed qty. */
+    /** Upload grouping: one line per box (out) or shelf (inventory) and barcode, with the scans' summed qty; a scan made while the upload runs stays pending. */
     @Test fun uploadGroupsScansByBoxOrShelfAndBarcode() {
         start()
         openOrder("2.出库单", "OUT20240001", R.id.submit_btn)
@@ -328,16 +329,19 @@ class UploadTest : AppTest() {
         }
         click(R.id.submit_btn)
         ok(dialogWith("确认上传吗？"))
+        synchronized(server) { ok(dialogWith("个商品有差异")); assertTrue(OutItemModel(db).addScanInBoxItem("OUT20240001", "3", "TS2401BK0M2401021", 1)) }
         ok(dialogWith("数据上传成功"))
         assertEquals(listOf("1 106 2", "1 107 1", "2 106 1"), server.order("OUT20240001")!!.lines.map { "${it.place} ${it.itemId} ${it.qty}" }.sorted())
+        assertEquals(listOf(listOf("3")), rows("SELECT box_num FROM out_check_item WHERE is_upload = 0"))
         back()
         openOrder("3.盘点单", "PD20240001", R.id.upload_btn)
         listOf("A-01" to "TS2401RD0M2401011", "A-02" to "TS2401RD0M2401011", "A-01" to "6920000000011", "A-01" to "TS2401BK0M2401021").forEach { (shelf, code) ->
             assertTrue(InventoryItemModel(db).addScanInItem("PD20240001", code, shelf, 1))
         }
-        click(R.id.upload_btn)
+        synchronized(server) { click(R.id.upload_btn); assertTrue(InventoryItemModel(db).addScanInItem("PD20240001", "TS2401RD0M2401011", "B-01", 1)) }
         ok(dialogWith("数据上传成功"))
         assertEquals(listOf("A-01 114 2", "A-01 116 1", "A-02 114 1"), server.order("PD20240001")!!.lines.map { "${it.place} ${it.itemId} ${it.qty}" }.sorted())
+        assertEquals(listOf(listOf("B-01")), rows("SELECT shelf_no FROM inventory_check_item WHERE is_upload = 0"))
     }
 
     /** Error envelope: a server refusal shows its msg and leaves rows pending; no answer gives "网络请求失败" and the load's retry. */

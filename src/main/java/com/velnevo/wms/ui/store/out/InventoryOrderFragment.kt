@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import com.example.store_helper.utils.HttpUtil
 import com.velnevo.wms.R
 import com.velnevo.wms.ui.base.BaseFragment
@@ -37,17 +38,19 @@ class InventoryOrderFragment : IvBaseFragment {
 
     constructor() : super()
     /**
-     * The no-argument constructor leaves mOrder unset, so reading it in onCreateView would throw.
-     * Only a fragment built with an order map can be shown.
+     * The order also goes into the arguments, from which onCreateView reads it, so a fragment the
+     * system recreates with the no-argument constructor still has it.
      */
     constructor( order:Map<String,Any> ) : this() {
         mOrder = order
+        arguments = bundleOf("order" to HashMap(order))
     }
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
+        mOrder = requireArguments().getSerializable("order") as Map<String, Any>
         // Inflate the layout for this fragment
         var view =  inflater.inflate(R.layout.fragment_inventory_order, container, false)
 
@@ -226,8 +229,9 @@ class InventoryOrderFragment : IvBaseFragment {
         var itemList:List<InventoryCheckItem>? = null
         Log.d("submitOrder:", "保存盘点单")
         database.use {
-            // Only rows not yet uploaded are sent, summed per shelf and barcode like the export.
-            select(Table.INVENTORY_CHECK_ITEM,"id,docno,shelf_no,barcode,barcode_long,serialno,m_product_id__name,m_attributesetinstance_id__id,SUM(qty) qty,is_upload,image_url,time")
+            // Only rows not yet uploaded are sent, summed per shelf and barcode like the export; id
+            // is the group's highest row id.
+            select(Table.INVENTORY_CHECK_ITEM,"MAX(id) id,docno,shelf_no,barcode,barcode_long,serialno,m_product_id__name,m_attributesetinstance_id__id,SUM(qty) qty,is_upload,image_url,time")
                     .whereArgs("docno = {docno} AND is_upload = 0","docno" to mDocno)
                     .groupBy("shelf_no,barcode_long")
             .exec{
@@ -265,9 +269,10 @@ class InventoryOrderFragment : IvBaseFragment {
                         var editState = false
                         //更新上传标识
                         database.use {
-                            // Marks every check row of this docno as uploaded. Zero changed rows
+                            // Marks this docno's check rows up to the highest id sent, so rows
+                            // scanned while the request ran stay not uploaded. Zero changed rows
                             // counts as failure and skips the refresh.
-                            if(update(Table.INVENTORY_CHECK_ITEM,"is_upload" to 1).whereArgs("docno = {docno}","docno" to mDocno).exec()==0){
+                            if(update(Table.INVENTORY_CHECK_ITEM,"is_upload" to 1).whereArgs("docno = {docno} AND id <= {id}","docno" to mDocno,"id" to itemList!!.maxOf { it.id }).exec()==0){
                                 editState = false
                             }else{
                                 editState = true

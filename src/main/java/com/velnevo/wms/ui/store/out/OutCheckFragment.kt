@@ -58,6 +58,7 @@ class OutCheckFragment : BaseFragment() {
     }
 
     fun setBroadcaseReceiver(){
+        if (::mMyBroadcastReceiver.isInitialized) activity?.unregisterReceiver(mMyBroadcastReceiver)
         this.mMyBroadcastReceiver = MyBroadcastReceiver()
         val filter = IntentFilter()
         filter.addAction("scan_result")//广播会接收改事件

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.velnevo.wms.R
@@ -28,16 +29,20 @@ class OutCheckItemFragment() : OutBaseFragment() {
 
     /**
      * The order map must hold "DOCNO" as a String, or this cast throws when the fragment is built.
+     * The docno also goes into the arguments, from which onCreateView reads it, so a fragment the
+     * system recreates with the no-arg constructor still has it.
      */
     constructor(order: Map<String, Any>) : this() {
         mOrder = order;
         mDocno = order["DOCNO"] as String;
+        arguments = bundleOf("docno" to mDocno)
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        mDocno = requireArguments().getString("docno")!!
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_out_check_item, container, false)
         mItemModel = OutItemModel(database);

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.store_helper.utils.HttpUtil
@@ -27,11 +28,12 @@ class OutItemFragment() : OutBaseFragment() {
     var mSearchContent: String? = null
 
     /**
-     * mOrder is lateinit, so it must be set through this constructor before the view is created,
-     * or refreshData throws on the DOCNO lookup.
+     * The order also goes into the arguments, from which onCreateView reads it, so a fragment the
+     * system recreates with the no-arg constructor still has it for the DOCNO lookup.
      */
     constructor(order: Map<String, Any>) : this() {
         mOrder = order
+        arguments = bundleOf("order" to HashMap(order))
     }
 
     companion object {
@@ -42,6 +44,7 @@ class OutItemFragment() : OutBaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mOrder = requireArguments().getSerializable("order") as Map<String, Any>
         mView = inflater.inflate(R.layout.fragment_out_item, container, false)
         setViewData()
         return mView

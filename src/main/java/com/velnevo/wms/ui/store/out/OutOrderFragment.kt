@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import com.example.store_helper.utils.HttpUtil
 import com.velnevo.wms.R
 import com.velnevo.wms.ui.base.BaseFragment
@@ -38,11 +39,12 @@ class OutOrderFragment() : OutBaseFragment() {
 
 
     /**
-     * Use this constructor; the no-arg one leaves mOrder unset, and onCreateView reading it would
-     * then throw UninitializedPropertyAccessException.
+     * The order also goes into the arguments, from which onCreateView reads it, so a fragment the
+     * system recreates with the no-arg constructor still has it.
      */
     constructor(order: Map<String, Any>) : this() {
         mOrder = order
+        arguments = bundleOf("order" to HashMap(order))
     }
 
     override fun onCreateView(
@@ -50,6 +52,7 @@ class OutOrderFragment() : OutBaseFragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
+        mOrder = requireArguments().getSerializable("order") as Map<String, Any>
         noOrderScanType = BaseFragment.NO_ORDER_IN_SCAN_NO
         mView = inflater.inflate(R.layout.fragment_out_order, container, false)
         mDocno = mOrder["DOCNO"] as String
@@ -80,7 +83,7 @@ class OutOrderFragment() : OutBaseFragment() {
         refreshData()
         mView.findViewById<Button>(R.id.submit_btn).setOnClickListener {
             showConfirmCallback("确认上传吗？") {
-                submitOrder()
+                submitOrderProcess()
             }
         }
         mView.findViewById<Button>(R.id.create_excel_btn).setOnClickListener {
@@ -161,8 +164,8 @@ class OutOrderFragment() : OutBaseFragment() {
         lateinit var itemList: List<CheckItem>
         database.use {
             // Summing per box_num, docno and barcode sends one line per box and barcode, however
-            // many scans made it up.
-            itemList = select(Table.OUT_CHECK_ITEM, "id,docno,box_num,barcode,m_product_id__name,m_attributesetinstance_id__id,image_url,SUM(qty_out) qty_out,is_upload,time")
+            // many scans made it up; id is the group's highest row id.
+            itemList = select(Table.OUT_CHECK_ITEM, "MAX(id) id,docno,box_num,barcode,m_product_id__name,m_attributesetinstance_id__id,image_url,SUM(qty_out) qty_out,is_upload,time")
                     .whereArgs("docno = {docno} AND is_upload = 0", "docno" to mDocno)
                     .groupBy("box_num,docno,barcode")
                     .parseList(classParser<CheckItem>())
@@ -206,10 +209,11 @@ class OutOrderFragment() : OutBaseFragment() {
                         closeLoading()
                         var res = false
                         database.use {
-                            // This marks every check row of the docno as uploaded, not only the
-                            // rows read above.
+                            // Marks the docno's check rows up to the highest id read above, so
+                            // rows scanned while the request ran stay not uploaded.
                             update(Table.OUT_CHECK_ITEM, "is_upload" to 1)
-                                    .whereArgs("docno = {docno}", "docno" to mDocno)
+                                    .whereArgs("docno = {docno} AND id <= {id}", "docno" to mDocno,
+                                            "id" to (itemList.maxOfOrNull { it.id } ?: 0))
                                     .exec().run {
                                         if (this > 0) res = true
                                     }

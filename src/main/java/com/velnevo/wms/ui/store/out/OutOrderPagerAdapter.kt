@@ -1,6 +1,7 @@
 package com.velnevo.wms.ui.store.out
 
 import android.content.Context
+import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -25,7 +26,7 @@ class OutOrderPagerAdapter constructor(fm: FragmentManager):FragmentStatePagerAd
 
     /**
      * Only positions 0 to 2 assign fragment; any other index makes the add below throw. Each call
-     * appends to fragmentList, which refreshFragmentData walks.
+     * appends to fragmentList, which refreshFragmentData walks; destroyItem drops it again.
      */
     override fun getItem(i: Int): Fragment {
         lateinit var fragment : OutBaseFragment
@@ -43,6 +44,11 @@ class OutOrderPagerAdapter constructor(fm: FragmentManager):FragmentStatePagerAd
         }
         fragmentList.add(fragment)
         return fragment
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        super.destroyItem(container, position, `object`)
+        fragmentList.remove(`object`)
     }
 
     override fun getCount(): Int {

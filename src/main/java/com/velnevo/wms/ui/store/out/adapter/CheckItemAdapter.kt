@@ -96,13 +96,16 @@ class CheckItemAdapter(dataSet: List<CheckItem>) : BaseAdapter(dataSet) {
             viewHolder.isUpload.setTextColor(Color.GREEN)
         } else {
             viewHolder.isUpload.text = "未上传"
+            viewHolder.isUpload.setTextColor(viewHolder.time.textColors)
         }
         // Images load only for a non-empty URL, and only after setContext has supplied the Context
-        // that Glide needs.
+        // that Glide needs; an empty URL clears the recycled row's image.
         if (item.image_url != ""){
             if (mContext != null){
                 Glide.with(mContext!!).load(item.image_url).into(viewHolder.itemImg)
             }
+        } else {
+            viewHolder.itemImg.setImageDrawable(null)
         }
 
     }

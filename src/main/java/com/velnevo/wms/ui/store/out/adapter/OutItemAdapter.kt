@@ -98,6 +98,9 @@ class OutItemAdapter(dataSet: List<Map<String, Any?>>) : BaseAdapter(dataSet) {
             if (mContext != null){
                 Glide.with(mContext!!).load(item["image_url"].toString()).into(viewHolder.itemImg)
             }
+        } else {
+            // An empty URL clears the image a recycled row still shows.
+            viewHolder.itemImg.setImageDrawable(null)
         }
         viewHolder.itemView.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {

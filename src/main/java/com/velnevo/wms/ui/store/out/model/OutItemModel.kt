@@ -38,6 +38,7 @@ class OutItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
      * 扫描添加出库验货商品记录
      */
     override fun addScanInItem(docno: String, barcode: String, addQty:Int) :Boolean{
+        code = 0
         Log.d("OutItemModel","addScanInItem...")
         // Stays 1 unless the substring search matches more than one product.
         var searchCount = 1
@@ -185,6 +186,7 @@ class OutItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
      * 扫描添加出库验货商品记录,新增箱号参数
      */
     fun addScanInBoxItem(docno: String,boxNum: String ,barcode: String, addQty:Int) :Boolean{
+        code = 0
         // Same steps as addScanInItem, except the check row stores boxNum.
         Log.d("OutItemModel","addScanInItem...")
         var searchCount = 1
