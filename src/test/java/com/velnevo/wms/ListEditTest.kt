@@ -20,6 +20,7 @@ import com.velnevo.wms.ui.store.inventory.InventoryCheckItemFragment
 import com.velnevo.wms.ui.store.inventory.InventoryItemFragment
 import com.velnevo.wms.ui.store.out.OutItemFragment
 import com.velnevo.wms.ui.store.scanOut.ScanOutItemFragment
+import com.velnevo.wms.ui.store.scanOut.adapter.OutItemAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -120,7 +121,7 @@ class ListEditTest : AppTest() {
         assertEquals(3, show("1.显示全部").size)
     }
 
-    /** J22 scan-out: an upload deletes its records, so none shows as uploaded and all as pending; the records carry no order number to find. */
+    /** J22 scan-out: an upload deletes its records, so none shows as uploaded and all as pending; the records carry no order number to find; a search lasts one refresh; a row tap reaches the listener. */
     @Test fun filterScanOutItems() {
         MyApplication.MyDatabaseOpenHelper.getInstance(app).use {
             execSQL("INSERT INTO scan_out_item(barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time) VALUES ('$rdM', 'TS2401', '2001', 1, 'd t'), ('$blM', 'JK2402', '2005', 2, 'd t')")
@@ -131,9 +132,22 @@ class ListEditTest : AppTest() {
         val show = { item: String -> fab(f, R.id.in_item_fab); pick("显示入库商品", item); col(rv, R.id.barcode) }
         assertEquals(emptyList<String>(), show("2.显示已上传"))
         assertEquals(setOf(rdM, blM), show("3.显示未上传").toSet())
+        show("4.搜索商品")
+        enter("搜索商品", "2401011")
+        assertEquals(listOf(rdM), col(rv, R.id.barcode))
+        page<ScanOutItemFragment>(0)
+        assertEquals(setOf(rdM, blM), col(rv, R.id.barcode).toSet())
         show("5.搜索记录单号")
         enter("搜索记录单号", "TH1")
         assertEquals(emptyList<String>(), col(rv, R.id.barcode))
+        page<ScanOutItemFragment>(1)
+        assertEquals(setOf(rdM, blM), col(rv, R.id.barcode).toSet())
+        var tapped: Any? = null
+        (rv.adapter as OutItemAdapter).setOnItemClickListener(object : OutItemAdapter.OnItemClickListener {
+            override fun onClick(data: Map<String, Any?>, index: Int) { tapped = data["barcode"] }
+        })
+        rowViews(rv)[0].performClick()
+        assertEquals(col(rv, R.id.barcode)[0], tapped)
     }
 
     /** Loads PD20240001 (server: BK0M counted in full) and opens the style TS2401 from 差异款号. */

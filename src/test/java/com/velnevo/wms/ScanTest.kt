@@ -15,6 +15,7 @@ import com.velnevo.wms.ui.base.BaseFragment
 import com.velnevo.wms.ui.store.`in`.model.InItemModel
 import com.velnevo.wms.ui.store.inventory.model.InventoryItemModel
 import com.velnevo.wms.ui.store.out.model.OutItemModel
+import com.velnevo.wms.ui.store.scanOut.model.ScanOutItemModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -149,7 +150,7 @@ class ScanTest : AppTest() {
         assertEquals("2", total(scan))
     }
 
-    /** J11 scan-out: refused before the allowed barcodes are downloaded, then 13 and 7 chars; not allowed, a piece of two, wrong length; volume-down undoes the last. */
+    /** J11 scan-out: refused before the allowed barcodes are downloaded, then 13 and 7 chars; not allowed, a piece of two, wrong length; volume-down undoes the last; a model takes a good scan after a refused one and loads order rows without a long code. */
     @Test fun scanOutScanAfterDownload() {
         val main = openDoc(BaseFragment.SCAN_OUT_STORE, R.id.action_ShopFragment_to_ScanOutStockFragment, null) { m ->
             m.findViewById<TextView>(R.id.return_depot)?.text == "总仓"
@@ -175,6 +176,11 @@ class ScanTest : AppTest() {
         assertEquals("删除最后一条记录", toast())
         assertEquals(listOf("TS2401RD0M2401011"), rows("SELECT barcode FROM scan_out_item").single())
         assertEquals("1", total(scan))
+        val model = ScanOutItemModel(db)
+        assertFalse(model.addScanInItem("", "69200000000", 1))
+        assertTrue(model.addScanInItem("", "2402012", 1))
+        db.use { execSQL("INSERT INTO in_item(docno, barcode_long, barcode_short) VALUES ('TH1', '', '6920000000011')") }
+        assertEquals("TH1", model.loadOrderData("TH1", 1).findBarcode("6920000000011")?.get("docno"))
     }
 
     /** J12: a barcode the inventory lacks is added on the server, then stored and counted; an unknown one shows the server's message. */

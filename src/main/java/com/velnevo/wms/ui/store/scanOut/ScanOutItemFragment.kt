@@ -95,14 +95,15 @@ class ScanOutItemFragment : ScanOutBaseFragment() {
                 3 -> {
                     // Wildcards on both sides match the entered digits anywhere in the barcode.
                     selectItems.whereArgs("barcode LIKE {content}", "content" to "%${mSearchContent}%")
-                    // The search text is consumed by this query, so a later refresh does not reuse
-                    // it.
+                    // The search applies to this refresh only; later refreshes show all records.
                     this@ScanOutItemFragment.mSearchContent = null
+                    this@ScanOutItemFragment.mShowType = 0
                 }
                 4 -> {
                     // Scan-out records carry no order number, so none matches.
                     selectItems.whereArgs("0")
                     this@ScanOutItemFragment.mSearchContent = null
+                    this@ScanOutItemFragment.mShowType = 0
                 }
                 else -> {
                 }

@@ -2,6 +2,7 @@ package com.velnevo.wms.ui.store.scanOut
 
 import android.content.Context
 import android.util.Log
+import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -38,13 +39,18 @@ class ScanOutPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
             }
         }
 
-        // Every instance the pager asks for is appended here; the map keeps only the latest per
-        // key.
+        // Every instance the pager asks for is appended here until destroyItem drops it; the map
+        // keeps only the latest per key.
         fragmentList.add(fragment)
 
         Log.d("fragment len",fragmentList.size.toString())
         Log.d("fragment",fragment.toString())
         return fragment
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        super.destroyItem(container, position, `object`)
+        fragmentList.remove(`object`)
     }
 
     override fun getCount(): Int {

@@ -75,9 +75,11 @@ class ScanOutStockFragment : BaseFragment() {
     lateinit var mMyBroadcastReceiver: MyBroadcastReceiver
 
     /**
-     * Registered on the activity for three actions; onDestroy unregisters it.
+     * Registered on the activity for three actions, replacing the one a previous onCreateView
+     * registered; onDestroy unregisters it.
      */
     fun setBroadcaseReceiver() {
+        if (::mMyBroadcastReceiver.isInitialized) activity?.unregisterReceiver(mMyBroadcastReceiver)
         mMyBroadcastReceiver = MyBroadcastReceiver()
         val filter = IntentFilter()
         filter.addAction("scan_result")

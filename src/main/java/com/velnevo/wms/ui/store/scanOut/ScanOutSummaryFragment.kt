@@ -208,7 +208,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                                     "m_attributesetinstance_id__id" to item["M_ATTRIBUTESETINSTANCE_ID"],
                                     "time" to TimeUtil.getNowTime()
                                 )
-                                if(id == 0L){
+                                if(id == -1L){
                                     bl = false
                                     return@transaction
                                 }

@@ -49,7 +49,9 @@ class OutItemAdapter(dataSet: List<Map<String, Any?>>) :
         // A missing key or null value shows as the text "null".
         mvh.barcode.text = item["barcode"].toString()
         mvh.qty.text = item["qty"].toString()
-
+        mvh.itemView.setOnClickListener {
+            mOnItemClickListener?.onClick(item, index)
+        }
     }
 
     interface OnItemClickListener {

@@ -56,7 +56,9 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                         mBarcodeLongMap.put(barcodeLong, it)
                     // Key is the last 7 characters of the long code; a 17-character code yields
                     // its characters 11 to 17, which findBarcode looks up for 7-character scans.
-                    mBarcodeMatchMap.put(barcodeLong.substring(barcodeLong.length-7,barcodeLong.length), it)
+                    // A code shorter than 7 characters gets no such key.
+                    if (barcodeLong.length >= 7)
+                        mBarcodeMatchMap.put(barcodeLong.substring(barcodeLong.length-7,barcodeLong.length), it)
                     if (barcodeShort != "")
                         mBarcodeShortMap.put(barcodeShort, it)
                 }
@@ -95,6 +97,7 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
     }
 
     override fun addScanInItem(order_no:String,barcode: String, addQty:Int):Boolean{
+        code = 0
         var res = true
         Log.d("ScanOutItemModel-abc" , "addScanInItem...")
         // Lengths other than 7, 13 or 17 are rejected before the database is opened, because only
@@ -176,7 +179,7 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                         "time" to TimeUtil.getNowTime()
                 )
 
-                if (insertCount == 0L) {
+                if (insertCount == -1L) {
                     code = 3
                     msg = "添加扫码出库记录失败"
                     return@transaction
@@ -201,13 +204,14 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                 }
             }
         }
-        // Success is read from code, which only the failure branches above set; res does not
-        // affect the return value.
+        // Success is read from code, which is cleared first and set only by the failure branches
+        // above; res does not affect the return value.
         return code==0
     }
 
 
     fun addScanInItem2(order_no:String,box_no:String,barcode: String, addQty:Int):Boolean{
+        code = 0
         var res = true
         Log.d("InItemModel-abc" , "addScanInItem...")
         if(barcode.length!=7 && barcode.length!=13 && barcode.length !=17){
@@ -276,7 +280,7 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                         "time" to TimeUtil.getNowTime()
                 )
 
-                if (insertCount == 0L) {
+                if (insertCount == -1L) {
                     code = 3
                     msg = "添加入库记录失败"
                     return@transaction
