@@ -62,7 +62,7 @@ class DocumentTest : AppTest() {
         find(v)!!.performClick(); idle()
     }
 
-    /** Pages 1 → 2 → 3 → 2 → 1 with [record] added on page 2: page 3 lists one row more, and back on page 1 [countId] shows [count]. */
+    /** Pages 1 → 2 → 3 → 2 → 1 with [record] added on page 2: page 3 lists one row more, back on page 1 [countId] shows [count], and the adapter holds only the two live pages. */
     private fun roundTrip(record: String, countId: Int, count: String) {
         val pager = screen()!!.requireView().findViewById<ViewPager>(R.id.pager)
         fun page(i: Int) = pager.adapter!!.instantiateItem(pager, i) as Fragment
@@ -75,6 +75,7 @@ class DocumentTest : AppTest() {
         pager.currentItem = 1; idle()
         pager.currentItem = 0; idle()
         waitFor { text(page(0), countId) == listOf(count) }
+        assertEquals(2, (pager.adapter!!.javaClass.getMethod("getFragmentList").invoke(pager.adapter) as List<*>).size)
     }
 
     private fun pick(i: Int): List<String> {
@@ -269,6 +270,23 @@ class DocumentTest : AppTest() {
         waitFor { page<ScanOutSummaryFragment>() != null }
         assertEquals(listOf("一号店", "2", "2", "4"), text(page<ScanOutSummaryFragment>(), R.id.store_name, R.id.barcode_count, R.id.tot_lines, R.id.check_qty))
         roundTrip("INSERT INTO scan_out_item(barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time) VALUES ('$c', 'TS2401', '2003', 1, 'd t')", R.id.check_qty, "5")
+    }
+
+    /** Rule: a document screen that the system recreates (rotation, process restore) shows its pages again. */
+    @Test fun documentsSurviveRecreation() {
+        loggedIn()
+        val c = launch(MainActivity::class.java)
+        for ((action, docno, header) in listOf(Triple(R.id.action_ShopFragment_to_InStockFragment, "IN20240001", InStockOrderFragment::class.java),
+                Triple(R.id.action_ShopFragment_to_OutCheckFragment, "OUT20240001", OutOrderFragment::class.java),
+                Triple(R.id.action_ShopFragment_to_InventoryFragment, "PD20240001", InventoryOrderFragment::class.java))) {
+            main = c.get(); idle()
+            go(action, "docno" to docno)
+            fun shown() = screen()?.childFragmentManager?.fragments?.filter { header.isInstance(it) && it.view != null }?.map { text(it, R.id.docno) }
+            waitFor { shown() == listOf(listOf(docno)) }
+            c.recreate(); main = c.get()
+            waitFor { shown()?.contains(listOf(docno)) == true }
+            back()
+        }
     }
 
     /** J18: 更新 reloads the in-order's rows from the server ("更新成功"), and the inventory's counts ("刷新成功"). */

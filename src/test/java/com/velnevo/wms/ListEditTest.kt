@@ -110,9 +110,6 @@ class ListEditTest : AppTest() {
         rows.forEach { a.bindViewHolder(h, it) }
         return h.itemView
     }
-    /** The picture of a row that showed one, rebound to the first item. */
-    private fun reboundImage(rv: RecyclerView) = rv.adapter!!.let { a -> a.createViewHolder(rv, 0).also { h ->
-        h.itemView.findViewById<ImageView>(R.id.item_img).setImageResource(R.drawable.ic_highlight_yellow_36dp); a.bindViewHolder(h, 0) } }.itemView.findViewById<ImageView>(R.id.item_img).drawable
 
     private fun col(rv: RecyclerView, id: Int) = rowViews(rv).map { it.findViewById<TextView>(id).text.toString() }
     private fun list(f: Fragment, id: Int) = f.requireView().findViewById<RecyclerView>(id)
@@ -276,9 +273,9 @@ class ListEditTest : AppTest() {
         assertEquals(3, server.order("OUT20240001")!!.items.first { it.sku == "PT2403GY0M2403011" }.done)
         waitFor { col(list(f, R.id.recyclerOutList), R.id.qty_out) == listOf("3", "0", "0") }
         assertEquals(listOf("PT2403GY0M2403011|3"), query("SELECT barcode_long, qty_out FROM out_item WHERE qty_out <> 0"))
-        assertNull(reboundImage(list(f, R.id.recyclerOutList)))
+        assertNull(recycled(list(f, R.id.recyclerOutList), 0).findViewById<ImageView>(R.id.item_img).drawable)
         scan(bkM)
-        assertNull(reboundImage(list(page<OutCheckItemFragment>(2), R.id.recycleCheckList)))
+        assertNull(recycled(list(page<OutCheckItemFragment>(2), R.id.recycleCheckList), 0).findViewById<ImageView>(R.id.item_img).drawable)
     }
 
     /** J25: an inventory row's counted quantity goes to the server and to the local row. */

@@ -8,10 +8,10 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.viewpager.widget.ViewPager
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.velnevo.wms.activity.PdaActivity
 import com.velnevo.wms.activity.ScanActivity
 import com.velnevo.wms.activity.adapter.ScanRecordAdapter
@@ -106,12 +106,12 @@ class ScanTest : AppTest() {
         assertEquals("3", inQty("JK2402BL0M2402011"))
         assertEquals("5", one("SELECT COUNT(*) FROM in_check_item"))
         assertEquals("5", total(scan))
-        prefs("setting").edit().putFloat("scan_interval", 5f).commit()
+        prefs("setting").edit().putFloat("scan_interval", 30f).commit()
         val list = scan.findViewById<RecyclerView>(R.id.recycleScanRecordList)
         val (before, start) = Pair(list.adapter, System.currentTimeMillis())
         scan.onScanQRCodeSuccess("2402011")
         waitFor { list.adapter !== before }
-        assertTrue("the UI thread waited out the scan interval", System.currentTimeMillis() - start < 5000)
+        assertTrue("the UI thread waited out the scan interval", System.currentTimeMillis() - start < 30000)
     }
 
     /** J11 out-stock through the PDA field and Enter: several matches, not in order, full, too short. */

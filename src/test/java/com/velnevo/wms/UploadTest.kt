@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.velnevo.wms.activity.LoginActivity
 import com.velnevo.wms.activity.NoOrderScanActivity
 import com.velnevo.wms.activity.ScanActivity
+import com.velnevo.wms.ui.store.`in`.model.InItemModel
 import com.velnevo.wms.ui.store.inventory.model.InventoryItemModel
 import com.velnevo.wms.ui.store.noOrder.model.InItemModel as NoOrderModel
 import com.velnevo.wms.ui.store.out.model.OutItemModel
@@ -96,16 +97,19 @@ class UploadTest : AppTest() {
         return dialog()!! to find(dialog()!!.window!!.decorView, EditText::class.java)!!
     }
 
-    /** J19 in: scans go up per barcode, QTYIN rises on the server, local rows are marked; a second upload has nothing. */
+    /** J19 in: scans go up per barcode, QTYIN rises on the server, local rows are marked (a scan made meanwhile stays pending); then nothing is left. */
     @Test fun uploadInStockScans() {
         start()
         openOrder("1.入库单", "IN20240001", R.id.upload_btn)
         scan("TS2401RD0M2401011", "TS2401RD0M2401011", "6920000000031")
         assertEquals("3", text(R.id.not_upload_count))
-        click(R.id.upload_btn)
+        synchronized(server) { click(R.id.upload_btn); assertTrue(InItemModel(db).addScanInItem("IN20240001", "6920000000012", 1)) }
         ok(dialogWith("数据上传成功"))
         assertEquals(listOf(2, 0, 1), server.order("IN20240001")!!.items.map { it.done })
-        assertEquals(listOf(listOf("1", "3")), rows("SELECT is_upload, COUNT(*) FROM in_check_item GROUP BY is_upload"))
+        assertEquals(listOf(listOf("0", "1"), listOf("1", "3")), rows("SELECT is_upload, COUNT(*) FROM in_check_item GROUP BY is_upload"))
+        waitFor { text(R.id.not_upload_count) == "1" }
+        click(R.id.upload_btn)
+        ok(dialogWith("数据上传成功"))
         assertEquals("0", text(R.id.not_upload_count))
         click(R.id.upload_btn)
         ok(dialogWith("没有未上传的数据"))
@@ -143,19 +147,22 @@ class UploadTest : AppTest() {
         ok(dialogWith("没有未上传的盘点数据"))
     }
 
-    /** J19 no-order: the upload creates a document whose DOCNO is stored on the local rows. */
+    /** J19 no-order: the upload creates a document whose DOCNO is stored on the sent rows (a scan made meanwhile stays pending). */
     @Test fun uploadNoOrderScans() {
         start()
         openScreen("5.无单入库")
         downloadBarcodes()
         listOf("TS2401RD0M2401011", "TS2401RD0M2401011", "6920000000031").forEach { assertTrue(NoOrderModel(db).addScanInItem2("PO1", "B1", it, 1)) }
-        click(R.id.upload_btn)
+        synchronized(server) { click(R.id.upload_btn); assertTrue(NoOrderModel(db).addScanInItem2("PO1", "B2", "6920000000031", 1)) }
         ok(dialogWith("数据上传成功"))
         val doc = server.data.docs.single()
         assertTrue(doc.docno.startsWith("QR"))
         assertEquals(listOf("PO1 B1 JK2402BL0M2402011 1", "PO1 B1 TS2401RD0M2401011 2"),
             doc.lines.map { "${it["ORDER_NO"]} ${it["BOX_NO"]} ${it["BARCODE"]} ${it["QTY"]}" })
-        assertEquals(listOf(listOf("1", doc.docno)), rows("SELECT DISTINCT is_upload, m_other_inout_docno FROM no_order_in_item"))
+        assertEquals(listOf(listOf("0", ""), listOf("1", doc.docno)), rows("SELECT DISTINCT is_upload, m_other_inout_docno FROM no_order_in_item ORDER BY is_upload"))
+        waitFor { text(R.id.not_upload_count) == "1" }
+        click(R.id.upload_btn)
+        ok(dialogWith("数据上传成功"))
         assertEquals("0", text(R.id.not_upload_count))
         click(R.id.upload_btn)
         ok(dialogWith("没有未上传的数据"))

@@ -110,6 +110,11 @@ open class BaseFragment : Fragment() {
         initTextToSpeech()
     }
 
+    override fun onDestroy() {
+        if (this::textToSpeech.isInitialized) textToSpeech.shutdown()
+        super.onDestroy()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         // ShopFragment and SaleFragment cast the restored value to a non-null type.
         mCurrentLayoutManagerType?.let { outState.putSerializable(KEY_LAYOUT_MANAGER, it) }

@@ -64,6 +64,7 @@ class InStockFragment : BaseFragment() {
     }
 
     fun setBroadcaseReceiver() {
+        if (::mMyBroadcastReceiver.isInitialized) activity?.unregisterReceiver(mMyBroadcastReceiver)
         mMyBroadcastReceiver = MyBroadcastReceiver()
         val intentFilter = IntentFilter()
         intentFilter.addAction("scan_result")

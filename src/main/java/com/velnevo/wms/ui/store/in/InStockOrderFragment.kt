@@ -266,7 +266,8 @@ class InStockOrderFragment() : InBaseFragment() {
         var itemList:List<InCheckItem>? = null
 
         database.use {
-            select(Table.IN_CHECK_ITEM, "id,docno,barcode,m_product_id__name,m_attributesetinstance_id__id,SUM(qty_in) qty_in,image_url,is_upload,time")
+            // id is the group's highest row id.
+            select(Table.IN_CHECK_ITEM, "MAX(id) id,docno,barcode,m_product_id__name,m_attributesetinstance_id__id,SUM(qty_in) qty_in,image_url,is_upload,time")
                 .whereArgs("docno = {docno} AND is_upload = 0", "docno" to mDocno)
                 .groupBy("docno,barcode").exec {
                     // An empty result leaves flag false, and msg tells the user there is nothing
@@ -309,10 +310,11 @@ class InStockOrderFragment() : InBaseFragment() {
                     closeLoading()
                     var eidtUploadFlag = false
                     database.use {
-                        // Marks every check record of this docno as uploaded. An update count of 0
+                        // Marks this docno's check records up to the highest id sent, so records
+                        // scanned while the request ran stay not uploaded. An update count of 0
                         // is reported as a failure to set the flag.
                         if(update(Table.IN_CHECK_ITEM, "is_upload" to 1)
-                                .whereArgs("docno = {docno}", "docno" to mDocno)
+                                .whereArgs("docno = {docno} AND id <= {id}", "docno" to mDocno, "id" to itemList!!.maxOf { it.id })
                                 .exec() == 0) {
                             return@use
                         }

@@ -86,6 +86,7 @@ class NoOrderInStockFragment : BaseFragment() {
     }
 
     fun setBroadcaseReceiver() {
+        if (::mMyBroadcastReceiver.isInitialized) activity?.unregisterReceiver(mMyBroadcastReceiver)
         mMyBroadcastReceiver = MyBroadcastReceiver()
         activity?.registerReceiver(mMyBroadcastReceiver,
             IntentFilter().apply {

@@ -175,8 +175,8 @@ class NoOrderInSummaryFragment : InBaseFragment() {
         var items: List<InItem>? = null
         database.use {
             // Rows are grouped by order, box and barcode, so each upload entry carries the summed
-            // qty and the id of one row from its group.
-            select(Table.NO_ORDER_IN_ITEM, "id,order_no,box_no,m_other_inout_docno,barcode," +
+            // qty and the highest id of its group.
+            select(Table.NO_ORDER_IN_ITEM, "MAX(id) id,order_no,box_no,m_other_inout_docno,barcode," +
                     "m_product_id__name,m_attributesetinstance_id__id,SUM(qty) qty,time,is_upload,remarks")
                     .whereArgs("is_upload = 0").groupBy("order_no,box_no,barcode")
                     .exec {
@@ -231,13 +231,13 @@ class NoOrderInSummaryFragment : InBaseFragment() {
                         closeLoading()
                         var eidtUploadFlag = false
                         database.use {
-                            // This marks every row still at is_upload = 0 with the returned docno,
-                            // not just the ids collected in addIdArr.
+                            // Marks the unsent rows up to the highest id sent with the returned
+                            // docno, so rows scanned while the request ran stay unsent.
                             val checkItemAffectId = update(Table.NO_ORDER_IN_ITEM,
                                     "is_upload" to 1,
                                     "m_other_inout_docno" to docno
                             )
-                            .whereArgs("is_upload = 0")
+                            .whereArgs("is_upload = 0 AND id <= {id}", "id" to addIdArr.max())
                             .exec()
 
                             // Zero affected rows means nothing was marked as sent, and the failure

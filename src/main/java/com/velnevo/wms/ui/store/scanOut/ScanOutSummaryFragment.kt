@@ -196,7 +196,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                     var bl:Boolean = true
                     database.use {
                         // The delete and all inserts share one transaction, so the whole barcode
-                        // list is replaced as a unit.
+                        // list is replaced as a unit, or not at all when an insert fails.
                         this.transaction {
                             delete(Table.RETURN_ALLOW_BARCODE)
                             for(item in dataMap){
@@ -210,6 +210,9 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                                 )
                                 if(id == -1L){
                                     bl = false
+                                    // An inner transaction ended unmarked makes this one roll
+                                    // back, so the earlier list stays.
+                                    beginTransaction(); endTransaction()
                                     return@transaction
                                 }
                             }

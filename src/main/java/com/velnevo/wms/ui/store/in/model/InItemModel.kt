@@ -35,6 +35,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
      * 扫描添加入库验货商品记录
      */
     override fun addScanInItem(docno: String, barcode: String, addQty:Int) :Boolean{
+        code = 0
         Log.d("InItemModel","addScanInItem...")
         var searchCount = 1
         if (barcode.length < Config.BARCODE_MIN_LENGTH) {

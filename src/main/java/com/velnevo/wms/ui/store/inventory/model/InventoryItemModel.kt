@@ -207,7 +207,7 @@ class InventoryItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                                 "qty" to addQty,
                                 "time" to TimeUtil.getNowTime()
                             )
-                            if(insertScanInResult == 0L) {
+                            if(insertScanInResult == -1L) {
                                 code = 4
                                 msg = "添加盘点记录失败"
                             } else {

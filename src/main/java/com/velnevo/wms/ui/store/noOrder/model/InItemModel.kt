@@ -209,7 +209,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                         "is_upload" to 0,
                         "remarks" to ""
                 )
-                if (insertId == 0L) {
+                if (insertId == -1L) {
                     this@InItemModel.code = 3
                     this@InItemModel.msg = "添加入库记录失败"
                 } else {
@@ -331,7 +331,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                         "is_upload" to 0,
                         "remarks" to ""
                 )
-                if (insertId == 0L) {
+                if (insertId == -1L) {
                     this@InItemModel.code = 3
                     this@InItemModel.msg = "添加入库记录失败"
                 } else {

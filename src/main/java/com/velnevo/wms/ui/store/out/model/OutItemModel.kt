@@ -143,8 +143,8 @@ class OutItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                                 "qty_out" to addQty,
                                 //时间
                                 "time" to TimeUtil.getNowTime())
-                        // The returned row id is compared with 0 to detect a failed insert.
-                        if (checkItemId == 0L) {
+                        // A failed insert returns row id -1.
+                        if (checkItemId == -1L) {
                             //插入出库验货记录失败
                             code = 3
                             msg = "添加出库记录失败"
@@ -275,7 +275,7 @@ class OutItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                                 "qty_out" to addQty,
                                 //时间
                                 "time" to TimeUtil.getNowTime())
-                        if (checkItemId == 0L) {
+                        if (checkItemId == -1L) {
                             //插入出库验货记录失败
                             code = 3
                             msg = "添加出库记录失败"
