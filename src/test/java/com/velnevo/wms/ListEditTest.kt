@@ -102,11 +102,11 @@ class ListEditTest : AppTest() {
         return (0 until a.itemCount).map { i -> a.createViewHolder(rv, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView }
     }
 
-    /** One holder of [rv] that shows a picture, then bound to each of [rows] in turn, as a recycled view is. */
+    /** One holder of [rv] that shows a picture (where the row has one), then bound to each of [rows] in turn, as a recycled view is. */
     private fun recycled(rv: RecyclerView, vararg rows: Int): View {
         val a = rv.adapter!!
         val h = a.createViewHolder(rv, 0)
-        h.itemView.findViewById<ImageView>(R.id.item_img).setImageDrawable(ColorDrawable())
+        h.itemView.findViewById<ImageView>(R.id.item_img)?.setImageDrawable(ColorDrawable())
         rows.forEach { a.bindViewHolder(h, it) }
         return h.itemView
     }
@@ -181,8 +181,8 @@ class ListEditTest : AppTest() {
         assertEquals(listOf(blM), col(list(f, R.id.recyclerOutList), R.id.barcode))
         val rv = list(page<NoOrderInCheckItemFragment>(2), R.id.recycleCheckList)
         assertEquals(2, list(f, R.id.recyclerOutList).adapter!!.itemCount)
-        val h = rv.adapter!!.createViewHolder(rv, 0).also { h -> listOf(1, 0).forEach { rv.adapter!!.bindViewHolder(h, it) } }
-        assertEquals(listOf(blM, ""), listOf(R.id.barcode, R.id.isUpload).map { h.itemView.findViewById<TextView>(it).text.toString() })
+        val v = recycled(rv, 1, 0)
+        assertEquals(listOf(blM, ""), listOf(R.id.barcode, R.id.isUpload).map { v.findViewById<TextView>(it).text.toString() })
     }
 
     /** Loads PD20240001 (server: BK0M counted in full) and opens the style TS2401 from 差异款号. */
@@ -299,8 +299,7 @@ class ListEditTest : AppTest() {
         val f = page<InCheckItemFragment>(2)
         val rv = list(f, R.id.recycleCheckList)
         assertEquals(listOf(rdL, rdM, rdL), col(rv, R.id.barcode))
-        val h = rv.adapter!!.createViewHolder(rv, 0).also { rv.adapter!!.bindViewHolder(it, 1); rv.adapter!!.bindViewHolder(it, 2) }
-        assertEquals("未上传", h.itemView.findViewById<TextView>(R.id.isUpload).text.toString())
+        assertEquals("未上传", recycled(rv, 1, 2).findViewById<TextView>(R.id.isUpload).text.toString())
         fab(f); pick("显示出库商品", "搜索商品")
         enter("查找条码", "2401011")
         assertEquals(listOf(rdM), col(rv, R.id.barcode))
