@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     var mScanType = SCAN_TYPE_ONE
-    var mSpeek = true;
+    var mSpeak = true;
     /**
      * up and down return the value onKeyDown hands back for the matching volume key.
      */
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
                         "no"
                     )?.apply()
                     // Every scan screen gets the same two extras, scan_type from mScanType and the
-                    // speek flag.
+                    // speak flag.
                     startActivity(
                         Intent(
                             this,
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
                         ).also
                         {
                             it.putExtra("scan_type", scanType())
-                            it.putExtra("speak", mSpeek)
+                            it.putExtra("speak", mSpeak)
                         })
                 } else {
                     val settings: SharedPreferences =
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
                             ).also
                             {
                                 it.putExtra("scan_type", scanType())
-                                it.putExtra("speak", mSpeek)
+                                it.putExtra("speak", mSpeak)
                             })
                     } else {
                         startActivity(
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
                             ).also
                             {
                                 it.putExtra("scan_type", scanType())
-                                it.putExtra("speak", mSpeek)
+                                it.putExtra("speak", mSpeak)
                             })
                     }
                 }
@@ -273,7 +273,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun getPacakgeName(): String {
+    fun getTopPackageName(): String {
 
         val am: ActivityManager = getBaseContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // getRunningTasks(1) returns at most the most recent task, and taskInfo[0] throws if the

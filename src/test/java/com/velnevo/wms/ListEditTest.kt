@@ -55,7 +55,7 @@ class ListEditTest : AppTest() {
 
     private fun openOut() = open(BaseFragment.OUT_STORE, "OUT20240001", R.id.action_ShopFragment_to_OutCheckFragment)
     private fun openIn() = open(BaseFragment.IN_STORE, "IN20240001", R.id.action_ShopFragment_to_InStockFragment)
-    private fun openInventory() = open(BaseFragment.INVENTROY_STORE, "PD20240001", R.id.action_ShopFragment_to_InventoryFragment)
+    private fun openInventory() = open(BaseFragment.INVENTORY_STORE, "PD20240001", R.id.action_ShopFragment_to_InventoryFragment)
 
     /** The pager page of type [T], shown as the current page. */
     private inline fun <reified T : Fragment> page(n: Int): T {

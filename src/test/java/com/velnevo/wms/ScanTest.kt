@@ -52,7 +52,7 @@ class ScanTest : AppTest() {
 
     private fun openIn() = openDoc(BaseFragment.IN_STORE, R.id.action_ShopFragment_to_InStockFragment, "IN20240001") { one("SELECT COUNT(*) FROM in_item") == "3" }
     private fun openOut(docno: String) = openDoc(BaseFragment.OUT_STORE, R.id.action_ShopFragment_to_OutCheckFragment, docno) { one("SELECT COUNT(*) FROM out_item") == "3" }
-    private fun openInventory() = openDoc(BaseFragment.INVENTROY_STORE, R.id.action_ShopFragment_to_InventoryFragment, "PD20240001") { one("SELECT COUNT(*) FROM inventory_item") == "4" }
+    private fun openInventory() = openDoc(BaseFragment.INVENTORY_STORE, R.id.action_ShopFragment_to_InventoryFragment, "PD20240001") { one("SELECT COUNT(*) FROM inventory_item") == "4" }
 
     /** The toolbar's scan button on the open document, and the scanner it starts, launched with that intent. */
     private fun <T : Activity> scanner(main: MainActivity, cls: Class<T>): T {

@@ -152,8 +152,8 @@ class UploadTest : AppTest() {
         start()
         openScreen("5.无单入库")
         downloadBarcodes()
-        listOf("TS2401RD0M2401011", "TS2401RD0M2401011", "6920000000031").forEach { assertTrue(NoOrderModel(db).addScanInItem2("PO1", "B1", it, 1)) }
-        synchronized(server) { click(R.id.upload_btn); assertTrue(NoOrderModel(db).addScanInItem2("PO1", "B2", "6920000000031", 1)) }
+        listOf("TS2401RD0M2401011", "TS2401RD0M2401011", "6920000000031").forEach { assertTrue(NoOrderModel(db).addScanInBoxItem("PO1", "B1", it, 1)) }
+        synchronized(server) { click(R.id.upload_btn); assertTrue(NoOrderModel(db).addScanInBoxItem("PO1", "B2", "6920000000031", 1)) }
         ok(dialogWith("数据上传成功"))
         val doc = server.data.docs.single()
         assertTrue(doc.docno.startsWith("QR"))
@@ -219,7 +219,7 @@ class UploadTest : AppTest() {
         ok(dialogWith("无导出数据"))
         downloadBarcodes()
         listOf(Triple("PO1", "B1", "TS2401RD0M2401011"), Triple("PO1", "B1", "TS2401RD0M2401011"), Triple("PO1", "B3", "TS2401RD0M2401011"), Triple("PO2", "B2", "6920000000031")).forEach { (po, box, code) ->
-            NoOrderModel(db).addScanInItem2(po, box, code, 1)
+            NoOrderModel(db).addScanInBoxItem(po, box, code, 1)
         }
         click(R.id.create_excel_btn)
         val (d, name) = inputDialog()
@@ -250,7 +250,7 @@ class UploadTest : AppTest() {
         back()
         openScreen("5.无单入库")
         downloadBarcodes()
-        NoOrderModel(db).addScanInItem2("PO1", "B1", "TS2401RD0M2401011", 1)
+        NoOrderModel(db).addScanInBoxItem("PO1", "B1", "TS2401RD0M2401011", 1)
         click(R.id.clear_all_btn)
         ok(dialogWith("是否清空无单入库数据，清空后不能恢复！"))
         assertEquals(0, count("no_order_in_item"))
@@ -331,8 +331,8 @@ class UploadTest : AppTest() {
         assertEquals(listOf(listOf("PO1", "B1", "JK2402BL0L2402012", "1"), listOf("PO1", "B1", "TS2401RD0M2401011", "1")),
             rows("SELECT order_no, box_no, barcode, qty FROM no_order_in_item ORDER BY id"))
         NoOrderModel(db).run {
-            assertFalse(addScanInItem2("PO2", "B1", "12345", 1))
-            assertTrue(addScanInItem2("PO2", "B1", "2402011", 1))
+            assertFalse(addScanInBoxItem("PO2", "B1", "12345", 1))
+            assertTrue(addScanInBoxItem("PO2", "B1", "2402011", 1))
             assertFalse(addScanInItem("PO2", "12345", 1))
             assertTrue(addScanInItem("PO2", "2402011", 1))
             listOf("TS2401R", "6920000009999", "XX2401RD0M2409999").forEach { assertFalse(addScanInItem("PO2", it, 1)); assertEquals(4, code) }

@@ -272,7 +272,7 @@ class HttpUtil {
     interface OnDownloadListener {
         fun onSuccess(saveFile: File)
 
-        fun onProgress(progre: Int)
+        fun onProgress(progress: Int)
 
         fun onFail()
     }

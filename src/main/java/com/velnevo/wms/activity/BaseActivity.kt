@@ -306,9 +306,9 @@ open class BaseActivity:AppCompatActivity() {
     }
 
     /**
-     * Same as the overload above, but the field starts filled with defualt.
+     * Same as the overload above, but the field starts filled with defaultText.
      */
-    fun getInputCallback(tipTitle:String,hint:String,defualt:String,callback:(value:String)->Unit){
+    fun getInputCallback(tipTitle:String,hint:String,defaultText:String,callback:(value:String)->Unit){
         doAsync {
             uiThread {
                 this@BaseActivity.alert {
@@ -317,7 +317,7 @@ open class BaseActivity:AppCompatActivity() {
                         title = tipTitle
                         text = textInputEditText() {
                             this.hint = hint
-                            setText(defualt)
+                            setText(defaultText)
                         }
                         positiveButton(android.R.string.yes) {
                             callback(text.text.toString())

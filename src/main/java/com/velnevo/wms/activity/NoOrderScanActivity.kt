@@ -162,7 +162,7 @@ class NoOrderScanActivity : BaseActivity() {
                 mDbModel = InItemModel(database)
             } else if (type == BaseFragment.OUT_STORE) {
                 mDbModel = OutItemModel(database)
-            } else if (type == BaseFragment.INVENTROY_STORE) {
+            } else if (type == BaseFragment.INVENTORY_STORE) {
                 mDbModel = InventoryItemModel(database)
             }
         }
@@ -197,7 +197,7 @@ class NoOrderScanActivity : BaseActivity() {
         Log.d("barcode", barcode)
         // Whatever the type, the scan is always written through InItemModel.
         model = InItemModel(database)
-        if (!(model as InItemModel).addScanInItem2(orderNo, boxNo, barcode, qty)) {
+        if (!(model as InItemModel).addScanInBoxItem(orderNo, boxNo, barcode, qty)) {
             Log.d("model.code", model.code.toString())
             // Code 1 means the barcode was not found for the order. The raw scan is appended to
             // the message, and the message is shown for every failure code.
@@ -210,11 +210,11 @@ class NoOrderScanActivity : BaseActivity() {
             }                       
             showConfirmCallback(model.msg) { }
         } else {
-            addSuccessHandel(model)
+            handleAddSuccess(model)
         }
     }
 
-    fun addSuccessHandel(model: DbModel) {
+    fun handleAddSuccess(model: DbModel) {
         if (model.mInsertItemMap != null) {
             // num is the 1-based position at insert time. The record goes to index 0, and
             // deleteLastItem relies on that.
@@ -297,10 +297,10 @@ class NoOrderScanActivity : BaseActivity() {
                             }
 
                         if (recordResult) {
-                            // addSuccessHandel touches views, so it is posted to the UI thread.
+                            // handleAddSuccess touches views, so it is posted to the UI thread.
                             doAsync {
                                 uiThread {
-                                    addSuccessHandel(model)
+                                    handleAddSuccess(model)
                                 }
                             }
                         } else {
@@ -329,7 +329,7 @@ class NoOrderScanActivity : BaseActivity() {
             Log.d("deleteLastItem", "mScanRecordList.size == 0")
             return
         }
-        // Index 0 is the most recent scan because addSuccessHandel inserts at the front.
+        // Index 0 is the most recent scan because handleAddSuccess inserts at the front.
         val id = mScanRecordList.get(0).get("id").toString().toInt()
         val barcodeLong = mScanRecordList.get(0).get("barcode_long").toString()
         val model = InItemModel(database)

@@ -136,7 +136,7 @@ class PdaActivity : BaseActivity() {
         val input_data = getSharepre("scan_input_info")?.getString("type", "")
         Log.d("scanType:", scanType)
         // Manual entry is offered for single-scan use and for inventory documents.
-        if (scanType == MainActivity.SCAN_TYPE_ONE || input_data == BaseFragment.INVENTROY_STORE) {
+        if (scanType == MainActivity.SCAN_TYPE_ONE || input_data == BaseFragment.INVENTORY_STORE) {
             findViewById<Button>(R.id.manual_input_btn).visibility = View.VISIBLE
 
             Log.d(input_data, "显示手动输入按钮")
@@ -242,7 +242,7 @@ class PdaActivity : BaseActivity() {
         } else if (scanInputType == BaseFragment.OUT_STORE) {
 
             mDbModel = OutItemModel(database)
-        } else if (scanInputType == BaseFragment.INVENTROY_STORE) {
+        } else if (scanInputType == BaseFragment.INVENTORY_STORE) {
 
             mDbModel = InventoryItemModel(database)
         }
@@ -292,7 +292,7 @@ class PdaActivity : BaseActivity() {
                 dbModel = it
                 it.addScanInBoxItem(docno, mBoxNum, barcode, recordQty)
             }
-        } else if (scanInputType == BaseFragment.INVENTROY_STORE) {
+        } else if (scanInputType == BaseFragment.INVENTORY_STORE) {
             isSuccess = InventoryItemModel(database).let {
                 dbModel = it
 
@@ -326,7 +326,7 @@ class PdaActivity : BaseActivity() {
 
             // For inventory, an unknown barcode can be added on the server instead of being
             // rejected. The return skips the generic error dialog.
-            if (dbModel.code == 1 && scanInputType == BaseFragment.INVENTROY_STORE) {
+            if (dbModel.code == 1 && scanInputType == BaseFragment.INVENTORY_STORE) {
                 showConfirmCallback("单据不存在条码:${result}，是否在系统中增加条码（需要在网络较好的地方）") {
                     if (result != null) addNotFoundBarcode(docno, result)
                 }
@@ -348,22 +348,22 @@ class PdaActivity : BaseActivity() {
 
             }
         } else {
-            addSuccessHandel(dbModel)
+            handleAddSuccess(dbModel)
         }
     }
 
-    fun addSuccessHandel(model: DbModel) {
+    fun handleAddSuccess(model: DbModel) {
         model.mInsertItemMap?.let {
             // num is the 1-based order of the scan. Records go in at index 0, so the list is
             // newest-first and deleteLastItem removes index 0.
             val recordNum = mScanRecordList.size + 1
             val recordBarcodeLong = it["barcode_long"].toString()
-            val recordSerrialno = it["serialno"].toString()
+            val recordSerialno = it["serialno"].toString()
             val recordRecordId = it["id"].toString()
             val recordQty = it["qty"].toString()
 
             Log.d("record barcodeLong", recordBarcodeLong)
-            mScanRecordList.add(0, mapOf("num" to recordNum, "barcode_long" to recordBarcodeLong, "serialno" to recordSerrialno, "id" to recordRecordId, "qty" to recordQty))
+            mScanRecordList.add(0, mapOf("num" to recordNum, "barcode_long" to recordBarcodeLong, "serialno" to recordSerialno, "id" to recordRecordId, "qty" to recordQty))
 
             // The total is the sum of qty, not the record count. Example: records with qty 1, 1
             // and 5 show and speak "7".
@@ -396,10 +396,10 @@ class PdaActivity : BaseActivity() {
 
                 if (isSuccess) {
                     doAsync {
-                        // The adapter rebuild and view updates in addSuccessHandel are posted to
+                        // The adapter rebuild and view updates in handleAddSuccess are posted to
                         // the main thread.
                         uiThread {
-                            addSuccessHandel(model)
+                            handleAddSuccess(model)
                         }
                     }
                 } else {
@@ -446,11 +446,11 @@ class PdaActivity : BaseActivity() {
         val deleteRecordId = deleteItem["id"].toString().toInt()
         val barcode = deleteItem["barcode_long"].toString()
 
-        var dbModle = DbModel()
+        var dbModel = DbModel()
         val isSuccess = if (scanInputType == BaseFragment.IN_STORE) {
             Log.d("deleteLastItem", "删除入库记录")
             InItemModel(database).let {
-                dbModle = it
+                dbModel = it
                 it.delScanInItem(docno, barcode, deleteRecordId)
             }
 
@@ -458,19 +458,19 @@ class PdaActivity : BaseActivity() {
             Log.d("deleteLastItem", "删除出库记录")
             Log.d("docno barcode delId", "$docno $barcode $deleteRecordId")
             OutItemModel(database).let {
-                dbModle = it
+                dbModel = it
                 it.delScanInItem(docno, barcode, deleteRecordId)
             }
-        } else if (scanInputType == BaseFragment.INVENTROY_STORE) {
+        } else if (scanInputType == BaseFragment.INVENTORY_STORE) {
             Log.d("deleteLastItem", "删除盘点记录")
             InventoryItemModel(database).let {
-                dbModle = it
+                dbModel = it
                 // Inventory deletes always pass shelf "1", whatever shelf is saved in preferences.
                 it.delScanInItem(docno, barcode, deleteRecordId, "1")
             }
         } else if (scanInputType == BaseFragment.SCAN_OUT_STORE) {
             ScanOutItemModel(database).let {
-                dbModle = it
+                dbModel = it
                 it.delScanInItem(docno, barcode, deleteRecordId)
             }
         } else false
@@ -478,7 +478,7 @@ class PdaActivity : BaseActivity() {
         // On success the database row is removed before the in-memory record, so the list only
         // changes once the delete has gone through.
         if (!isSuccess) {
-            showConfirmTip(dbModle.msg)
+            showConfirmTip(dbModel.msg)
             playAudio(R.raw.del_error)
         } else {
             val duration = Toast.LENGTH_SHORT

@@ -141,7 +141,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         var type=getSharepre("scan_input_info")?.getString("type","")
         Log.d("scanType:",scanType)
         // Manual entry is offered for one-shot scans and for inventory sessions only.
-        if (scanType== MainActivity.SCAN_TYPE_ONE || type== BaseFragment.INVENTROY_STORE){
+        if (scanType== MainActivity.SCAN_TYPE_ONE || type== BaseFragment.INVENTORY_STORE){
             var manual_input_btn = findViewById<Button>(R.id.manual_input_btn)
             manual_input_btn.visibility = View.VISIBLE
             Log.d(type, "显示手动输入按钮")
@@ -277,7 +277,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
             BaseFragment.OUT_STORE->{
                 mDbModel=OutItemModel(this.database)
             }
-            BaseFragment.INVENTROY_STORE->{
+            BaseFragment.INVENTORY_STORE->{
                 mDbModel=InventoryItemModel(this.database)
             }
         }
@@ -328,7 +328,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
                 isError=model.addScanInItem(scanInputDocno,barcode,record_qty)
             }
 
-            BaseFragment.INVENTROY_STORE->{
+            BaseFragment.INVENTORY_STORE->{
                 model=InventoryItemModel(this.database)
                 Log.d("扫码录入","盘点单")
                 Log.d("扫码录入barcode",barcode)
@@ -348,7 +348,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         }
 
         // A true result from addScanInItem is handled as a saved record and goes to
-        // addSuccessHandel. A false result shows the prompt for model.code.
+        // handleAddSuccess. A false result shows the prompt for model.code.
         if (!isError){
             Log.d("model.code",model.code.toString())
             if(model.code==0){
@@ -357,7 +357,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
 
             // A barcode missing from an inventory document offers to add it remotely. Scanning
             // resumes after scan_interval, whatever the user answers and however the add ends.
-            if (model.code ==1&&scanInputType==BaseFragment.INVENTROY_STORE){
+            if (model.code ==1&&scanInputType==BaseFragment.INVENTORY_STORE){
 
                 var msg = "单据不存在条码:" + result + "，是否在系统中增加条码（需要在网络较好的地方）"
                 showConfirmCallback(msg) {
@@ -390,13 +390,13 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
             }
 
         }else{
-            addSuccessHandel(model)
+            handleAddSuccess(model)
 
         }
     }
 
 
-    fun addSuccessHandel(model:DbModel){
+    fun handleAddSuccess(model:DbModel){
         if(model.mInsertItemMap !=null){
             // The list is newest first, so the new row's num is the count after insertion. With 3
             // rows already, it gets 4.
@@ -465,7 +465,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
                         if (flag) {
                             doAsync {
                                 uiThread {
-                                    addSuccessHandel(model)
+                                    handleAddSuccess(model)
                                 }
                             }
 
@@ -521,7 +521,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
             isDeleteErr=(itemModel as OutItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
         }
 
-        if(type== BaseFragment.INVENTROY_STORE){
+        if(type== BaseFragment.INVENTORY_STORE){
             Log.d("deleteLastItem","删除盘点记录")
             itemModel=InventoryItemModel(database)
             isDeleteErr=(itemModel as InventoryItemModel).delScanInItem(newDocno,delBarcodeLong,delId,"1")

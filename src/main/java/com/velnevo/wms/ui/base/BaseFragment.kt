@@ -41,7 +41,7 @@ open class BaseFragment : Fragment() {
         // 扫码录入类型，存于 scan_input_info/type
         const val IN_STORE = "in_store"
         const val OUT_STORE = "out_store"
-        const val INVENTROY_STORE = "inventory_store"
+        const val INVENTORY_STORE = "inventory_store"
         const val SCAN_OUT_STORE = "scan_out_store"
         const val NO_ORDER_IN_STORE = "no_order_in_store"
 
@@ -281,7 +281,7 @@ open class BaseFragment : Fragment() {
             return this
         }
 
-        fun setDWListener(listener: HttpUtil.OnDownloadListener): DownloadFileThread {
+        fun setDownloadListener(listener: HttpUtil.OnDownloadListener): DownloadFileThread {
             this.listener = listener
             return this
         }
@@ -336,8 +336,8 @@ open class BaseFragment : Fragment() {
         doAsync(task = InputCallback(this, tipTitle, hint, callback))
     }
 
-    fun getInputCallback(tipTitle: String, hint: String, defualt: String, callback: (value: String) -> Unit) {
-        doAsync(task = InputCallbackWithDefault(this, tipTitle, hint, defualt, callback))
+    fun getInputCallback(tipTitle: String, hint: String, defaultText: String, callback: (value: String) -> Unit) {
+        doAsync(task = InputCallbackWithDefault(this, tipTitle, hint, defaultText, callback))
     }
 
     // 播放音频

@@ -39,7 +39,7 @@ class CheckVersionUpdateListener(private val fragment: BaseFragment) : BaseFragm
                 }
                 with(fragment) { DownloadFileThread() }.setUrl(data2["url"].toString())
                     .setFileName("ckzs.apk")
-                    .setDWListener(object : HttpUtil.OnDownloadListener {
+                    .setDownloadListener(object : HttpUtil.OnDownloadListener {
                         override fun onSuccess(saveFile: File) {
                             val dirPath = "${Environment.getExternalStorageDirectory().absolutePath}/25boy/ckzs.apk"
                             Log.d("dirPath", dirPath)
@@ -60,9 +60,9 @@ class CheckVersionUpdateListener(private val fragment: BaseFragment) : BaseFragm
                             }
                         }
 
-                        override fun onProgress(progre: Int) {
-                            Log.d("progre", progre.toString())
-                            dialog.setProgress(progre)
+                        override fun onProgress(progress: Int) {
+                            Log.d("progress", progress.toString())
+                            dialog.setProgress(progress)
                         }
 
                         override fun onFail() {

@@ -9,7 +9,7 @@ import org.jetbrains.anko.uiThread
 /**
  * 显示确认弹窗 带返回事件
  */
-internal class ShowConfirmCallbackKeyAlert(private val fragment: BaseFragment, private val content: String?, private val call: () -> Unit, private  val noCall: () -> Unit,private val onkeyCall: (DialogInterface?, Int, KeyEvent?)->Boolean): (AnkoAsyncContext<BaseFragment>) -> Unit {
+internal class ShowConfirmCallbackKeyAlert(private val fragment: BaseFragment, private val content: String?, private val call: () -> Unit, private  val noCall: () -> Unit,private val onKeyCall: (DialogInterface?, Int, KeyEvent?)->Boolean): (AnkoAsyncContext<BaseFragment>) -> Unit {
     /**
      * Null content or a missing activity shows no dialog, so none of the three callbacks run.
      */
@@ -21,9 +21,9 @@ internal class ShowConfirmCallbackKeyAlert(private val fragment: BaseFragment, p
                     negativeButton(android.R.string.no) { noCall() }
                 }?.show()?.apply {  setOnKeyListener(object :DialogInterface.OnKeyListener{
                     override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
-                        // The result of onkeyCall decides whether the key is consumed; true skips
+                        // The result of onKeyCall decides whether the key is consumed; true skips
                         // the dialog's default handling of that key.
-                        return onkeyCall(dialog,keyCode,event)
+                        return onKeyCall(dialog,keyCode,event)
                     }
                 }) }
             }

@@ -102,8 +102,8 @@ class NotificationsFragment : BaseFragment() {
         }
 
 
-        val verisonNo = mView.findViewById<TextView>(R.id.version_no)
-        verisonNo.setText(Config.VERSION.toString());
+        val versionNo = mView.findViewById<TextView>(R.id.version_no)
+        versionNo.setText(Config.VERSION.toString());
 
         val recordModeMobile = mView.findViewById<RadioButton>(R.id.record_mode_mobile)
         recordModeMobile.setOnCheckedChangeListener { compoundButton, b ->
@@ -136,13 +136,13 @@ class NotificationsFragment : BaseFragment() {
         loginOutBtn.setOnClickListener {
             logout();
         }
-        val userNmaeView = mView.findViewById<TextView>(R.id.user_name)
+        val userNameView = mView.findViewById<TextView>(R.id.user_name)
         val userVal = getSharepre("session")?.getString("user","")
         // An absent or empty session skips the lookup. A map without NAME shows the text "null",
         // because toString is called on a nullable value.
         if(userVal != null && userVal != ""){
             var userInfo = Class2Json.getMap(userVal);
-            userNmaeView.setText(userInfo?.get("NAME").toString())
+            userNameView.setText(userInfo?.get("NAME").toString())
         }
     }
 }

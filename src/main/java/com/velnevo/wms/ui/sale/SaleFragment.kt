@@ -103,7 +103,7 @@ class SaleFragment : BaseFragment() {
         ))
         mDataSet.add(mapOf(
                 "name" to "3.盘点单",
-                "tag" to INVENTROY_STORE,
+                "tag" to INVENTORY_STORE,
                 "left_icon" to check1,
                 "right_icon" to rightGo
         ))
@@ -129,7 +129,7 @@ class SaleFragment : BaseFragment() {
                         intent.putExtra("scan_type", MainActivity.SCAN_TYPE_ONE)
                         startActivityForResult(intent, 86)
                     }
-                    INVENTROY_STORE -> {
+                    INVENTORY_STORE -> {
                         val intent = Intent(context, ScanActivity::class.java)
                         intent.putExtra("scan_type", MainActivity.SCAN_TYPE_ONE)
                         startActivityForResult(intent, 75)

@@ -28,7 +28,7 @@ class ShopFragment : BaseFragment() {
          * Used as request codes for startActivityForResult and matched again in onActivityResult,
          * so they must stay distinct.
          */
-        val INVENTROY_STORE_CODE = 75
+        val INVENTORY_STORE_CODE = 75
         val IN_STORE_CODE = 86
         val OUT_STORE_CODE = 88
     }
@@ -77,7 +77,7 @@ class ShopFragment : BaseFragment() {
 
         datas.add(mapOf("name" to "1.入库单", "tag" to IN_STORE, "left_icon" to left_icon_2, "right_icon" to icon))
         datas.add(mapOf("name" to "2.出库单", "tag" to OUT_STORE, "left_icon" to left_icon_3, "right_icon" to icon))
-        datas.add(mapOf("name" to "3.盘点单", "tag" to INVENTROY_STORE, "left_icon" to left_icon, "right_icon" to icon))
+        datas.add(mapOf("name" to "3.盘点单", "tag" to INVENTORY_STORE, "left_icon" to left_icon, "right_icon" to icon))
         datas.add(mapOf("name" to "4.扫码退货", "tag" to SCAN_OUT_STORE, "left_icon" to left_icon, "right_icon" to icon))
         datas.add(mapOf("name" to "5.无单入库", "tag" to NO_ORDER_IN_STORE, "left_icon" to left_icon_2, "right_icon" to icon))
 
@@ -163,8 +163,8 @@ class ShopFragment : BaseFragment() {
                             return
                         }
                     }
-                    else if (tag == INVENTROY_STORE) {
-                        resultCode = INVENTROY_STORE_CODE
+                    else if (tag == INVENTORY_STORE) {
+                        resultCode = INVENTORY_STORE_CODE
                         var orders = inventoryOrders
                         if (orders.size > 0) {
                             var titles = mutableListOf("新盘点单", "清空数据新开单")
@@ -226,7 +226,7 @@ class ShopFragment : BaseFragment() {
         // removes the "docno" entry, so a failed or cancelled scan clears the previous value.
         sharepre?.edit()?.putString("docno", scanResult)?.commit()
 
-        if (requestCode == INVENTROY_STORE_CODE) {
+        if (requestCode == INVENTORY_STORE_CODE) {
             if (scanResult == null) {
                 showToast("扫描识别失败")
                 return

@@ -47,23 +47,23 @@ class InStockFragment : BaseFragment() {
         mContext = context
         mView = inflater.inflate(R.layout.fragment_in_stock, container, false)
         (activity as MainActivity).mScanType = MainActivity.SCAN_TYPE_CONTINUOUS
-        (activity as MainActivity).mSpeek = false
+        (activity as MainActivity).mSpeak = false
         mDocno = arguments?.getString("docno").toString()
-        setBroadcaseReceiver()
+        setBroadcastReceiver()
         getViewData()
         return mView
     }
 
     override fun onDestroy() {
         (activity as MainActivity).mScanType = MainActivity.SCAN_TYPE_ONE
-        (activity as MainActivity).mSpeek = true
+        (activity as MainActivity).mSpeak = true
         if (mMyBroadcastReceiver != null) {
             context?.unregisterReceiver(mMyBroadcastReceiver)
         }
         super.onDestroy()
     }
 
-    fun setBroadcaseReceiver() {
+    fun setBroadcastReceiver() {
         if (::mMyBroadcastReceiver.isInitialized) activity?.unregisterReceiver(mMyBroadcastReceiver)
         mMyBroadcastReceiver = MyBroadcastReceiver()
         val intentFilter = IntentFilter()

@@ -109,7 +109,7 @@ class InStockOrderFragment() : InBaseFragment() {
             }["qty_in_count"] as Long
             mView.findViewById<TextView>(R.id.check_qty).text = qtyInCount.toString()
             // 查询有更改但未提交的本地数据
-           var notUploadCout = this.select(Table.IN_CHECK_ITEM, "IFNULL(SUM(qty_in),0) qty_in_count").whereArgs("docno = {docno} AND is_upload = 0", "docno" to mDocno).exec {
+           var notUploadCount = this.select(Table.IN_CHECK_ITEM, "IFNULL(SUM(qty_in),0) qty_in_count").whereArgs("docno = {docno} AND is_upload = 0", "docno" to mDocno).exec {
                 val rowParser = object : MapRowParser<Map<String, Any?>> {
                     override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
                         return columns
@@ -118,7 +118,7 @@ class InStockOrderFragment() : InBaseFragment() {
 
                 this.parseSingle(rowParser)
             }["qty_in_count"] as Long
-            mView.findViewById<TextView>(R.id.not_upload_count).text = notUploadCout.toString()
+            mView.findViewById<TextView>(R.id.not_upload_count).text = notUploadCount.toString()
         }
     }
 
@@ -308,7 +308,7 @@ class InStockOrderFragment() : InBaseFragment() {
             .setHttpListener(object : HttpListener {
                 override fun success(data: Any?) {
                     closeLoading()
-                    var eidtUploadFlag = false
+                    var editUploadFlag = false
                     database.use {
                         // Marks this docno's check records up to the highest id sent, so records
                         // scanned while the request ran stay not uploaded. An update count of 0
@@ -319,10 +319,10 @@ class InStockOrderFragment() : InBaseFragment() {
                             return@use
                         }
                         else {
-                            eidtUploadFlag = true
+                            editUploadFlag = true
                         }
                     }
-                    if (eidtUploadFlag) {
+                    if (editUploadFlag) {
                         doAsync {
                             uiThread {
                                 // Recomputes the totals so the not-uploaded count reflects the new
@@ -386,8 +386,8 @@ class InStockOrderFragment() : InBaseFragment() {
                 }
             }
             getInputCallback("生成Excel文件", "输入Excel名称", mDocno) { content ->
-                val excleFile = "${path}/${content}.xlsx"
-                exportExcel(relativePath, columns, excleFile, checkItemList!!)
+                val excelFile = "${path}/${content}.xlsx"
+                exportExcel(relativePath, columns, excelFile, checkItemList!!)
             }
         } else {
             showConfirmTip("无导出数据")

@@ -56,7 +56,7 @@ class InventoryFragment : BaseFragment() {
         mContext = context
         mView = inflater.inflate(R.layout.fragment_inventory, container, false)
         (activity as MainActivity).mScanType = MainActivity.SCAN_TYPE_CONTINUOUS
-        (activity as MainActivity).mSpeek = false
+        (activity as MainActivity).mSpeak = false
         // A missing argument becomes the literal string "null", not an empty value.
         mDocno = arguments?.getString("docno").toString()
         getViewData()
@@ -66,14 +66,14 @@ class InventoryFragment : BaseFragment() {
 
     override fun onDestroy() {
         (activity as MainActivity).mScanType = MainActivity.SCAN_TYPE_ONE
-        (activity as MainActivity).mSpeek = true
+        (activity as MainActivity).mSpeak = true
         if (mMyBroadcastReceiver != null) {
             context?.unregisterReceiver(mMyBroadcastReceiver)
         }
         super.onDestroy()
     }
 
-    fun setBroadcaseReceiver(){
+    fun setBroadcastReceiver(){
         if (::mMyBroadcastReceiver.isInitialized) activity?.unregisterReceiver(mMyBroadcastReceiver)
         mMyBroadcastReceiver = MyBroadcastReceiver()
         val intentFilter = IntentFilter()
@@ -84,7 +84,7 @@ class InventoryFragment : BaseFragment() {
     }
 
     fun getViewData(){
-        setBroadcaseReceiver()
+        setBroadcastReceiver()
         Log.d("InventoryFragment","盘点单")
         refreshInventoryOrder()
 
@@ -175,7 +175,7 @@ class InventoryFragment : BaseFragment() {
                             okCallback = {
                                 val intent = Intent(context, ScanActivity::class.java)
                                 intent.putExtra("scan_type", MainActivity.SCAN_TYPE_ONE)
-                                startActivityForResult(intent, ShopFragment.INVENTROY_STORE_CODE)
+                                startActivityForResult(intent, ShopFragment.INVENTORY_STORE_CODE)
                             }
                             ,cancelCallback = {
                                 fragmentFinish()
@@ -315,7 +315,7 @@ class InventoryFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when(requestCode){
-            ShopFragment.INVENTROY_STORE_CODE ->{
+            ShopFragment.INVENTORY_STORE_CODE ->{
                 // A scanned docno replaces the current one and reloads the order, registering the
                 // receiver again.
                 data?.getStringExtra("scanResult")?.let{

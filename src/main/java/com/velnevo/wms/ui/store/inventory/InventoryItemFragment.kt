@@ -34,7 +34,7 @@ class InventoryItemFragment : IvBaseFragment {
     lateinit var mOrder: Map<String, Any?>
     var mSearchContent:String = "" //模糊查询字段
     var mShowType:Int = 0 // 额外检索模式
-    var isFindDidd:Boolean=false //是否显示差异
+    var isFindDiff:Boolean=false //是否显示差异
 
     constructor() : super()
 
@@ -107,10 +107,10 @@ class InventoryItemFragment : IvBaseFragment {
         val docno = mOrder["DOCNO"] as String
         var whereStr = ""
         var groupStr=""
-        var attachComulns=""
+        var attachColumns=""
         // Cleared on every refresh so that only mode 4 selects the grouped query, its ordering and
         // DiffGoodsAdapter.
-        isFindDidd=false
+        isFindDiff=false
         when (mShowType) {
             SHOW_TYPE_ALL -> // 显示全部
                 whereStr = "docno = {docno}"
@@ -125,10 +125,10 @@ class InventoryItemFragment : IvBaseFragment {
             // becomes their difference. Example: two barcodes with book 5 and 3 and counts 5 and
             // 1 give qty_book 8, qty_count 6, qty_diff -2.
             4-> { // 显示差异款号
-                isFindDidd=true
+                isFindDiff=true
                 val str2 = "(SELECT SUM(qty_book) FROM "+Table.INVENTORY_ITEM+" II2 WHERE II2.docno = "+Table.INVENTORY_ITEM+".docno AND II2.m_product_id__name = "+Table.INVENTORY_ITEM+".m_product_id__name)"
                 val str3 = "(SELECT SUM(qty_count) FROM "+Table.INVENTORY_ITEM+" II2 WHERE II2.docno = "+Table.INVENTORY_ITEM+".docno AND II2.m_product_id__name = "+Table.INVENTORY_ITEM+".m_product_id__name)"
-                attachComulns = "$str2 qty_book," +
+                attachColumns = "$str2 qty_book," +
                         "$str3 qty_count," +
                         "IFNULL(SUM((CASE qty_diff <> 0 WHEN 1 THEN 1 ELSE 0 END)),0) diff_sku_total," +
                         "($str3 - $str2) qty_diff"
@@ -152,12 +152,12 @@ class InventoryItemFragment : IvBaseFragment {
         }
         database.use {
             var sql:String = "*"
-            if(attachComulns!="") sql = "$sql,$attachComulns"
+            if(attachColumns!="") sql = "$sql,$attachColumns"
             var select = this.select(Table.INVENTORY_ITEM,sql)
             if(groupStr!=""){
                 select = select.groupBy(groupStr)
             }
-            if(isFindDidd){
+            if(isFindDiff){
                 select = select.orderBy("diff_sku_total DESC")
             }else {
                 select = select.orderBy("barcode_long")
@@ -166,9 +166,9 @@ class InventoryItemFragment : IvBaseFragment {
             val items = select.whereArgs(whereStr, "docno" to docno).parseList(object : MapRowParser<Map<String, Any?>> {
                 override fun parseRow(columns: Map<String, Any?>) = columns
             })
-            Log.d("isFindDidd",isFindDidd.toString())
+            Log.d("isFindDiff",isFindDiff.toString())
             Log.d("items",items.toString())
-            if(isFindDidd){
+            if(isFindDiff){
                 mAdapter = DiffGoodsAdapter(items as MutableList<Map<String, Any?>>).setContext(this@InventoryItemFragment.requireContext()).apply {
                     setOnItemClickListener(object : DiffGoodsAdapter.OnItemClickListener {
                         override fun onClick(item: Map<String, Any?>) {

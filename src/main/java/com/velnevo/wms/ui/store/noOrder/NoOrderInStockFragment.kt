@@ -47,11 +47,11 @@ class NoOrderInStockFragment : BaseFragment() {
         mView = inflater.inflate(R.layout.fragment_no_order_in_stock, container, false)
         (activity as MainActivity).run {
             mScanType = MainActivity.SCAN_TYPE_CONTINUOUS
-            mSpeek = false
+            mSpeak = false
         }
         // A missing "docno" argument gives the text "null" here, not a null value.
         mDocno = arguments?.getString("docno").toString()
-        setBroadcaseReceiver()
+        setBroadcastReceiver()
         setViewData()
         return mView
     }
@@ -79,13 +79,13 @@ class NoOrderInStockFragment : BaseFragment() {
     override fun onDestroy() {
         (activity as MainActivity).run {
             mScanType = MainActivity.SCAN_TYPE_ONE
-            mSpeek = true
+            mSpeak = true
         }
         context?.unregisterReceiver(mMyBroadcastReceiver)
         super.onDestroy()
     }
 
-    fun setBroadcaseReceiver() {
+    fun setBroadcastReceiver() {
         if (::mMyBroadcastReceiver.isInitialized) activity?.unregisterReceiver(mMyBroadcastReceiver)
         mMyBroadcastReceiver = MyBroadcastReceiver()
         activity?.registerReceiver(mMyBroadcastReceiver,

@@ -229,7 +229,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
                         Log.d("ids", ids)
 
                         closeLoading()
-                        var eidtUploadFlag = false
+                        var editUploadFlag = false
                         database.use {
                             // Marks the unsent rows up to the highest id sent with the returned
                             // docno, so rows scanned while the request ran stay unsent.
@@ -243,10 +243,10 @@ class NoOrderInSummaryFragment : InBaseFragment() {
                             // Zero affected rows means nothing was marked as sent, and the failure
                             // tip is shown instead of refreshing.
                             if (checkItemAffectId == 0) return@use
-                            eidtUploadFlag = true
+                            editUploadFlag = true
                         }
 
-                        if (!eidtUploadFlag) {
+                        if (!editUploadFlag) {
                             showConfirmTip("更新上传明细失败")
                             return
                         }

@@ -41,7 +41,7 @@ class OutCheckFragment : BaseFragment() {
         mContext = context
         mView = inflater.inflate(R.layout.fragment_out_check, container, false)
         (activity as MainActivity).mScanType = MainActivity.SCAN_TYPE_CONTINUOUS
-        (activity as MainActivity).mSpeek = false
+        (activity as MainActivity).mSpeak = false
         // A missing "docno" argument becomes the text "null" here, not a Kotlin null.
         mDocno = arguments?.getString("docno").toString()
         getViewData()
@@ -50,14 +50,14 @@ class OutCheckFragment : BaseFragment() {
 
     override fun onDestroy() {
         (activity as MainActivity).mScanType = MainActivity.SCAN_TYPE_ONE
-        (activity as MainActivity).mSpeek = true
+        (activity as MainActivity).mSpeak = true
         if(mMyBroadcastReceiver != null){
             context?.unregisterReceiver(mMyBroadcastReceiver)
         }
         super.onDestroy()
     }
 
-    fun setBroadcaseReceiver(){
+    fun setBroadcastReceiver(){
         if (::mMyBroadcastReceiver.isInitialized) activity?.unregisterReceiver(mMyBroadcastReceiver)
         this.mMyBroadcastReceiver = MyBroadcastReceiver()
         val filter = IntentFilter()
@@ -79,7 +79,7 @@ class OutCheckFragment : BaseFragment() {
      * 获取 出库单信息
      */
     fun getViewData(){
-        setBroadcaseReceiver()
+        setBroadcastReceiver()
         Log.d("OutCheckFragment","出库单")
         HttpThread().setUrl("depot/Mout/One?docno=$mDocno&carry_items=1").setHttpListener(object : HttpListener {
             override fun success(data: Any?) {

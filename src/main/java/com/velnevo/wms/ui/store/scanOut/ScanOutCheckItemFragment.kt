@@ -86,11 +86,11 @@ class ScanOutCheckItemFragment : ScanOutBaseFragment() {
         // onResume() refreshes again, so the first display runs the query twice.
         refreshData()  //刷新列表
         mView.findViewById<FloatingActionButton>(com.velnevo.test1.R.id.item_fab).setOnClickListener {
-            val itmes = listOf("显示全部", "搜索商品")
+            val items = listOf("显示全部", "搜索商品")
             this@ScanOutCheckItemFragment.activity?.let{
-                // The index i follows the order of itmes, so reordering that list changes what
+                // The index i follows the order of items, so reordering that list changes what
                 // each option does.
-                it.selector("显示出库商品", itmes) { dialogInterface, i ->
+                it.selector("显示出库商品", items) { dialogInterface, i ->
                     when (i) {
                         0 -> {
                             // Null means no filter, so every row is shown again.

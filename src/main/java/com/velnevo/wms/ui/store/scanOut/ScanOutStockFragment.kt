@@ -43,13 +43,13 @@ class ScanOutStockFragment : BaseFragment() {
         mContext = context
         mView = inflater.inflate(R.layout.fragment_scan_out_stock, container, false)
         (activity as MainActivity).mScanType = MainActivity.SCAN_TYPE_CONTINUOUS
-        (activity as MainActivity).mSpeek = false
+        (activity as MainActivity).mSpeak = false
         // If there are no arguments or no "docno" key, this holds the text "null", not a null
         // value.
         mDocno = arguments?.getString("docno").toString()
 
 
-        setBroadcaseReceiver();
+        setBroadcastReceiver();
         // Needs mView, so it must run after the inflate above.
         setViewData();
 
@@ -62,7 +62,7 @@ class ScanOutStockFragment : BaseFragment() {
      */
     override fun onDestroy() {
         (activity as MainActivity).mScanType = MainActivity.SCAN_TYPE_ONE
-        (activity as MainActivity).mSpeek = true
+        (activity as MainActivity).mSpeak = true
         if (mMyBroadcastReceiver != null) {
             context?.let {
                 it.unregisterReceiver(mMyBroadcastReceiver);
@@ -78,7 +78,7 @@ class ScanOutStockFragment : BaseFragment() {
      * Registered on the activity for three actions, replacing the one a previous onCreateView
      * registered; onDestroy unregisters it.
      */
-    fun setBroadcaseReceiver() {
+    fun setBroadcastReceiver() {
         if (::mMyBroadcastReceiver.isInitialized) activity?.unregisterReceiver(mMyBroadcastReceiver)
         mMyBroadcastReceiver = MyBroadcastReceiver()
         val filter = IntentFilter()

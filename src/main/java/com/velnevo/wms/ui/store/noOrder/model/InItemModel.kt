@@ -237,7 +237,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
     /**
      * 添加无单入库记录2
      */
-    fun addScanInItem2(order_no: String,box_no: String, barcode: String, addQty: Int): Boolean {
+    fun addScanInBoxItem(order_no: String,box_no: String, barcode: String, addQty: Int): Boolean {
         code = 0
         Log.d("InItemModel-abc","addScanInItem...")
         if (barcode.length != 7 && barcode.length != 13 && barcode.length != 17) {

@@ -138,7 +138,7 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                                     })
                                 }
                             }
-                    // Unlike addScanInItem2, this pattern matches the 7 characters anywhere in the
+                    // Unlike addScanInBoxItem, this pattern matches the 7 characters anywhere in the
                     // stored barcode, not only at its end.
                     7 -> select(table, "*")
                             .whereArgs("barcode LIKE {pattern}",
@@ -210,7 +210,7 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
     }
 
 
-    fun addScanInItem2(order_no:String,box_no:String,barcode: String, addQty:Int):Boolean{
+    fun addScanInBoxItem(order_no:String,box_no:String,barcode: String, addQty:Int):Boolean{
         code = 0
         var res = true
         Log.d("InItemModel-abc" , "addScanInItem...")
