@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
         val SCAN_TYPE_ONE = "one"
         val SCAN_TYPE_CONTINUOUS = "continuous"
         val SEARCH_CODE = 86
-        val RESULT_CODE_LOCATION = 1
+        val PERMISSION_REQUEST_CODE = 1
     }
 
     var mScanType = SCAN_TYPE_ONE
@@ -67,10 +67,10 @@ class MainActivity : AppCompatActivity() {
         val navView: BottomNavigationView = findViewById(R.id.nav_view)
         var checker = PermissionsChecker(getBaseContext())
         // Each missing permission is asked for in its own request, all under code
-        // RESULT_CODE_LOCATION.
+        // PERMISSION_REQUEST_CODE.
         for (permission in permissions) {
             if (checker.lacksPermission(permission)) {
-                ActivityCompat.requestPermissions(this, arrayOf(permission), RESULT_CODE_LOCATION)
+                ActivityCompat.requestPermissions(this, arrayOf(permission), PERMISSION_REQUEST_CODE)
             }
         }
         // Passing each menu ID as a set of Ids because each

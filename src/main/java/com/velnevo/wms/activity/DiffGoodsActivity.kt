@@ -203,7 +203,7 @@ class DiffGoodsActivity : BaseActivity() {
         doAsync {
             uiThread {
 
-                var test = DiffGoodsAdapter(newItems)
+                var adapter = DiffGoodsAdapter(newItems)
                         .setContext(baseContext)
                         .setOnItemClickListener(object : DiffGoodsAdapter.OnItemClickListener {
                             override fun onClick(item: Map<String, Any?>,position: Int) {
@@ -212,12 +212,12 @@ class DiffGoodsActivity : BaseActivity() {
                                 alert {
                                     customView {
                                         title = "盘点数量"
-                                        val diy = editText {
+                                        val qtyEdit = editText {
                                             hint = "请输盘点数量"
                                             setText(item["QTYCOUNT"].toString())
                                         }
                                         positiveButton(android.R.string.yes) {
-                                            val inventoryQty = diy.text.toString()
+                                            val inventoryQty = qtyEdit.text.toString()
                                             updateInventoryQty(item.get("ID").toString(),inventoryQty, mItems.indexOf(item))
                                         }
                                         negativeButton(android.R.string.no) {
@@ -229,7 +229,7 @@ class DiffGoodsActivity : BaseActivity() {
                             }
                         })
 
-                mRecycleView.adapter = test
+                mRecycleView.adapter = adapter
             }
         }
     }

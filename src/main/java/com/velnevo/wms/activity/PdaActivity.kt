@@ -133,17 +133,17 @@ class PdaActivity : BaseActivity() {
             false
         }
 
-        val input_data = getSharepre("scan_input_info")?.getString("type", "")
+        val inputType = getSharepre("scan_input_info")?.getString("type", "")
         Log.d("scanType:", scanType)
         // Manual entry is offered for single-scan use and for inventory documents.
-        if (scanType == MainActivity.SCAN_TYPE_ONE || input_data == BaseFragment.INVENTORY_STORE) {
+        if (scanType == MainActivity.SCAN_TYPE_ONE || inputType == BaseFragment.INVENTORY_STORE) {
             findViewById<Button>(R.id.manual_input_btn).visibility = View.VISIBLE
 
-            Log.d(input_data, "显示手动输入按钮")
+            Log.d(inputType, "显示手动输入按钮")
         } else {
             findViewById<Button>(R.id.manual_input_btn).visibility = View.INVISIBLE
 
-            Log.d(input_data, "隐藏手动输入按钮")
+            Log.d(inputType, "隐藏手动输入按钮")
         }
 
         findViewById<Button>(R.id.manual_input_btn).setOnClickListener {
@@ -487,8 +487,8 @@ class PdaActivity : BaseActivity() {
             toast.show()
             toast.show()
 
-            var recordCount = mScanRecordList.drop(1).sumOf { it["qty"].toString().toInt() }
-            findViewById<TextView>(R.id.scan_total).text = recordCount.toString()
+            var scanTotal = mScanRecordList.drop(1).sumOf { it["qty"].toString().toInt() }
+            findViewById<TextView>(R.id.scan_total).text = scanTotal.toString()
 
             mScanRecordList.removeAt(idx)
             refreshScanRecordList()

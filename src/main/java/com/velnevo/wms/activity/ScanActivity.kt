@@ -58,7 +58,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         // camera whether or not it was granted.
         if (permissionsChecker.lacksPermission(android.Manifest.permission.CAMERA)) {
             // 缺少权限时, 弹出系统权限申请框
-            ActivityCompat.requestPermissions(this, arrayOf("android.permission.CAMERA"), MainActivity.RESULT_CODE_LOCATION)
+            ActivityCompat.requestPermissions(this, arrayOf("android.permission.CAMERA"), MainActivity.PERMISSION_REQUEST_CODE)
         }
 
 
@@ -309,7 +309,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
 
         }
         var model=DbModel()
-        var isError=false;
+        var isSuccess=false;
         var record_qty=getRecordQty()
 
         Log.d("scanInputType 扫描入库记录类型",scanInputType)
@@ -319,13 +319,13 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
             BaseFragment.IN_STORE->{
                 Log.d("扫码录入","入库单")
                 model=InItemModel(this.database);
-                isError=model.addScanInItem(scanInputDocno,barcode,record_qty);
+                isSuccess=model.addScanInItem(scanInputDocno,barcode,record_qty);
             }
 
             BaseFragment.OUT_STORE->{
                 Log.d("出库单",barcode)
                 model=OutItemModel(this.database)
-                isError=model.addScanInItem(scanInputDocno,barcode,record_qty)
+                isSuccess=model.addScanInItem(scanInputDocno,barcode,record_qty)
             }
 
             BaseFragment.INVENTORY_STORE->{
@@ -335,21 +335,21 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
                 // Without a saved shelf, the record goes to shelf "1".
                 val shelf_no=getSharepre("shelf")?.getString("shelf_no", "1")
                 if (shelf_no!=null) {
-                    isError=(model as InventoryItemModel).addScanInItem(scanInputDocno,barcode,shelf_no,record_qty);
+                    isSuccess=(model as InventoryItemModel).addScanInItem(scanInputDocno,barcode,shelf_no,record_qty);
                 }else{
-                    isError=(model as InventoryItemModel).addScanInItem(scanInputDocno,barcode,"1",record_qty);
+                    isSuccess=(model as InventoryItemModel).addScanInItem(scanInputDocno,barcode,"1",record_qty);
                 }
             }
             BaseFragment.SCAN_OUT_STORE->{
                 Log.d("扫码出库",barcode)
                 model = ScanOutItemModel(this.database);
-                isError=model.addScanInItem(scanInputDocno,barcode,record_qty);
+                isSuccess=model.addScanInItem(scanInputDocno,barcode,record_qty);
             }
         }
 
         // A true result from addScanInItem is handled as a saved record and goes to
         // handleAddSuccess. A false result shows the prompt for model.code.
-        if (!isError){
+        if (!isSuccess){
             Log.d("model.code",model.code.toString())
             if(model.code==0){
                 Log.d("出库检查","记录成功");
@@ -400,14 +400,14 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         if(model.mInsertItemMap !=null){
             // The list is newest first, so the new row's num is the count after insertion. With 3
             // rows already, it gets 4.
-            var id = (mScanRecordList .size + 1).toInt()
+            var num = (mScanRecordList .size + 1).toInt()
             var barcode_long=model.mInsertItemMap["barcode_long"].toString()
             var serialno=model.mInsertItemMap["serialno"].toString()
             var rowId=model.mInsertItemMap["id"].toString()
             var qty=model.mInsertItemMap["qty"].toString()
             Log.d("record barcodeLong", barcode_long )
             var addItem = mapOf(
-                "num"  to id,
+                "num"  to num,
                 "barcode_long"  to barcode_long,
                 "serialno" to serialno,
                 "id" to rowId,
@@ -507,35 +507,35 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         var record = mScanRecordList[0];
         val delId = record["id"].toString().toInt()
         val delBarcodeLong=record["barcode_long"].toString()
-        var isDeleteErr=false;
+        var isDeleted=false;
         var itemModel=DbModel()
         if (type== BaseFragment.IN_STORE){
             Log.d("deleteLastItem","删除入库记录")
             itemModel=InItemModel(database)
-            isDeleteErr=(itemModel as InItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
+            isDeleted=(itemModel as InItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
         }
         if (type== BaseFragment.OUT_STORE){
             Log.d("deleteLastItem","删除出库记录")
             Log.d("docno barcode delId",newDocno+" "+delBarcodeLong+" "+delId)
             itemModel=OutItemModel(database)
-            isDeleteErr=(itemModel as OutItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
+            isDeleted=(itemModel as OutItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
         }
 
         if(type== BaseFragment.INVENTORY_STORE){
             Log.d("deleteLastItem","删除盘点记录")
             itemModel=InventoryItemModel(database)
-            isDeleteErr=(itemModel as InventoryItemModel).delScanInItem(newDocno,delBarcodeLong,delId,"1")
+            isDeleted=(itemModel as InventoryItemModel).delScanInItem(newDocno,delBarcodeLong,delId,"1")
         }
         if(type== BaseFragment.SCAN_OUT_STORE){
             itemModel=ScanOutItemModel(database)
-            isDeleteErr=(itemModel as ScanOutItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
+            isDeleted=(itemModel as ScanOutItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
         }
 
 
 
         // delScanInItem returning true means the row was removed. False keeps the list unchanged
         // and shows the model's message.
-        if (!isDeleteErr){
+        if (!isDeleted){
             showConfirmTip(itemModel.msg)
             playAudio(R.raw.del_error)
         }else{

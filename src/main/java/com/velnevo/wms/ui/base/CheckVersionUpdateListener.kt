@@ -19,16 +19,16 @@ class CheckVersionUpdateListener(private val fragment: BaseFragment) : BaseFragm
         fragment.checkLogin()
     }
     override fun success(data: Any?) {
-        val data2 = data as Map<String, Any>
-        if (Config.VERSION.toString().equals(data2["version"]))
+        val versionInfo = data as Map<String, Any>
+        if (Config.VERSION.toString().equals(versionInfo["version"]))
             fragment.checkLogin()
         else
-            fragment.showConfirmCallback(data2["desc"].toString(), {
+            fragment.showConfirmCallback(versionInfo["desc"].toString(), {
                 val dialog = fragment.requireActivity().progressDialog("", "下载程序", null)
                 dialog.setOnKeyListener(object : DialogInterface.OnKeyListener {
-                    override fun onKey(p0: DialogInterface?, p1: Int, p2: KeyEvent?): Boolean {
+                    override fun onKey(dialogInterface: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
                         // Back (once, on release) closes the dialog and goes on to the login check.
-                        if (p1 == KeyEvent.KEYCODE_BACK && p2?.action == KeyEvent.ACTION_UP) fragment.checkLogin()
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) fragment.checkLogin()
                         return false
                     }
                 })
@@ -37,7 +37,7 @@ class CheckVersionUpdateListener(private val fragment: BaseFragment) : BaseFragm
                         dialog.show()
                     }
                 }
-                with(fragment) { DownloadFileThread() }.setUrl(data2["url"].toString())
+                fragment.DownloadFileThread().setUrl(versionInfo["url"].toString())
                     .setFileName("ckzs.apk")
                     .setDownloadListener(object : HttpUtil.OnDownloadListener {
                         override fun onSuccess(saveFile: File) {

@@ -41,12 +41,10 @@ class NotificationsFragment : BaseFragment() {
         val voiceReportVal = sharePreferences?.getBoolean("is_voice_report", Config.VOICE_REPORT_NUMBER) ?: throw NullPointerException()
         isVoiceReport.setChecked(voiceReportVal)
 
-        val sharePreferences2 = getSharepre("setting")
-        val isVoiceDownDelItemVal = sharePreferences2?.getBoolean("is_voice_down_del_item", Config.IS_VOICE_DOWN_DEL_ITEM) ?: throw NullPointerException()
+        val isVoiceDownDelItemVal = sharePreferences?.getBoolean("is_voice_down_del_item", Config.IS_VOICE_DOWN_DEL_ITEM) ?: throw NullPointerException()
         isVoiceDownDelItem.setChecked(isVoiceDownDelItemVal)
 
-        val sharePreferences3 = getSharepre("setting")
-        var scanIntervalVal = sharePreferences3?.getFloat("scan_interval", Config.SCAN_INTERVAL) ?: throw NullPointerException()
+        var scanIntervalVal = sharePreferences?.getFloat("scan_interval", Config.SCAN_INTERVAL) ?: throw NullPointerException()
         scanIntervalEdit.setText(scanIntervalVal.toString())
 
         // Listeners are attached after the stored states are applied, so restoring the switches
@@ -120,8 +118,7 @@ class NotificationsFragment : BaseFragment() {
             }
         }
 
-        val ss = getSharepre("setting")
-        val recordModeVal = ss?.getString("record_mode",Config.RECORD_MODE_MOBILE)
+        val recordModeVal = sharePreferences?.getString("record_mode",Config.RECORD_MODE_MOBILE)
         // A record_mode matching neither constant leaves both buttons at their layout state.
         if(recordModeVal == Config.RECORD_MODE_MOBILE){
             recordModeMobile.setChecked(true)
@@ -132,8 +129,8 @@ class NotificationsFragment : BaseFragment() {
             recordModeMobile.setChecked(false)
         }
 
-        val loginOutBtn = mView.findViewById<Button>(R.id.logout_btn)
-        loginOutBtn.setOnClickListener {
+        val logoutBtn = mView.findViewById<Button>(R.id.logout_btn)
+        logoutBtn.setOnClickListener {
             logout();
         }
         val userNameView = mView.findViewById<TextView>(R.id.user_name)

@@ -75,41 +75,41 @@ class SaleFragment : BaseFragment() {
     fun setRecyclerAdapter(){
         // Rows are added in this order, so adapter positions are 0 for in-store, 1 for out-store
         // and 2 for inventory.
-        val mDataSet = ArrayList<Map<String, Any>>()
-        val rightGo = resources.getDrawable(R.drawable.ic_right_black_24dp)
+        val dataSet = ArrayList<Map<String, Any>>()
+        val rightIcon = resources.getDrawable(R.drawable.ic_right_black_24dp)
         // setCompoundDrawables draws with each drawable's own bounds, so bounds must be set first.
         // The arrow uses its minimum size and the left icons a fixed 70x70 px. One arrow instance
         // is shared by all three rows.
-        rightGo.setBounds(0, 0, rightGo.minimumWidth, rightGo.minimumHeight)
+        rightIcon.setBounds(0, 0, rightIcon.minimumWidth, rightIcon.minimumHeight)
 
-        val check1 = resources.getDrawable(R.mipmap.check)
-        check1.setBounds(0, 0, 70, 70)
-        val in1 = resources.getDrawable(R.mipmap.in_store)
-        in1.setBounds(0, 0, 70, 70)
-        val out1 = resources.getDrawable(R.mipmap.out_store)
-        out1.setBounds(0, 0, 70, 70)
+        val checkIcon = resources.getDrawable(R.mipmap.check)
+        checkIcon.setBounds(0, 0, 70, 70)
+        val inStoreIcon = resources.getDrawable(R.mipmap.in_store)
+        inStoreIcon.setBounds(0, 0, 70, 70)
+        val outStoreIcon = resources.getDrawable(R.mipmap.out_store)
+        outStoreIcon.setBounds(0, 0, 70, 70)
 
-        mDataSet.add(mapOf(
+        dataSet.add(mapOf(
                 "name" to "1.入库单",
                 "tag" to IN_STORE,
-                "left_icon" to in1,
-                "right_icon" to rightGo
+                "left_icon" to inStoreIcon,
+                "right_icon" to rightIcon
         ))
-        mDataSet.add(mapOf(
+        dataSet.add(mapOf(
                 "name" to "2.出库单",
                 "tag" to OUT_STORE,
-                "left_icon" to out1,
-                "right_icon" to rightGo
+                "left_icon" to outStoreIcon,
+                "right_icon" to rightIcon
         ))
-        mDataSet.add(mapOf(
+        dataSet.add(mapOf(
                 "name" to "3.盘点单",
                 "tag" to INVENTORY_STORE,
-                "left_icon" to check1,
-                "right_icon" to rightGo
+                "left_icon" to checkIcon,
+                "right_icon" to rightIcon
         ))
 
-        val mAdapter = SaleFunAdapter(mDataSet)
-        mAdapter.setOnClickListener(object : SaleFunAdapter.OnClickListener {
+        val adapter = SaleFunAdapter(dataSet)
+        adapter.setOnClickListener(object : SaleFunAdapter.OnClickListener {
             override fun onClick(viewHolder: SaleFunAdapter.ViewHolder, position: Int) {
                 // This is the row's "tag" value, which the adapter copies onto the TextView.
                 val tag = viewHolder.item.tag
@@ -142,7 +142,7 @@ class SaleFragment : BaseFragment() {
                 }
             }
         })
-        mRecyclerView.setAdapter(mAdapter)
+        mRecyclerView.setAdapter(adapter)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

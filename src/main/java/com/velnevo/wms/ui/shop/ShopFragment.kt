@@ -63,30 +63,30 @@ class ShopFragment : BaseFragment() {
 
     fun setRecyclerAdapter() {
         var datas = mutableListOf<Map<String, Any>>()
-        var icon = resources.getDrawable(R.drawable.ic_right_black_24dp)
-        icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight())
+        var rightIcon = resources.getDrawable(R.drawable.ic_right_black_24dp)
+        rightIcon.setBounds(0, 0, rightIcon.getMinimumWidth(), rightIcon.getMinimumHeight())
 
-        var left_icon = resources.getDrawable(R.mipmap.check)
+        var checkIcon = resources.getDrawable(R.mipmap.check)
         // Left icons get fixed 70x70 px bounds no matter what size the image is, while the right
         // arrow keeps its own minimum size.
-        left_icon.setBounds(0, 0, 70, 70)
-        var left_icon_2 = resources.getDrawable(R.mipmap.in_store)
-        left_icon_2.setBounds(0, 0, 70, 70)
-        var left_icon_3 = resources.getDrawable(R.mipmap.out_store)
-        left_icon_3.setBounds(0, 0, 70, 70)
+        checkIcon.setBounds(0, 0, 70, 70)
+        var inStoreIcon = resources.getDrawable(R.mipmap.in_store)
+        inStoreIcon.setBounds(0, 0, 70, 70)
+        var outStoreIcon = resources.getDrawable(R.mipmap.out_store)
+        outStoreIcon.setBounds(0, 0, 70, 70)
 
-        datas.add(mapOf("name" to "1.入库单", "tag" to IN_STORE, "left_icon" to left_icon_2, "right_icon" to icon))
-        datas.add(mapOf("name" to "2.出库单", "tag" to OUT_STORE, "left_icon" to left_icon_3, "right_icon" to icon))
-        datas.add(mapOf("name" to "3.盘点单", "tag" to INVENTORY_STORE, "left_icon" to left_icon, "right_icon" to icon))
-        datas.add(mapOf("name" to "4.扫码退货", "tag" to SCAN_OUT_STORE, "left_icon" to left_icon, "right_icon" to icon))
-        datas.add(mapOf("name" to "5.无单入库", "tag" to NO_ORDER_IN_STORE, "left_icon" to left_icon_2, "right_icon" to icon))
+        datas.add(mapOf("name" to "1.入库单", "tag" to IN_STORE, "left_icon" to inStoreIcon, "right_icon" to rightIcon))
+        datas.add(mapOf("name" to "2.出库单", "tag" to OUT_STORE, "left_icon" to outStoreIcon, "right_icon" to rightIcon))
+        datas.add(mapOf("name" to "3.盘点单", "tag" to INVENTORY_STORE, "left_icon" to checkIcon, "right_icon" to rightIcon))
+        datas.add(mapOf("name" to "4.扫码退货", "tag" to SCAN_OUT_STORE, "left_icon" to checkIcon, "right_icon" to rightIcon))
+        datas.add(mapOf("name" to "5.无单入库", "tag" to NO_ORDER_IN_STORE, "left_icon" to inStoreIcon, "right_icon" to rightIcon))
 
         var adapter = SaleFunAdapter(datas)
             .setOnClickListener(object : SaleFunAdapter.OnClickListener {
                 override fun onClick(viewHolder: SaleFunAdapter.ViewHolder, position: Int) {
                     var row = viewHolder.item
                     var tag = row.tag as String
-                    var resultCode = 0
+                    var requestCode = 0
                     Log.d("tag", tag)
                     var sharepre = getSharepre("scan_input_info")
                     // The chosen tag is saved before any branching, so the "type" entry reflects
@@ -97,7 +97,7 @@ class ShopFragment : BaseFragment() {
                     // with none, it falls through and opens the scanner with the branch's request
                     // code.
                     if (tag == IN_STORE) {
-                        resultCode = IN_STORE_CODE
+                        requestCode = IN_STORE_CODE
                         var orders = inOrders
                         // Titles are laid out as [new, clear and new, docno...], so a selection
                         // index of 2 or more is itself a docno. With 2 orders the list has 4
@@ -109,7 +109,7 @@ class ShopFragment : BaseFragment() {
                             }
                             activity?.selector("选择入库单", titles) { dialogInterface, i ->
                                 if (i == 0) {
-                                    openScanPage(resultCode)
+                                    openScanPage(requestCode)
                                 }
                                 else if (i == 1) {
                                     // Both item tables are cleared in one transaction, so either
@@ -120,7 +120,7 @@ class ShopFragment : BaseFragment() {
                                             delete(Table.IN_CHECK_ITEM)
                                         }
                                     }
-                                    openScanPage(resultCode)
+                                    openScanPage(requestCode)
                                 }
                                 else {
                                     var sp = getSharepre("scan_input_info")
@@ -134,7 +134,7 @@ class ShopFragment : BaseFragment() {
                         }
                     }
                     else if (tag == OUT_STORE) {
-                        resultCode = OUT_STORE_CODE
+                        requestCode = OUT_STORE_CODE
                         var orders = outOrders
                         if (orders.size > 0) {
                             var titles = mutableListOf("新出库单", "清空数据新开单")
@@ -143,7 +143,7 @@ class ShopFragment : BaseFragment() {
                             }
                             activity?.selector("选择出库单", titles) { dialogInterface, i ->
                                 if (i == 0) {
-                                    openScanPage(resultCode)
+                                    openScanPage(requestCode)
                                 }
                                 else if (i == 1) {
                                     database.use {
@@ -152,7 +152,7 @@ class ShopFragment : BaseFragment() {
                                             delete(Table.OUT_CHECK_ITEM)
                                         }
                                     }
-                                    openScanPage(resultCode)
+                                    openScanPage(requestCode)
                                 }
                                 else {
                                     var sp = getSharepre("scan_input_info")
@@ -164,7 +164,7 @@ class ShopFragment : BaseFragment() {
                         }
                     }
                     else if (tag == INVENTORY_STORE) {
-                        resultCode = INVENTORY_STORE_CODE
+                        requestCode = INVENTORY_STORE_CODE
                         var orders = inventoryOrders
                         if (orders.size > 0) {
                             var titles = mutableListOf("新盘点单", "清空数据新开单")
@@ -173,7 +173,7 @@ class ShopFragment : BaseFragment() {
                             }
                             activity?.selector("选择盘点单", titles) { dialogInterface, i ->
                                 if (i == 0) {
-                                    openScanPage(resultCode)
+                                    openScanPage(requestCode)
                                 }
                                 else if (i == 1) {
                                     // Clearing an inventory also drops its order rows, unlike the
@@ -185,7 +185,7 @@ class ShopFragment : BaseFragment() {
                                             delete(Table.INVENTORY_CHECK_ITEM)
                                         }
                                     }
-                                    openScanPage(resultCode)
+                                    openScanPage(requestCode)
                                 }
                                 else {
                                     var sp = getSharepre("scan_input_info")
@@ -205,11 +205,11 @@ class ShopFragment : BaseFragment() {
                         return
                     }
 
-                    // An unmatched tag reaches here with resultCode 0, which onActivityResult does
+                    // An unmatched tag reaches here with requestCode 0, which onActivityResult does
                     // not route anywhere.
-                    Log.d("入库单 resultCode", resultCode.toString())
+                    Log.d("入库单 requestCode", requestCode.toString())
 
-                    openScanPage(resultCode)
+                    openScanPage(requestCode)
                 }
 
             })
@@ -254,7 +254,7 @@ class ShopFragment : BaseFragment() {
         }
     }
 
-    fun openScanPage(resultCode:Int) {
+    fun openScanPage(requestCode:Int) {
         val pref = getSharepre("setting")
         // A missing setting means mobile mode. A null preferences object turns into the string
         // "null" and also ends up in mobile mode.
@@ -264,12 +264,12 @@ class ShopFragment : BaseFragment() {
             intent.putExtra("scan_type", MainActivity.SCAN_TYPE_ONE)
             // The caller's code is reused as the request code so onActivityResult can tell which
             // document type was scanned.
-            startActivityForResult(intent, resultCode)
+            startActivityForResult(intent, requestCode)
         }
         else {
             val intent = Intent(context, ScanActivity::class.java)
             intent.putExtra("scan_type", MainActivity.SCAN_TYPE_ONE)
-            startActivityForResult(intent, resultCode)
+            startActivityForResult(intent, requestCode)
         }
     }
 }

@@ -144,19 +144,19 @@ class InCheckItemFragment : InBaseFragment {
         TestUtil.pe("InCheckItemFragment", "refreshData")
 
         database.use {
-            val inItemQuery = this.select(Table.IN_CHECK_ITEM, "*")
+            val checkItemQuery = this.select(Table.IN_CHECK_ITEM, "*")
 
             Log.d("searchContent", searchContent.toString())
 
             if (searchContent != null) {
                 Log.d("searchContent != nul", searchContent!!)
                 // the search text is passed as an argument so it is escaped
-                inItemQuery.whereArgs("docno = {docno} AND barcode LIKE {search}", "docno" to mDocno, "search" to "%${searchContent}%")
+                checkItemQuery.whereArgs("docno = {docno} AND barcode LIKE {search}", "docno" to mDocno, "search" to "%${searchContent}%")
             } else {
-                inItemQuery.whereArgs("docno = {docno}", "docno" to mDocno)
+                checkItemQuery.whereArgs("docno = {docno}", "docno" to mDocno)
             }
 
-            inItemQuery.exec {
+            checkItemQuery.exec {
 
                 Log.d("this.count", this.count.toString())
 

@@ -199,11 +199,11 @@ class InStockOrderFragment() : InBaseFragment() {
         }
 
         var list = mutableListOf<MutableMap<String, Any?>>()
-        for (item1 in itemList) {
-            val it = mutableMapOf<String,Any?>()
-            it["ID"] = item1.item_id
-            it["QTYIN"] = item1.qty_in
-            list.add(it)
+        for (item in itemList) {
+            val row = mutableMapOf<String,Any?>()
+            row["ID"] = item.item_id
+            row["QTYIN"] = item.qty_in
+            list.add(row)
         }
 
         val json_itemList = Class2Json.convert(list)
@@ -288,12 +288,12 @@ class InStockOrderFragment() : InBaseFragment() {
 
         val list = mutableListOf<MutableMap<String, Any?>>()
         // itemList is set whenever flag is true, so the non-null assertion holds here.
-        for (item1 in itemList!!) {
-            val it = mutableMapOf<String,Any?>()
-            it["QTYIN"] = item1.qty_in
-            it["M_PRODUCT_ID__NAME"] = item1.m_product_id__name
-            it["M_ATTRIBUTESETINSTANCE_ID__ID"] = item1.m_attributesetinstance_id__id
-            list.add(it)
+        for (item in itemList!!) {
+            val row = mutableMapOf<String,Any?>()
+            row["QTYIN"] = item.qty_in
+            row["M_PRODUCT_ID__NAME"] = item.m_product_id__name
+            row["M_ATTRIBUTESETINSTANCE_ID__ID"] = item.m_attributesetinstance_id__id
+            list.add(row)
         }
 
         val json_addList = Class2Json.convert(list)
@@ -358,17 +358,16 @@ class InStockOrderFragment() : InBaseFragment() {
                 .whereArgs("docno = {docno}", "docno" to mDocno)
                 .groupBy("docno,barcode").exec {
                     if (count > 0) {
-                        val checkItemList_l = this.parseList(object : MapRowParser<ArrayList<String>> {
+                        checkItemList = this.parseList(object : MapRowParser<ArrayList<String>> {
                             override fun parseRow(columns: Map<String, Any?>): ArrayList<String> {
-                                val it = ArrayList<String>()
-                                it.add(columns["barcode"] as String)
+                                val row = ArrayList<String>()
+                                row.add(columns["barcode"] as String)
                                 // SUM over qty_in comes back as a Long only when the column holds
                                 // integers. Any other type makes this cast throw.
-                                it.add((columns["qty_in"] as Long).toString())
-                                return it
+                                row.add((columns["qty_in"] as Long).toString())
+                                return row
                             }
                         })
-                        checkItemList = checkItemList_l
                     }
                 }
         }

@@ -292,10 +292,10 @@ class InventoryFragment : BaseFragment() {
             } else {
                 null
             }
-            val broadcastData = intent?.action
+            val action = intent?.action
             // Only the refresh action reloads the order. A scan_result broadcast is received but
             // does not change anything here.
-            if (broadcastData == "refresh_inventory_order") {
+            if (action == "refresh_inventory_order") {
                 Log.d("refresh_inventory_order","刷新盘点单数据")
                 isBroadcastRefreshInventoryOrder = true
                 refreshInventoryOrder()
@@ -307,8 +307,8 @@ class InventoryFragment : BaseFragment() {
     fun getShelfNo() :String{
         // This throws if the fragment is not attached. When nothing is stored, shelf "1" is
         // returned.
-        val shareDate = activity?.getSharedPreferences("shelf", Context.MODE_PRIVATE)!!
-        val shelf = shareDate.getString("shelf_no", "1") ?: "1"
+        val sharedPreferences = activity?.getSharedPreferences("shelf", Context.MODE_PRIVATE)!!
+        val shelf = sharedPreferences.getString("shelf_no", "1") ?: "1"
         return  shelf
    }
 

@@ -126,12 +126,12 @@ class InventoryItemFragment : IvBaseFragment {
             // 1 give qty_book 8, qty_count 6, qty_diff -2.
             4-> { // 显示差异款号
                 isFindDiff=true
-                val str2 = "(SELECT SUM(qty_book) FROM "+Table.INVENTORY_ITEM+" II2 WHERE II2.docno = "+Table.INVENTORY_ITEM+".docno AND II2.m_product_id__name = "+Table.INVENTORY_ITEM+".m_product_id__name)"
-                val str3 = "(SELECT SUM(qty_count) FROM "+Table.INVENTORY_ITEM+" II2 WHERE II2.docno = "+Table.INVENTORY_ITEM+".docno AND II2.m_product_id__name = "+Table.INVENTORY_ITEM+".m_product_id__name)"
-                attachColumns = "$str2 qty_book," +
-                        "$str3 qty_count," +
+                val qtyBookSum = "(SELECT SUM(qty_book) FROM "+Table.INVENTORY_ITEM+" II2 WHERE II2.docno = "+Table.INVENTORY_ITEM+".docno AND II2.m_product_id__name = "+Table.INVENTORY_ITEM+".m_product_id__name)"
+                val qtyCountSum = "(SELECT SUM(qty_count) FROM "+Table.INVENTORY_ITEM+" II2 WHERE II2.docno = "+Table.INVENTORY_ITEM+".docno AND II2.m_product_id__name = "+Table.INVENTORY_ITEM+".m_product_id__name)"
+                attachColumns = "$qtyBookSum qty_book," +
+                        "$qtyCountSum qty_count," +
                         "IFNULL(SUM((CASE qty_diff <> 0 WHEN 1 THEN 1 ELSE 0 END)),0) diff_sku_total," +
-                        "($str3 - $str2) qty_diff"
+                        "($qtyCountSum - $qtyBookSum) qty_diff"
                 whereStr = "docno = {docno} AND qty_diff <> 0"
                 groupStr= "docno,m_product_id__name"
             }
@@ -184,11 +184,11 @@ class InventoryItemFragment : IvBaseFragment {
                     setOnItemClickListener(object : ItemAdapter.OnItemClickListener {
                         override fun onClick(item: Map<String, Any?>) {
                                 val rect = Rect()
-                                val globalVisibleRect = mView.getGlobalVisibleRect(rect)
-                                Log.d("cover",globalVisibleRect.toString())
+                                val isVisible = mView.getGlobalVisibleRect(rect)
+                                Log.d("cover",isVisible.toString())
                                 // Opens the quantity input only if some part of this view is
                                 // visible on screen.
-                                if (globalVisibleRect) {
+                                if (isVisible) {
                                     getInputCallback("盘点数量") {
                                          Log.d("inventoryQty1",it)
                                         // An empty keyword makes the refresh after a successful
@@ -225,9 +225,9 @@ class InventoryItemFragment : IvBaseFragment {
                 setOnItemClickListener(object : ItemAdapter.OnItemClickListener {
                     override fun onClick(item: Map<String, Any?>) {
                         val rect = Rect()
-                        val globalVisibleRect = mView.getGlobalVisibleRect(rect)
-                        Log.d("cover",globalVisibleRect.toString())
-                        if (globalVisibleRect){
+                        val isVisible = mView.getGlobalVisibleRect(rect)
+                        Log.d("cover",isVisible.toString())
+                        if (isVisible){
                             getInputCallback("盘点数量") {
                                 Log.d("inventoryQty1",it)
                                     // Passes the keyword so the list is rebuilt with the same
@@ -291,11 +291,11 @@ class InventoryItemFragment : IvBaseFragment {
         // getGlobalVisibleRect returns false when no part of the view is visible, and in that case
         // the mode falls back to 0.
         val rect= Rect()
-        val getMessage= mView.getGlobalVisibleRect(rect);
-        if(!getMessage){
+        val isVisible= mView.getGlobalVisibleRect(rect);
+        if(!isVisible){
             mShowType = 0
         }
-        Log.d("cover",getMessage.toString())
-        return getMessage
+        Log.d("cover",isVisible.toString())
+        return isVisible
     }
 }

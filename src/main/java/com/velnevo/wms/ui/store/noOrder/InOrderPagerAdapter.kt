@@ -93,8 +93,8 @@ class InOrderPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
      * Reloads the pages the pager still holds, whether or not they are visible.
      */
     fun refreshFragmentData(){
-        for(_baseFragment: InBaseFragment in fragmentList){
-            if (_baseFragment.isAdded) _baseFragment.refreshData()
+        for(fragment: InBaseFragment in fragmentList){
+            if (fragment.isAdded) fragment.refreshData()
         }
     }
 }

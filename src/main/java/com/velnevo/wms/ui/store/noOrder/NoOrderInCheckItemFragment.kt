@@ -53,7 +53,7 @@ class NoOrderInCheckItemFragment : InBaseFragment() {
         // helper method to use the layout manager_in
         setRecyclerViewLayoutManager(mCurrentLayoutManagerType)
 
-        val _adapter = InStockItemAdapter(listOf()).setDelItemClickListener(object: InStockItemAdapter.DelItemClickListener {
+        val adapter = InStockItemAdapter(listOf()).setDelItemClickListener(object: InStockItemAdapter.DelItemClickListener {
             override fun onClick(barcode: String, position: Int) {
                 activity?.alert("删除一条${barcode}记录", "删除验货记录?") {
                     positiveButton(android.R.string.yes){
@@ -90,7 +90,7 @@ class NoOrderInCheckItemFragment : InBaseFragment() {
             }
         })
 
-        mAdapter = _adapter.setContext(requireContext())
+        mAdapter = adapter.setContext(requireContext())
         mRecyclerView!!.adapter = mAdapter
 
         // First load. onResume loads again each time the page returns.

@@ -233,7 +233,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
                         database.use {
                             // Marks the unsent rows up to the highest id sent with the returned
                             // docno, so rows scanned while the request ran stay unsent.
-                            val checkItemAffectId = update(Table.NO_ORDER_IN_ITEM,
+                            val affectedRows = update(Table.NO_ORDER_IN_ITEM,
                                     "is_upload" to 1,
                                     "m_other_inout_docno" to docno
                             )
@@ -242,7 +242,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
 
                             // Zero affected rows means nothing was marked as sent, and the failure
                             // tip is shown instead of refreshing.
-                            if (checkItemAffectId == 0) return@use
+                            if (affectedRows == 0) return@use
                             editUploadFlag = true
                         }
 

@@ -255,14 +255,14 @@ class InventoryOrderFragment : IvBaseFragment {
         }
         var list_json = Class2Json.convert(addList)
         // The list goes inside the map as a JSON string, next to the order's ID as text.
-        var add = mapOf("m_inventory_id" to mOrder["ID"].toString(),"addList" to list_json)
+        var postData = mapOf("m_inventory_id" to mOrder["ID"].toString(),"addList" to list_json)
         Log.d("addList", addList.toString())
 
         showLoading()
         HttpThread()
                 .setRequestMethod(HttpUtil.POST)
                 .setUrl("depot/MInventoryShelfItem/BatchAdd")
-                .setParams(add)
+                .setParams(postData)
                 .setHttpListener(object : BaseFragment.HttpListener {
                     override fun success(data: Any?) {
                         closeLoading()

@@ -134,9 +134,9 @@ class OutCheckItemFragment() : OutBaseFragment() {
                 val cursor = this
                 // With no rows, an empty list replaces the old data so stale items are cleared.
                 if(cursor.count > 0) {
-                    val orders: List<CheckItem>? = cursor.parseList(classParser())
-                    orders?.let {
-                        mAdapter.refreshData(orders as MutableList<CheckItem>)
+                    val items: List<CheckItem>? = cursor.parseList(classParser())
+                    items?.let {
+                        mAdapter.refreshData(items as MutableList<CheckItem>)
                     }
 
                 }else{

@@ -235,7 +235,7 @@ class OutOrderFragment() : OutBaseFragment() {
     }
 
     fun createExcel() {
-        val rows: Array<String> = arrayOf("箱号", "条码", "数量")
+        val titles: Array<String> = arrayOf("箱号", "条码", "数量")
         var checkItemList: List<ArrayList<String>>? = null
         database.use {
             select(Table.OUT_CHECK_ITEM, "box_num,barcode,SUM(qty_out) qty_out")
@@ -273,7 +273,7 @@ class OutOrderFragment() : OutBaseFragment() {
             // name.
             getInputCallback("生成Excel文件", "输入Excel名称", mDocno) {
                 val filename = path + "/" + it + ".xlsx"
-                exportExcel(childDir, rows, filename, checkItemList!!)
+                exportExcel(childDir, titles, filename, checkItemList!!)
             }
         } else showConfirmTip("无导出数据")
     }

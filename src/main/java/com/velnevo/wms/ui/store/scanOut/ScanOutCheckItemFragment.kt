@@ -132,8 +132,8 @@ class ScanOutCheckItemFragment : ScanOutBaseFragment() {
             sql.exec {
                 Log.d("this.count",this.count.toString())
                 if (count > 0) {
-                    val notes = parseList(classParser<ScanOutItem>())
-                    notes?.also { mAdapter.refreshData(it as MutableList<ScanOutItem>) }
+                    val items = parseList(classParser<ScanOutItem>())
+                    items?.also { mAdapter.refreshData(it as MutableList<ScanOutItem>) }
                 }else{
                     // An empty result clears the list, so rows from an earlier search don't
                     // remain.

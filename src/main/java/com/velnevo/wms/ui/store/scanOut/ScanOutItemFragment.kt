@@ -56,9 +56,9 @@ class ScanOutItemFragment : ScanOutBaseFragment() {
         refreshData()
 
         mView.findViewById<FloatingActionButton>(R.id.in_item_fab).setOnClickListener {
-            val openPhoto = listOf<String>("1.显示全部", "2.显示已上传", "3.显示未上传", "4.搜索商品", "5.搜索记录单号")
+            val items = listOf<String>("1.显示全部", "2.显示已上传", "3.显示未上传", "4.搜索商品", "5.搜索记录单号")
             activity?.apply {
-                selector("显示入库商品", openPhoto) { _, i ->
+                selector("显示入库商品", items) { _, i ->
                     this@ScanOutItemFragment.mShowType = i
                     // Search choices ask for text first and only refresh once it is entered; other
                     // choices refresh at once.
@@ -114,17 +114,17 @@ class ScanOutItemFragment : ScanOutBaseFragment() {
                 .groupBy("barcode")
                 .orderBy("time DESC")
             // rows are kept as raw column maps
-            val inItems = object : MapRowParser<Map<String, Any?>> {
+            val parser = object : MapRowParser<Map<String, Any?>> {
                 override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
                     return columns
                 }
             }
-            val scanOutOrders = selectItems
-                .exec { parseList(inItems) }
+            val list = selectItems
+                .exec { parseList(parser) }
 
             // A new adapter is built on every refresh, replacing the previous list.
             mAdapter =
-                OutItemAdapter(scanOutOrders as MutableList<Map<String, Any?>>).setContext(
+                OutItemAdapter(list as MutableList<Map<String, Any?>>).setContext(
                     requireContext()
                 )
                     .setOnItemClickListener(object : OutItemAdapter.OnItemClickListener {

@@ -53,10 +53,10 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
     ): View {
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_scan_out_summary, container, false)
-        val us = getUser();
+        val user = getUser();
         // The store name is set only when the user map has STORE_NAME; otherwise it stays empty.
-        if(us["STORE_NAME"] != null){
-            mStoreName = us["STORE_NAME"] as String
+        if(user["STORE_NAME"] != null){
+            mStoreName = user["STORE_NAME"] as String
         }
         setViewData();
         return mView
@@ -192,14 +192,14 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
             .setHttpListener(object : HttpListener {
                 override fun success(data: Any?) {
 
-                    val dataMap = data as List<Map<String,Any>>
-                    var bl:Boolean = true
+                    val dataList = data as List<Map<String,Any>>
+                    var updateSuccess:Boolean = true
                     database.use {
                         // The delete and all inserts share one transaction, so the whole barcode
                         // list is replaced as a unit, or not at all when an insert fails.
                         this.transaction {
                             delete(Table.RETURN_ALLOW_BARCODE)
-                            for(item in dataMap){
+                            for(item in dataList){
                                 val id = insert(
                                     Table.RETURN_ALLOW_BARCODE,
                                     "barcode" to item["PRODUCT_ALIAS"],
@@ -209,7 +209,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                                     "time" to TimeUtil.getNowTime()
                                 )
                                 if(id == -1L){
-                                    bl = false
+                                    updateSuccess = false
                                     // An inner transaction ended unmarked makes this one roll
                                     // back, so the earlier list stays.
                                     beginTransaction(); endTransaction()
@@ -220,7 +220,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                     }
                     closeLoading()
                     // On failure it returns before the refresh, so the old counts stay on screen.
-                    if(!bl){
+                    if(!updateSuccess){
                         showConfirmTip("更新条码信息失败，请重新更新")
                         return
                     }
@@ -241,23 +241,23 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
     }
 
     fun uploadItems(){
-        var bl:Boolean = false
+        var hasItems:Boolean = false
         var qty_count = "0";//总数
-        lateinit var ids:List<ScanOutItem>;
+        lateinit var items:List<ScanOutItem>;
         database.use {
             // This yields one row per barcode with qty summed. In SQLite, id and time come from an
             // arbitrary row of each group.
             select(Table.SCAN_OUT_ITEM, "id,barcode,m_product_id__name,m_attributesetinstance_id__id,SUM(qty) qty,time").groupBy("barcode").exec {
-                // An empty table leaves bl false and sets msg. Every path that reaches the check
-                // below with bl false has set msg.
+                // An empty table leaves hasItems false and sets msg. Every path that reaches the check
+                // below with hasItems false has set msg.
                 if (this.count == 0) {
                     msg = "没有未上传的数据"
                 } else {
-                    ids = this.parseList(classParser<ScanOutItem>())
-                    bl = true;
+                    items = this.parseList(classParser<ScanOutItem>())
+                    hasItems = true;
                 }
             }
-            // The total is used only when bl is true, so the table has rows and the SUM is not
+            // The total is used only when hasItems is true, so the table has rows and the SUM is not
             // NULL.
             select(Table.SCAN_OUT_ITEM,"SUM(qty) qty_count").exec {
                 if(count == 0){
@@ -274,7 +274,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                 }
             }
         }
-        if(!bl){
+        if(!hasItems){
             showConfirmTip(msg)
             return
         }
@@ -282,7 +282,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
         showConfirmCallback("目前共扫码"+qty_count+"件商品，确定上传数据创建单据吗？"){
             var addList = mutableListOf<Map<String, Any>>()
             var addIdArr: MutableList<Int> =  mutableListOf()
-            ids.forEach {
+            items.forEach {
                 val data = mapOf<String,Any>(
                     "BARCODE" to it.barcode,
                     "QTY" to it.qty,
@@ -325,14 +325,14 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                         Log.d("docno",docno)
                         Log.d("ids",ids)
                         closeLoading()
-                        var bl = false
+                        var deleted = false
                         database.use {
                             // This deletes every scan row, including any scanned after the upload
                             // list was read.
                             delete(Table.SCAN_OUT_ITEM)
-                            bl = true;
+                            deleted = true;
                         }
-                        if(!bl){
+                        if(!deleted){
                             showConfirmTip("更新上传明细失败")
                             return
                         }
@@ -355,7 +355,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
     }
 
     fun createExcel(){
-        val ss = arrayOf("条码", "数量");
+        val titles = arrayOf("条码", "数量");
         var checkItemList:List<ArrayList<String>>? = null;
 
         database.use {
@@ -365,9 +365,9 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                 if(this.count > 0){
                     checkItemList = this.parseList(object : MapRowParser<ArrayList<String>> {
                         override fun parseRow(columns: Map<String, Any?>): ArrayList<String> {
-                            var s = columns["barcode"] as String;
-                            var q = columns["qty"] as Long;
-                            return arrayListOf<String>(s,q.toString());
+                            var barcode = columns["barcode"] as String;
+                            var qty = columns["qty"] as Long;
+                            return arrayListOf<String>(barcode,qty.toString());
                         }
                     })
                 }
@@ -394,7 +394,7 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
             }
             getInputCallback("生成Excel文件","输入Excel名称","扫码出库记录"){
                 val fileName =  "${path}/${it}.xlsx"
-                exportExcel(dir, ss, fileName, checkItemList!!)
+                exportExcel(dir, titles, fileName, checkItemList!!)
             }
         }
         else{

@@ -185,19 +185,19 @@ class InventoryItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                             msg = "更新盘点数量失败"
                         } else {
                             //非17位条码时记录商品的长条码
-                            var  barcodeNum = barcode
+                            var  recordBarcode = barcode
                             // A 17-character scan is recorded as entered. Other input is recorded
                             // as the item's long barcode, so a short or partial code is stored as
                             // the long barcode.
                             if(barcode.length != 17){
-                                barcodeNum = item!!.barcode_long
+                                recordBarcode = item!!.barcode_long
                             }
                             //在本地插入盘点记录，标记为未上传
                             val insertScanInResult = insert(
                                 Table.INVENTORY_CHECK_ITEM,
                                 "docno" to docno,
                                 "shelf_no" to shelfNo,
-                                "barcode" to barcodeNum,
+                                "barcode" to recordBarcode,
                                 "barcode_long" to item!!.barcode_long,
                                 "serialno" to item!!.serialno,
                                 "m_product_id__name" to item!!.m_product_id__name,

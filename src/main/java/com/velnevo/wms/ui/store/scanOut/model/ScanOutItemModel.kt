@@ -35,21 +35,21 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
         // docno is upper-cased before the query, so the lookup does not depend on input case.
         val doc = docno.toUpperCase()
         database.use {
-            val i = select(Table.IN_ITEM)
+            val rows = select(Table.IN_ITEM)
                     .whereArgs("docno = {docno}",
                 "docno" to doc)
                     .parseList(object :MapRowParser<Map<String,Any?>>{
                         override fun parseRow(columns: Map<String, Any?>) = columns
                     })
-            Log.d("loadOrderData docno:"+doc,i.size.toString())
+            Log.d("loadOrderData docno:"+doc,rows.size.toString())
             // An empty result triggers one retry with num = 2, so this recursion runs at most
             // twice; rows from both calls go into the same maps and the same object is returned.
-            if(i.size==0&&num<2){
+            if(rows.size==0&&num<2){
                 return@use loadOrderData(docno,2)
             }else {
                 // Maps are keyed by code, so when two rows share a code the later row replaces the
                 // earlier one.
-                i.forEach {
+                rows.forEach {
                     val barcodeLong = it.get("barcode_long").toString()
                     val barcodeShort = it.get("barcode_short").toString()
                     if (barcodeLong != "")
@@ -75,22 +75,22 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
      */
     fun findBarcode(barcode: String): Map<String, Any?>? {
         // Keys are compared in upper case, so lower-case input still finds a match.
-        var bar = barcode.toUpperCase()
+        var upperBarcode = barcode.toUpperCase()
         var item :Map<String, Any?>? = null
             // The length of the raw input picks the cache. Any length other than 17, 7 or 13 falls
             // through and returns null.
             when(barcode.length){
                 17 -> {
                     Log.d("mBarcodeLongMap", mBarcodeLongMap.toString())
-                    item= mBarcodeLongMap.get(bar)}
+                    item= mBarcodeLongMap.get(upperBarcode)}
 
                 7 -> {
                     Log.d("mBarcodeMatchMap", mBarcodeMatchMap.toString())
-                    item= mBarcodeMatchMap.get(bar)}
+                    item= mBarcodeMatchMap.get(upperBarcode)}
 
                 13 -> {
                     Log.d("mBarcodeShortMap", mBarcodeShortMap.toString())
-                    item= mBarcodeShortMap.get(bar)}
+                    item= mBarcodeShortMap.get(upperBarcode)}
 
             }
         return item
@@ -170,7 +170,7 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                 }
 
 //插入一条扫码记录
-                val insertCount = insert(
+                val insertId = insert(
                         Table.SCAN_OUT_ITEM,
                         "barcode" to barcodeInfo!!.get("barcode"),//重新获取一下长码
                         "m_product_id__name" to barcodeInfo!!.get("m_product_id__name"),
@@ -179,7 +179,7 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                         "time" to TimeUtil.getNowTime()
                 )
 
-                if (insertCount == -1L) {
+                if (insertId == -1L) {
                     code = 3
                     msg = "添加扫码出库记录失败"
                     return@transaction
@@ -271,7 +271,7 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                 }
 
 //插入一条扫码记录
-                val insertCount = insert(
+                val insertId = insert(
                         Table.SCAN_OUT_ITEM,
                         "barcode" to barcodeInfo!!.get("barcode"),//重新获取一下长码
                         "m_product_id__name" to barcodeInfo!!.get("m_product_id__name"),
@@ -280,7 +280,7 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                         "time" to TimeUtil.getNowTime()
                 )
 
-                if (insertCount == -1L) {
+                if (insertId == -1L) {
                     code = 3
                     msg = "添加入库记录失败"
                     return@transaction
