@@ -232,7 +232,7 @@ open class BaseFragment : Fragment() {
         override fun run() {
             super.run()
             println("地址:${urlStr}")
-            val httpUtilRef = HttpThreadRunHttpUtil(this@BaseFragment)
+            val httpUtilRef = HttpUtilReference(this@BaseFragment)
             httpUtilRef.set((requireActivity().application as MyApplication).getHttpUtil())
             val http = httpUtilRef.get() as HttpUtil
             http.setTimeOut(timeout)
@@ -295,7 +295,7 @@ open class BaseFragment : Fragment() {
             if (!dir.exists()) {
                 dir.mkdirs()
             }
-            val httpUtilRef = DownloadFileThreadRunHttpUtil(this@BaseFragment)
+            val httpUtilRef = HttpUtilReference(this@BaseFragment)
             httpUtilRef.set((requireActivity().application as MyApplication).getHttpUtil())
             (httpUtilRef.get() as HttpUtil).downFile(urlStr, File(dir, fileName).absolutePath, listener)
         }
