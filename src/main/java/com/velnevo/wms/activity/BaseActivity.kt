@@ -234,7 +234,7 @@ open class BaseActivity:AppCompatActivity() {
                 if(code == 0.toDouble()){
                     listener.success(res["data"])
                 }else{
-                    listener.error(code as Double, msg)
+                    listener.error(code, msg)
                 }
             }catch (e:Exception){
                 // A body that is not JSON, or lacks a numeric "code" or a string "msg", ends here

@@ -2,7 +2,6 @@ package com.velnevo.wms.activity
 
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
@@ -159,7 +158,7 @@ class DiffGoodsActivity : BaseActivity() {
     fun setProductImage(imageUrl: String){
         doAsync {
             uiThread {
-                var product_image = findViewById<View>(R.id.product_image) as ImageView
+                var product_image = findViewById<ImageView>(R.id.product_image)
                 Glide.with(baseContext).load(imageUrl).into(product_image)
             }
         }

@@ -81,12 +81,9 @@ class LoginActivity : BaseActivity() {
                         getSharedPreferences("session", MODE_PRIVATE).edit().putString("user", userJson).commit()
                         val value = getSharedPreferences("session", MODE_PRIVATE).getString("user", "")
                         Log.d("userSession",value)
-                        application.let {
-                            val app = application as MyApplication
-                            // Runs only after the user JSON has been committed to the "session"
-                            // preferences.
-                            app.overloadHttpUtil()
-                        }
+                        // Runs only after the user JSON has been committed to the "session"
+                        // preferences.
+                        (application as MyApplication).overloadHttpUtil()
                         showConfirmCallback("登录成功") {
                             // 切回 UI 线程后关闭登录页并进入主页
                             doAsync {

@@ -197,7 +197,7 @@ class NoOrderScanActivity : BaseActivity() {
         Log.d("barcode", barcode)
         // Whatever the type, the scan is always written through InItemModel.
         model = InItemModel(database)
-        if (!(model as InItemModel).addScanInBoxItem(orderNo, boxNo, barcode, qty)) {
+        if (!model.addScanInBoxItem(orderNo, boxNo, barcode, qty)) {
             Log.d("model.code", model.code.toString())
             // Code 1 means the barcode was not found for the order. The raw scan is appended to
             // the message, and the message is shown for every failure code.
@@ -363,7 +363,7 @@ class NoOrderScanActivity : BaseActivity() {
         // Sound plays unless the launching intent sets "speak" to false, and only if the player
         // was created.
         if (intent.getBooleanExtra("speak", true) && mMediaPlayer != null) {
-            mMediaPlayer!!.start()
+            mMediaPlayer.start()
         }
     }
 

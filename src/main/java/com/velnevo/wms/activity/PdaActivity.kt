@@ -58,11 +58,9 @@ class PdaActivity : BaseActivity() {
 
         initDb()
 
-        val isVoiceDownDelItem = Config.IS_VOICE_DOWN_DEL_ITEM
-
         // The "setting" preference overrides the Config default. When it is on, volume-down
         // deletes the newest scan record.
-        val isSetVolume = getSharepre("setting")?.getBoolean("is_voice_down_del_item", Config.IS_VOICE_DOWN_DEL_ITEM) ?: isVoiceDownDelItem
+        val isSetVolume = getSharepre("setting")?.getBoolean("is_voice_down_del_item", Config.IS_VOICE_DOWN_DEL_ITEM) ?: Config.IS_VOICE_DOWN_DEL_ITEM
         if (isSetVolume) {
             setVolumeListener(object : MainActivity.VolumeListener {
                 override fun down(): Boolean {
@@ -209,10 +207,9 @@ class PdaActivity : BaseActivity() {
 
     fun handleResult(result: String?) {
         if (scanType == MainActivity.SCAN_TYPE_ONE) {
-            val intentInput = intent
             // 75 is used when the caller passed no "result_code". The scan text goes back through
             // setResult before finish().
-            val resultCode = intentInput.getIntExtra("result_code", 75)
+            val resultCode = intent.getIntExtra("result_code", 75)
 
             TestUtil.pe("scanActivity resultCode", resultCode)
 
@@ -481,8 +478,7 @@ class PdaActivity : BaseActivity() {
             showConfirmTip(dbModel.msg)
             playAudio(R.raw.del_error)
         } else {
-            val duration = Toast.LENGTH_SHORT
-            val toast = Toast.makeText(this, "删除最后一条记录", duration)
+            val toast = Toast.makeText(this, "删除最后一条记录", Toast.LENGTH_SHORT)
 
             toast.show()
             toast.show()

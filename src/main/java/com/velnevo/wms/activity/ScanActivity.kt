@@ -52,7 +52,6 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val baseContext = baseContext
         val permissionsChecker = PermissionsChecker(baseContext)
         // The permission request is asynchronous. onCreate carries on, and onStart starts the
         // camera whether or not it was granted.
@@ -104,8 +103,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         mBaseFragment= BaseFragment()
 
 
-        val player = MediaPlayer.create(this, R.raw.record_ok)
-        mMediaPlayer=player
+        mMediaPlayer=MediaPlayer.create(this, R.raw.record_ok)
         setView()
     }
 
@@ -335,9 +333,9 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
                 // Without a saved shelf, the record goes to shelf "1".
                 val shelf_no=getSharepre("shelf")?.getString("shelf_no", "1")
                 if (shelf_no!=null) {
-                    isSuccess=(model as InventoryItemModel).addScanInItem(scanInputDocno,barcode,shelf_no,record_qty);
+                    isSuccess=model.addScanInItem(scanInputDocno,barcode,shelf_no,record_qty);
                 }else{
-                    isSuccess=(model as InventoryItemModel).addScanInItem(scanInputDocno,barcode,"1",record_qty);
+                    isSuccess=model.addScanInItem(scanInputDocno,barcode,"1",record_qty);
                 }
             }
             BaseFragment.SCAN_OUT_STORE->{
@@ -400,7 +398,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         if(model.mInsertItemMap !=null){
             // The list is newest first, so the new row's num is the count after insertion. With 3
             // rows already, it gets 4.
-            var num = (mScanRecordList .size + 1).toInt()
+            var num = mScanRecordList .size + 1
             var barcode_long=model.mInsertItemMap["barcode_long"].toString()
             var serialno=model.mInsertItemMap["serialno"].toString()
             var rowId=model.mInsertItemMap["id"].toString()
@@ -512,23 +510,23 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         if (type== BaseFragment.IN_STORE){
             Log.d("deleteLastItem","删除入库记录")
             itemModel=InItemModel(database)
-            isDeleted=(itemModel as InItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
+            isDeleted=itemModel.delScanInItem(newDocno,delBarcodeLong,delId)
         }
         if (type== BaseFragment.OUT_STORE){
             Log.d("deleteLastItem","删除出库记录")
             Log.d("docno barcode delId",newDocno+" "+delBarcodeLong+" "+delId)
             itemModel=OutItemModel(database)
-            isDeleted=(itemModel as OutItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
+            isDeleted=itemModel.delScanInItem(newDocno,delBarcodeLong,delId)
         }
 
         if(type== BaseFragment.INVENTORY_STORE){
             Log.d("deleteLastItem","删除盘点记录")
             itemModel=InventoryItemModel(database)
-            isDeleted=(itemModel as InventoryItemModel).delScanInItem(newDocno,delBarcodeLong,delId,"1")
+            isDeleted=itemModel.delScanInItem(newDocno,delBarcodeLong,delId,"1")
         }
         if(type== BaseFragment.SCAN_OUT_STORE){
             itemModel=ScanOutItemModel(database)
-            isDeleted=(itemModel as ScanOutItemModel).delScanInItem(newDocno,delBarcodeLong,delId)
+            isDeleted=itemModel.delScanInItem(newDocno,delBarcodeLong,delId)
         }
 
 
@@ -539,9 +537,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
             showConfirmTip(itemModel.msg)
             playAudio(R.raw.del_error)
         }else{
-            val text = "删除最后一条记录"
-            val duration = Toast.LENGTH_SHORT
-            val toast  = Toast. makeText(this, text, duration)
+            val toast  = Toast. makeText(this, "删除最后一条记录", Toast.LENGTH_SHORT)
             toast.show()
             toast.show()
 
@@ -599,7 +595,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
 
         // The sound plays unless the caller passed speak=false.
         if (intent.getBooleanExtra("speak",true)&&mMediaPlayer!=null){
-            mMediaPlayer!!.start()
+            mMediaPlayer.start()
         }
     }
 

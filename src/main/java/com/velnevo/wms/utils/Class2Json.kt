@@ -7,8 +7,7 @@ import org.json.JSONObject
 object Class2Json {
 
     fun convert(data: Any): String {
-        val gson = Gson()
-        return gson.toJson(data)
+        return Gson().toJson(data)
     }
     // JSON字符串转map
 
@@ -21,7 +20,7 @@ object Class2Json {
             var value: Any?
             val valueMap = HashMap<String, Any>()
             while (keyIter.hasNext()) {
-                key = keyIter.next() as String
+                key = keyIter.next()
                 value = jsonObject.get(key)
                 // Nested objects and arrays stay as JSONObject or JSONArray, and a JSON null is
                 // stored as JSONObject.NULL.

@@ -49,12 +49,10 @@ class DiffGoodsAdapter(dataSet: List<Map<String, Any?>>) : BaseAdapter(dataSet) 
         // lookup.
         h.serialno.text = item["SERIALNO"].toString()
         h.barcodeLong.text = item["BARCODE_LONG"].toString()
-        h.serialno.text = item["SERIALNO"].toString()
         h.qtyBook.text = item["QTYBOOK"].toString()
         h.qtyCount.text = item["QTYCOUNT"].toString()
         // For example, COLOR "Red" and CHIMA "L" give "Red L".
-        var sku: String = "${item["COLOR"]} ${item["CHIMA"]}"
-        h.goodsSku.text = sku
+        h.goodsSku.text = "${item["COLOR"]} ${item["CHIMA"]}"
         // Only an empty string skips the load, and clears the image a recycled row still shows.
         // A missing key passes this check.
         if (item["IMAGEURL"] != "") {

@@ -23,7 +23,7 @@ class SaleFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val view = inflater!!.inflate(R.layout.fragment_sale, container, false)
+        val view = inflater.inflate(R.layout.fragment_sale, container, false)
         setViewData(inflater, container, savedInstanceState, view)
 
         return view

@@ -29,8 +29,7 @@ class SetFragment : BaseFragment() {
      */
     fun setViewData() {
         Log.d(TAG, "setViewData")
-        val confirmTip = "发声什么回事？"
-        showConfirmTip(confirmTip)
+        showConfirmTip("发声什么回事？")
     }
 
     companion object {

@@ -78,12 +78,12 @@ class InCheckItemFragment : InBaseFragment {
 
                                     // Code 1 means the goods were not found; codes 2 and 3 mean
                                     // the record failed. Any other code gives no sound or tip.
-                                    if (mInItemModel.code === 1) {
+                                    if (mInItemModel.code == 1) {
                                         playAudio(R.raw.order_no_found_goods)
                                         showConfirmTip("商品不存在")
                                     }
 
-                                    if(mInItemModel.code === 2 || mInItemModel.code === 3){
+                                    if(mInItemModel.code == 2 || mInItemModel.code == 3){
                                         playAudio(R.raw.record_err)
                                         showConfirmTip("删除记录失败")
                                     }
@@ -164,7 +164,7 @@ class InCheckItemFragment : InBaseFragment {
                 // not stay.
                 if (this.count > 0) {
                     parseList(classParser<InCheckItem>())?.let {
-                        mAdapter.refreshData(it as MutableList<InCheckItem>)
+                        mAdapter.refreshData(it)
                     }
                 } else {
                     mAdapter.refreshData(ArrayList())

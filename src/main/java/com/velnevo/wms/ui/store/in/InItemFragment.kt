@@ -121,16 +121,15 @@ class InItemFragment() : InBaseFragment(){
             val list = selectBuilder.parseList(parser)
             // A new adapter is built on every refresh, so the list always shows the current query
             // result.
-            mAdapter = InItemAdapter(list as MutableList<Map<String, Any?>>)
+            mAdapter = InItemAdapter(list)
                     .setContext(requireContext())
                     .setOnItemClickListener(object : InItemAdapter.OnItemClickListener {
                         override fun onClick(data: Map<String, Any?>, position: Int) {
-                            val v = data
                             this@InItemFragment.getInputCallback("入库数量", "请输入入库数量"){ content ->
-                                this@InItemFragment.editQty(v["docno"].toString(),v["item_id"].toString(),content)
+                                this@InItemFragment.editQty(data["docno"].toString(),data["item_id"].toString(),content)
                             }
                         }
-                    }) as BaseAdapter
+                    })
             mRecyclerView.adapter = mAdapter
         }
     }

@@ -154,7 +154,7 @@ class InventoryCheckItemFragment : IvBaseFragment {
                 .orderBy("id DESC")
                 .exec {
                     val list = this.parseList(classParser<InventoryCheckItem>())
-                    mAdapter.refreshData(list as MutableList<Any>)
+                    mAdapter.refreshData(list)
                 }
         }
     }

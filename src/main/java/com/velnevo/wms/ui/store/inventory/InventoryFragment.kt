@@ -308,8 +308,7 @@ class InventoryFragment : BaseFragment() {
         // This throws if the fragment is not attached. When nothing is stored, shelf "1" is
         // returned.
         val sharedPreferences = activity?.getSharedPreferences("shelf", Context.MODE_PRIVATE)!!
-        val shelf = sharedPreferences.getString("shelf_no", "1") ?: "1"
-        return  shelf
+        return sharedPreferences.getString("shelf_no", "1") ?: "1"
    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

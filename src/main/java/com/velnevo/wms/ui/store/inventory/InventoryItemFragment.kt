@@ -169,7 +169,7 @@ class InventoryItemFragment : IvBaseFragment {
             Log.d("isFindDiff",isFindDiff.toString())
             Log.d("items",items.toString())
             if(isFindDiff){
-                mAdapter = DiffGoodsAdapter(items as MutableList<Map<String, Any?>>).setContext(this@InventoryItemFragment.requireContext()).apply {
+                mAdapter = DiffGoodsAdapter(items).setContext(this@InventoryItemFragment.requireContext()).apply {
                     setOnItemClickListener(object : DiffGoodsAdapter.OnItemClickListener {
                         override fun onClick(item: Map<String, Any?>) {
                             val intent = Intent(activity, DiffGoodsActivity::class.java)
@@ -180,7 +180,7 @@ class InventoryItemFragment : IvBaseFragment {
                     })
                 }
             }else {
-                mAdapter = ItemAdapter(items as MutableList<Map<String, Any?>>).setContext(this@InventoryItemFragment.requireContext()).apply {
+                mAdapter = ItemAdapter(items).setContext(this@InventoryItemFragment.requireContext()).apply {
                     setOnItemClickListener(object : ItemAdapter.OnItemClickListener {
                         override fun onClick(item: Map<String, Any?>) {
                                 val rect = Rect()
@@ -207,8 +207,7 @@ class InventoryItemFragment : IvBaseFragment {
     /**
      * 商品检索
      */
-    fun getSearchList(docno:String , content:String){
-        var keyword = content
+    fun getSearchList(docno:String , keyword:String){
         database.use {
             // Matches the keyword anywhere inside either barcode. Any % or _ typed by the user
             // acts as a LIKE wildcard.
@@ -221,7 +220,7 @@ class InventoryItemFragment : IvBaseFragment {
             for (it in items){
                 Log.d("product_no",it["m_product_id__name"].toString()+":"+it["qty_count"])
             }
-            mAdapter = ItemAdapter(items as MutableList<Map<String, Any?>>).setContext(this@InventoryItemFragment.requireContext()).apply {
+            mAdapter = ItemAdapter(items).setContext(this@InventoryItemFragment.requireContext()).apply {
                 setOnItemClickListener(object : ItemAdapter.OnItemClickListener {
                     override fun onClick(item: Map<String, Any?>) {
                         val rect = Rect()

@@ -143,7 +143,7 @@ class NoOrderInCheckItemFragment : InBaseFragment() {
                 if (count > 0) {
                     val parser = classParser<InItem>()
                     parseList(parser)?.let {
-                        mAdapter.refreshData(it as MutableList<InItem>)
+                        mAdapter.refreshData(it)
                     }
                 } else {
                     // An empty result clears the list, so rows from an earlier search are not left

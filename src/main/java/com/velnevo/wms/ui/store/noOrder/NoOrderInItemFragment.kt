@@ -119,8 +119,7 @@ class NoOrderInItemFragment : InBaseFragment(){
             mAdapter = (
                 InItemAdapter(list).setContext(requireContext()).setOnItemClickListener(object : InItemAdapter.OnItemClickListener {
                     override fun onClick(data: Map<String, Any?>, position: Int) {
-                        getInputCallback("入库数量", "请输入入库数量") {
-                            val qty = it
+                        getInputCallback("入库数量", "请输入入库数量") { qty ->
                             editQty(
                                 data["docno"].toString(),
                                 data["item_id"].toString(),

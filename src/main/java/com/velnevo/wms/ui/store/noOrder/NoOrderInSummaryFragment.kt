@@ -221,9 +221,7 @@ class NoOrderInSummaryFragment : InBaseFragment() {
         HttpThread().setRequestMethod(HttpUtil.POST).setUrl("depot/NoOrderInStock/BatchAdd")
                 .setParams(postData).setHttpListener(object : BaseFragment.HttpListener {
                     override fun success(data: Any?) {
-                        val m = (data as Map<String, Any>)
-
-                        val docno = m["DOCNO"] as String
+                        val docno = (data as Map<String, Any>)["DOCNO"] as String
                         val ids = addIdArr.joinToString(separator = ",")
                         Log.d("docno", docno)
                         Log.d("ids", ids)

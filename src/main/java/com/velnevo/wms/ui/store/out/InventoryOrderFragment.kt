@@ -52,9 +52,7 @@ class InventoryOrderFragment : IvBaseFragment {
     ): View? {
         mOrder = requireArguments().getSerializable("order") as Map<String, Any>
         // Inflate the layout for this fragment
-        var view =  inflater.inflate(R.layout.fragment_inventory_order, container, false)
-
-        mView = view;
+        mView = inflater.inflate(R.layout.fragment_inventory_order, container, false)
         //单号
         mDocno = mOrder["DOCNO"] as String
 
@@ -86,7 +84,6 @@ class InventoryOrderFragment : IvBaseFragment {
             mView.find<TextView>(R.id.tot_qty_count).setText(mOrder["TOT_QTYCOUNT"] as String)
             mView.find<TextView>(R.id.tot_qty_diff).setText(mOrder["TOT_QTYDIFF"] as String)
             mView.find<TextView>(R.id.doctype_name).setText(mOrder["DOCTYPE_NAME"] as String)
-            mView.find<TextView>(R.id.bill_date).setText(mOrder["BILLDATE"] as String)
             mView.find<TextView>(R.id.status_desc).setText(mOrder["STATUS_DESC"] as String)
 
             // DESCRIPTION is optional. The view is only filled when the key holds a value.
@@ -211,8 +208,7 @@ class InventoryOrderFragment : IvBaseFragment {
                                     return columns
                                 }
                             }).run {
-                                var qty = this["qty"].toString()
-                                mView.find<TextView>(R.id.tot_not_upload_count).setText(qty)
+                                mView.find<TextView>(R.id.tot_not_upload_count).setText(this["qty"].toString())
                             }
                         }else{
                             mView.find<TextView>(R.id.tot_not_upload_count).setText("0")

@@ -56,7 +56,7 @@ class OutCheckItemFragment() : OutBaseFragment() {
         mCurrentLayoutManagerType = BaseFragment.LayoutManagerType.LINEAR_LAYOUT_MANAGER;
         setRecyclerViewLayoutManager(mCurrentLayoutManagerType)
 
-        val mAdapter = CheckItemAdapter(listOf())
+        val adapter = CheckItemAdapter(listOf())
             .setDelItemClickListener(object: CheckItemAdapter.DelItemClickListener{
                 override fun onClick(barcode: String, position: Int) {
                     activity?.alert("删除一条${barcode}记录", "删除验货记录?") {
@@ -87,9 +87,9 @@ class OutCheckItemFragment() : OutBaseFragment() {
             .setContext(requireContext())
         // The delete listener reads this field when it fires, so it must hold this adapter before
         // any row can be clicked.
-        this.mAdapter = mAdapter;
+        this.mAdapter = adapter;
 
-        mRecyclerView.adapter = mAdapter
+        mRecyclerView.adapter = adapter
 
         refreshData()
 
@@ -131,12 +131,11 @@ class OutCheckItemFragment() : OutBaseFragment() {
             }
 
             select.exec {
-                val cursor = this
                 // With no rows, an empty list replaces the old data so stale items are cleared.
-                if(cursor.count > 0) {
-                    val items: List<CheckItem>? = cursor.parseList(classParser())
+                if(count > 0) {
+                    val items: List<CheckItem>? = parseList(classParser())
                     items?.let {
-                        mAdapter.refreshData(items as MutableList<CheckItem>)
+                        mAdapter.refreshData(items)
                     }
 
                 }else{

@@ -59,8 +59,7 @@ class OutItemFragment() : OutBaseFragment() {
     }
 
     fun setViewData() {
-        val recyclerView: RecyclerView = mView.findViewById(R.id.recyclerOutList)
-        mRecyclerView = recyclerView
+        mRecyclerView = mView.findViewById(R.id.recyclerOutList)
         mLayoutManager = LinearLayoutManager(activity)
         mCurrentLayoutManagerType = BaseFragment.LayoutManagerType.LINEAR_LAYOUT_MANAGER
         setRecyclerViewLayoutManager(mCurrentLayoutManagerType)
@@ -115,7 +114,7 @@ class OutItemFragment() : OutBaseFragment() {
 
             // A new adapter is built on every refresh, so the item click handler always sees the
             // current rows.
-            mAdapter = OutItemAdapter(list as MutableList<Map<String, Any?>>).setContext(requireContext()).setOnItemClickListener(object : OutItemAdapter.OnItemClickListener {
+            mAdapter = OutItemAdapter(list).setContext(requireContext()).setOnItemClickListener(object : OutItemAdapter.OnItemClickListener {
                 override fun onClick(data: Map<String, Any?>, position: Int) {
                     this@OutItemFragment.getInputCallback("出库数量","请输入出库数量"){
                         editQty(data["item_id"].toString(),it)

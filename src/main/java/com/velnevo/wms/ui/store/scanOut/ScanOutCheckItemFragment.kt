@@ -133,7 +133,7 @@ class ScanOutCheckItemFragment : ScanOutBaseFragment() {
                 Log.d("this.count",this.count.toString())
                 if (count > 0) {
                     val items = parseList(classParser<ScanOutItem>())
-                    items?.also { mAdapter.refreshData(it as MutableList<ScanOutItem>) }
+                    items?.also { mAdapter.refreshData(it) }
                 }else{
                     // An empty result clears the list, so rows from an earlier search don't
                     // remain.

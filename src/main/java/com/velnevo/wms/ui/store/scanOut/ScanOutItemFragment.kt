@@ -124,7 +124,7 @@ class ScanOutItemFragment : ScanOutBaseFragment() {
 
             // A new adapter is built on every refresh, replacing the previous list.
             mAdapter =
-                OutItemAdapter(list as MutableList<Map<String, Any?>>).setContext(
+                OutItemAdapter(list).setContext(
                     requireContext()
                 )
                     .setOnItemClickListener(object : OutItemAdapter.OnItemClickListener {

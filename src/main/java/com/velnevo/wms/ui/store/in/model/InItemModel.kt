@@ -79,9 +79,8 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                 //-----------------------------end
 
                 // No cap at qty: receiving more than ordered is a difference the submit asks a reason for.
-                val qty_in = item!!.qty_in
                 //更新商品表入库数量
-                val affectRow = update(Table.IN_ITEM, "qty_in" to qty_in + addQty)
+                val affectRow = update(Table.IN_ITEM, "qty_in" to item!!.qty_in + addQty)
                         .whereArgs("id = {id}", "id" to item!!.id).exec()
                 if (affectRow == 0) {
                     code = 2
