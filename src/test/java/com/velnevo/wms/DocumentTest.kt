@@ -87,7 +87,7 @@ class DocumentTest : AppTest() {
     private fun scanBack(code: String?, pda: Boolean = false): Intent {
         val req = shadowOf(main).nextStartedActivityForResult.intent
         val scanner: Activity = if (pda) Robolectric.buildActivity(PdaActivity::class.java, req).setup().get().apply {
-            findViewById<EditText>(R.id.pda_input).apply { setText(code); dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 66)) }
+            findViewById<EditText>(R.id.pda_input).apply { setText(code); dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) }
         } else Robolectric.buildActivity(ScanActivity::class.java, req).setup().get().apply { if (code != null) onScanQRCodeSuccess(code) }
         shadowOf(main).receiveResult(req, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
         idle()

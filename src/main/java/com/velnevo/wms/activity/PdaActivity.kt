@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -119,9 +120,9 @@ class PdaActivity : BaseActivity() {
             Log.d("event", event.toString())
             if (event != null) {
                 Log.d("KEYCODE_ENTER", event.keyCode.toString())
-                // 66 is KeyEvent.KEYCODE_ENTER. Only actions that carry a key event are handled,
-                // and a null event is skipped. Returning false keeps the default editor handling.
-                if (event.keyCode == 66) {
+                // Only actions that carry a key event are handled, and a null event is skipped.
+                // Returning false keeps the default editor handling.
+                if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
                     handleResult(mPdaInput.text.toString())
                     mPdaInput.setText("")
                 }

@@ -57,7 +57,7 @@ class ScanActivity : BaseActivity() ,QRCodeView.Delegate{
         // camera whether or not it was granted.
         if (permissionsChecker.lacksPermission(android.Manifest.permission.CAMERA)) {
             // 缺少权限时, 弹出系统权限申请框
-            ActivityCompat.requestPermissions(this, arrayOf("android.permission.CAMERA"), MainActivity.PERMISSION_REQUEST_CODE)
+            ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), MainActivity.PERMISSION_REQUEST_CODE)
         }
 
 

@@ -26,7 +26,7 @@ class VideoPlayActivity : BaseActivity() {
                 mJzVideoPlayerStandard = findViewById(R.id.videoplayer)
                 mJzVideoPlayerStandard.setUp(
                         url
-                        , 2, title + "使用教程")
+                        , JZVideoPlayer.SCREEN_WINDOW_FULLSCREEN, title + "使用教程")
             }
         }
     }

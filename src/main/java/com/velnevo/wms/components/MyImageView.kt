@@ -16,9 +16,9 @@ class MyImageView : AppCompatImageView {
     fun setDiyAttrs(attrs: AttributeSet) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.MyImageView)
         // A missing alias attribute is stored as the text "null".
-        productAlias = array.getString(1).toString()
+        productAlias = array.getString(R.styleable.MyImageView_miv_productAlias).toString()
         // position must hold integer text, or inflation throws NumberFormatException.
-        position = array.getString(0).toString().toInt()
+        position = array.getString(R.styleable.MyImageView_miv_position).toString().toInt()
         array.recycle()
     }
 }

@@ -8,7 +8,7 @@ import java.util.Date
 class TimeUtil {
     companion object {
         fun getNowTime(): String {
-            val nowTime: String = if (Build.VERSION.SDK_INT >= 24) {
+            val nowTime: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //android.icu 需 API 24 以上
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 val date = Date()

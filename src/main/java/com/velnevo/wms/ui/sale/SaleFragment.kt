@@ -14,6 +14,7 @@ import com.velnevo.wms.MainActivity
 import com.velnevo.wms.R
 import com.velnevo.wms.activity.ScanActivity
 import com.velnevo.wms.ui.base.BaseFragment
+import com.velnevo.wms.ui.shop.ShopFragment
 
 /**
  * Shows the three sale functions as a list. Each function opens the scanner, and the scanned
@@ -121,23 +122,23 @@ class SaleFragment : BaseFragment() {
                 // starts.
                 val editor = getSharepre("scan_input_info")?.edit()
                 editor?.putString("type", navigateTag)?.commit()
-                // All three start the same scan mode and differ only by request code. The codes
-                // 86, 75 and 88 must match the checks in onActivityResult.
+                // All three start the same scan mode and differ only by request code, which
+                // onActivityResult checks.
                 when(navigateTag) {
                     IN_STORE -> {
                         val intent = Intent(context, ScanActivity::class.java)
                         intent.putExtra("scan_type", MainActivity.SCAN_TYPE_ONE)
-                        startActivityForResult(intent, 86)
+                        startActivityForResult(intent, ShopFragment.IN_STORE_CODE)
                     }
                     INVENTORY_STORE -> {
                         val intent = Intent(context, ScanActivity::class.java)
                         intent.putExtra("scan_type", MainActivity.SCAN_TYPE_ONE)
-                        startActivityForResult(intent, 75)
+                        startActivityForResult(intent, ShopFragment.INVENTORY_STORE_CODE)
                     }
                     OUT_STORE -> {
                         val intent = Intent(context, ScanActivity::class.java)
                         intent.putExtra("scan_type", MainActivity.SCAN_TYPE_ONE)
-                        startActivityForResult(intent, 88)
+                        startActivityForResult(intent, ShopFragment.OUT_STORE_CODE)
                     }
                 }
             }
@@ -153,8 +154,9 @@ class SaleFragment : BaseFragment() {
         // This is written for every request code. A null result removes "docno", because putString
         // with null acts as remove.
         sharepre?.edit()?.putString("docno", scanResult)?.commit()
-        // Code 88 comes from the out-store row. Only a non-null result navigates, carrying docno.
-        if (requestCode == 88) {
+        // OUT_STORE_CODE comes from the out-store row. Only a non-null result navigates, carrying
+        // docno.
+        if (requestCode == ShopFragment.OUT_STORE_CODE) {
             if (scanResult == null) {
                 showToast("扫描识别")
             } else {
@@ -162,7 +164,7 @@ class SaleFragment : BaseFragment() {
                         bundleOf("docno" to scanResult))
             }
         }
-        if (requestCode == 86) {
+        if (requestCode == ShopFragment.IN_STORE_CODE) {
             if (scanResult == null) {
                 showToast("扫描识别")
             } else {
@@ -170,7 +172,7 @@ class SaleFragment : BaseFragment() {
                         bundleOf("docno" to scanResult))
             }
         }
-        if (requestCode == 75) {
+        if (requestCode == ShopFragment.INVENTORY_STORE_CODE) {
             if (scanResult == null) {
                 showToast("扫描识别")
             } else {

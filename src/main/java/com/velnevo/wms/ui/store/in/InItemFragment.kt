@@ -88,16 +88,16 @@ class InItemFragment() : InBaseFragment(){
             // mShowType is the selector index (0 to 4), so these cases must follow the order of
             // showTypeArray.
             when (mShowType){
-                0 -> {//全部
+                SHOW_TYPE_ALL -> {//全部
                     selectBuilder.whereArgs("docno = {docno}","docno" to docno)
                 }
-                1 -> {//已验货完成
+                SHOW_TYPE_CHECKED -> {//已验货完成
                     selectBuilder.whereArgs("docno = {docno} AND qty = qty_in","docno" to docno)
                 }
-                2 -> {//未验货完成
+                SHOW_TYPE_NOT_CHECKED -> {//未验货完成
                     selectBuilder.whereArgs("docno = {docno} AND qty > qty_in","docno" to docno)
                 }
-                3 -> {//差异商品
+                SHOW_TYPE_DIFFER -> {//差异商品
                     // Unlike case 2, this also lists rows where qty_in exceeds qty.
                     selectBuilder.whereArgs("docno = {docno} AND qty <> qty_in","docno" to docno)
                 }
@@ -108,7 +108,7 @@ class InItemFragment() : InBaseFragment(){
                     // The search term is cleared once it is built into the query and the filter goes
                     // back to all, so the search applies to this refresh only; later refreshes show all.
                     mSearchContent = null
-                    mShowType = 0
+                    mShowType = SHOW_TYPE_ALL
                 }
             }
             selectBuilder.orderBy("barcode_long")
@@ -182,8 +182,8 @@ class InItemFragment() : InBaseFragment(){
 
     companion object {
         val SHOW_TYPE_ALL = 0
-        var SHOW_TYPE_CHECKED = 1
-        var SHOW_TYPE_NOT_CHECKED = 2
-        var SHOW_TYPE_DIFFER = 3
+        val SHOW_TYPE_CHECKED = 1
+        val SHOW_TYPE_NOT_CHECKED = 2
+        val SHOW_TYPE_DIFFER = 3
     }
 }

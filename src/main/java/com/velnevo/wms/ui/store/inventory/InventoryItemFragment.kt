@@ -45,9 +45,9 @@ class InventoryItemFragment : IvBaseFragment {
 
     companion object {
         val SHOW_TYPE_ALL = 0 //显示全部
-        var SHOW_TYPE_CHECKED = 1  //显示已清点完成
-        var SHOW_TYPE_NOT_CHECKED = 2 //显示未清点完成
-        var SHOW_TYPE_DIFFER = 3  //显示条码差异
+        val SHOW_TYPE_CHECKED = 1  //显示已清点完成
+        val SHOW_TYPE_NOT_CHECKED = 2 //显示未清点完成
+        val SHOW_TYPE_DIFFER = 3  //显示条码差异
     }
 
     override fun onCreateView(
@@ -145,7 +145,7 @@ class InventoryItemFragment : IvBaseFragment {
                         Log.d("搜索商品:",it)
                         // Goes back to "show all" once the search has run, so a later refreshData
                         // or onResume does not open the input dialog again.
-                        mShowType=0;
+                        mShowType=SHOW_TYPE_ALL;
                     }
                 }
             }
@@ -292,7 +292,7 @@ class InventoryItemFragment : IvBaseFragment {
         val rect= Rect()
         val isVisible= mView.getGlobalVisibleRect(rect);
         if(!isVisible){
-            mShowType = 0
+            mShowType = SHOW_TYPE_ALL
         }
         Log.d("cover",isVisible.toString())
         return isVisible
