@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Opening, loading, counting and refreshing documents (J4-J10, J17, J18). A phone-sized screen shows all five function rows. */
+/** Opening, loading, counting and refreshing documents. A phone-sized screen shows all five function rows. */
 @Config(qualifiers = "w411dp-h891dp")
 class DocumentTest : AppTest() {
     private lateinit var main: MainActivity
@@ -94,7 +94,7 @@ class DocumentTest : AppTest() {
         return req
     }
 
-    /** J4: the selector offers stored in-orders; a picked one opens with is_old, 新入库单 keeps rows, 清空数据新开单 clears them; a PDA scan opens an out-order. */
+    /** The selector offers stored in-orders; a picked one opens with is_old, 新入库单 keeps rows, 清空数据新开单 clears them; a PDA scan opens an out-order. */
     @Test fun openOrderFromFunctionList() {
         sql("INSERT INTO in_item(docno, barcode_long, barcode_short, m_product_id__name, m_attributesetinstance_id__id, qty, qty_in, item_id, image_url, time) VALUES " +
                 "('IN20240001', 'TS2401RD0M2401011', '6920000000011', 'TS2401', '2001', 5, 1, '101', '', 'd t'), ('IN20240002', 'TS2401BK0M2401021', '6920000000021', 'TS2401', '2003', 2, 2, '104', '', 'd t')",
@@ -127,7 +127,7 @@ class DocumentTest : AppTest() {
         waitFor { rows("SELECT COUNT(*) FROM out_item WHERE docno = 'OUT20240001'") == listOf("3") }
     }
 
-    /** J5: the Sale list stores the type, scans the number and opens the inventory; a scan with no result toasts. */
+    /** The Sale list stores the type, scans the number and opens the inventory; a scan with no result toasts. */
     @Test fun openOrderFromSaleList() {
         start()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_sale
@@ -144,7 +144,7 @@ class DocumentTest : AppTest() {
         assertEquals(listOf("4"), rows("SELECT COUNT(*) FROM inventory_item WHERE docno = 'PD20240001'"))
     }
 
-    /** J6: in, out and inventory documents load from the server: header texts and their item rows in SQLite. */
+    /** In, out and inventory documents load from the server: header texts and their item rows in SQLite. */
     @Test fun loadDocumentsIntoSqlite() {
         start()
         go(R.id.action_ShopFragment_to_InStockFragment, "docno" to "IN20240001")
@@ -172,7 +172,7 @@ class DocumentTest : AppTest() {
         assertEquals(listOf("PD20240001"), rows("SELECT docno FROM inventory_order"))
     }
 
-    /** J7: an unknown number asks to rescan; the rescanned number loads and becomes the scan docno; each screen listens once. */
+    /** An unknown number asks to rescan; the rescanned number loads and becomes the scan docno; each screen listens once. */
     @Test fun recoverFromLoadError() {
         start()
         go(R.id.action_ShopFragment_to_OutCheckFragment, "docno" to "OUT2024999")
@@ -190,7 +190,7 @@ class DocumentTest : AppTest() {
         assertEquals(1, shadowOf(app as Application).registeredReceivers.count { it.intentFilter.hasAction("refresh_inventory_order") })
     }
 
-    /** J8: row 5 opens the no-order in-stock screen; it marks no-order scanning, so the toolbar opens NoOrderScanActivity, and after it scan-out's toolbar ScanActivity again. */
+    /** Row 5 opens the no-order in-stock screen; it marks no-order scanning, so the toolbar opens NoOrderScanActivity, and after it scan-out's toolbar ScanActivity again. */
     @Test fun openNoOrderInStock() {
         start()
         tap("5.无单入库")
@@ -208,7 +208,7 @@ class DocumentTest : AppTest() {
         assertEquals(listOf(NoOrderScanActivity::class.java.name, "continuous"), listOf(scan.component!!.className, scan.getStringExtra("scan_type")))
     }
 
-    /** J9: row 4 opens the scan-out screen with its type, the user's store and the first return depot. */
+    /** Row 4 opens the scan-out screen with its type, the user's store and the first return depot. */
     @Test fun openScanOut() {
         start()
         tap("4.扫码退货")
@@ -217,7 +217,7 @@ class DocumentTest : AppTest() {
         assertEquals(listOf("一号店", "0"), text(page<ScanOutSummaryFragment>(), R.id.store_name, R.id.barcode_count))
     }
 
-    /** J10: the toolbar opens ScanActivity once-off on the list, continuous and silent on a document, PdaActivity in PDA mode. */
+    /** The toolbar opens ScanActivity once-off on the list, continuous and silent on a document, PdaActivity in PDA mode. */
     @Test fun toolbarOpensScanner() {
         start()
         fun scan() = shadowOf(main).clickMenuItem(R.id.action_sacn).let { started(main) }.let { listOf(it.component!!.className, it.getStringExtra("scan_type"), it.getBooleanExtra("speak", true)) }
@@ -229,7 +229,7 @@ class DocumentTest : AppTest() {
         assertEquals(listOf(PdaActivity::class.java.name, "continuous", false), scan())
     }
 
-    /** J17: each summary page shows the server header and the local counts (uploaded records not pending), still current after a trip through the pages. */
+    /** Each summary page shows the server header and the local counts (uploaded records not pending), still current after a trip through the pages. */
     @Test fun documentCounts() {
         server.data.inOrders[0].items[0].done = 4
         server.data.outOrders[0].items[0].done = 2
@@ -272,7 +272,7 @@ class DocumentTest : AppTest() {
         roundTrip("INSERT INTO scan_out_item(barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time) VALUES ('$c', 'TS2401', '2003', 1, 'd t')", R.id.check_qty, "5")
     }
 
-    /** Rule: a document screen that the system recreates (rotation, process restore) shows its pages again. */
+    /** A document screen that the system recreates (rotation, process restore) shows its pages again. */
     @Test fun documentsSurviveRecreation() {
         loggedIn()
         val c = launch(MainActivity::class.java)
@@ -289,7 +289,7 @@ class DocumentTest : AppTest() {
         }
     }
 
-    /** J18: 更新 reloads the in-order's rows from the server ("更新成功"), and the inventory's counts ("刷新成功"). */
+    /** 更新 reloads the in-order's rows from the server ("更新成功"), and the inventory's counts ("刷新成功"). */
     @Test fun refreshFromServer() {
         start()
         go(R.id.action_ShopFragment_to_InStockFragment, "docno" to "IN20240001")
@@ -311,7 +311,7 @@ class DocumentTest : AppTest() {
         assertEquals(listOf("4"), rows("SELECT COUNT(*) FROM inventory_item"))
     }
 
-    /** Rule: in_item rows are stored once per document whatever case the number was typed in; a refresh replaces them (server QTYIN + pending). */
+    /** In_item rows are stored once per document whatever case the number was typed in; a refresh replaces them (server QTYIN + pending). */
     @Test fun inItemsStoredOncePerDocument() {
         start()
         go(R.id.action_ShopFragment_to_InStockFragment, "docno" to "IN20240001")

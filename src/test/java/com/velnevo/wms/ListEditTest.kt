@@ -1,8 +1,6 @@
 package com.velnevo.wms
 
 import android.app.AlertDialog
-import android.app.Activity
-import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.EditText
@@ -34,13 +32,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Item lists, differences by style, quantity edits, scan records, shelves (J22-J28). */
+/** Item lists, differences by style, quantity edits, scan records, shelves. */
 class ListEditTest : AppTest() {
     private val rdM = "TS2401RD0M2401011"; private val rdL = "TS2401RD0L2401012"; private val blM = "JK2402BL0M2402011"
     private val bkM = "TS2401BK0M2401021"
     private lateinit var mc: ActivityController<MainActivity>
 
-    /** The next activity [a] started, past the permission requests. */
     /** Opens a document screen as ShopFragment does after scanning its number. */
     private fun open(type: String, docno: String, action: Int) {
         loggedIn()
@@ -119,7 +116,7 @@ class ListEditTest : AppTest() {
         rawQuery(sql, args).use { c -> generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "" } else null }.toList() }
     }
 
-    /** J22: the in-stock item page's filters (complete, short, over) and the search by the last 7 digits. */
+    /** The in-stock item page's filters (complete, short, over) and the search by the last 7 digits. */
     @Test fun filterAndSearchItems() {
         openIn()
         scan(blM, "6920000000031", rdL, rdL, rdL, rdL)
@@ -139,7 +136,7 @@ class ListEditTest : AppTest() {
         assertEquals(3, show("1.显示全部").size)
     }
 
-    /** J22 scan-out: an upload deletes its records, so none shows as uploaded and all as pending; the records carry no order number to find; a search lasts one refresh; a row tap reaches the listener. */
+    /** Scan-out lists: an upload deletes its records, so none shows as uploaded and all as pending; the records carry no order number to find; a search lasts one refresh; a row tap reaches the listener. */
     @Test fun filterScanOutItems() {
         MyApplication.MyDatabaseOpenHelper.getInstance(app).use {
             execSQL("INSERT INTO scan_out_item(barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time) VALUES ('$rdM', 'TS2401', '2001', 1, 'd t'), ('$blM', 'JK2402', '2005', 2, 'd t')")
@@ -168,7 +165,7 @@ class ListEditTest : AppTest() {
         assertEquals(col(rv, R.id.barcode)[0], tapped)
     }
 
-    /** J22/J26 no-order: a search serves one refresh, later ones list every row; a reused record row loses the uploaded label. */
+    /** No-order lists: a search serves one refresh, later ones list every row; a reused record row loses the uploaded label. */
     @Test fun filterNoOrderItems() {
         MyApplication.MyDatabaseOpenHelper.getInstance(app).use {
             execSQL("INSERT INTO no_order_in_item(order_no, box_no, barcode, m_product_id__name, m_attributesetinstance_id__id, qty, time, is_upload, m_other_inout_docno, remarks) " +
@@ -207,7 +204,7 @@ class ListEditTest : AppTest() {
         pick("操作", item)
     }
 
-    /** J23: a style's barcodes from the server, filtered by difference; the style totals and the search's list leave other documents' rows out. */
+    /** A style's barcodes from the server, filtered by difference; the style totals and the search's list leave other documents' rows out. */
     @Test fun diffGoodsByStyle() {
         val diff = diffGoods()
         val rv = diff.findViewById<RecyclerView>(R.id.diffGoodsList)
@@ -232,7 +229,7 @@ class ListEditTest : AppTest() {
         assertEquals(4, list(f, R.id.recyclerOutList).adapter!!.itemCount)
     }
 
-    /** J24: marking the style processed flags its local rows and shows on the 差异款号 list. */
+    /** Marking the style processed flags its local rows and shows on the 差异款号 list. */
     @Test fun markStyleProcessed() {
         val diff = diffGoods()
         diffPick(diff, "4.标记差异已处理")
@@ -247,7 +244,7 @@ class ListEditTest : AppTest() {
         assertEquals(listOf(View.GONE, null), listOf(v.findViewById<View>(R.id.diff_processed_flag_img).visibility, v.findViewById<ImageView>(R.id.item_img).drawable))
     }
 
-    /** J25: an in-stock row's quantity goes to the server and the local row; a non-number is refused. */
+    /** An in-stock row's quantity goes to the server and the local row; a non-number is refused. */
     @Test fun editInQuantity() {
         openIn()
         val f = page<InItemFragment>(1)
@@ -263,7 +260,7 @@ class ListEditTest : AppTest() {
         assertEquals(listOf("$rdL|2"), query("SELECT barcode_long, qty_in FROM in_item WHERE qty_in <> 0"))
     }
 
-    /** J25: an out-stock row's quantity goes to the server and to the local row; item and record rows without a picture show none. */
+    /** An out-stock row's quantity goes to the server and to the local row; item and record rows without a picture show none. */
     @Test fun editOutQuantity() {
         openOut()
         val f = page<OutItemFragment>(1)
@@ -278,7 +275,7 @@ class ListEditTest : AppTest() {
         assertNull(recycled(list(page<OutCheckItemFragment>(2), R.id.recycleCheckList), 0).findViewById<ImageView>(R.id.item_img).drawable)
     }
 
-    /** J25: an inventory row's counted quantity goes to the server and to the local row. */
+    /** An inventory row's counted quantity goes to the server and to the local row. */
     @Test fun editInventoryQuantity() {
         openInventory()
         val f = page<InventoryItemFragment>(1)
@@ -291,7 +288,7 @@ class ListEditTest : AppTest() {
         assertNull(recycled(list(f, R.id.recyclerOutList), 0).findViewById<ImageView>(R.id.item_img).drawable)
     }
 
-    /** J26: the scan records of an in-stock order, all and searched; a search with no match empties the list. */
+    /** The scan records of an in-stock order, all and searched; a search with no match empties the list. */
     @Test fun browseAndSearchScanRecords() {
         openIn()
         scan(rdL, rdM, rdL)
@@ -310,7 +307,7 @@ class ListEditTest : AppTest() {
         assertEquals(3, rv.adapter!!.itemCount)
     }
 
-    /** J27: a shelf of the order, then a new one, is shown, stored and used by the next scan. */
+    /** A shelf of the order, then a new one, is shown, stored and used by the next scan. */
     @Test fun chooseOrCreateShelf() {
         openInventory()
         val f = page<InventoryCheckItemFragment>(2)
@@ -328,7 +325,7 @@ class ListEditTest : AppTest() {
         assertEquals(listOf("C-09|$rdM"), query("SELECT shelf_no, barcode FROM inventory_check_item"))
     }
 
-    /** J28: deleting one in-stock scan record removes it and lowers the item's qty_in. */
+    /** Deleting one in-stock scan record removes it and lowers the item's qty_in. */
     @Test fun deleteScanRecord() {
         openIn()
         scan(rdM, blM, rdM)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J11-J16: recording scans into the open document, and the lookup and quantity rules under them. */
+/** Recording scans into the open document, and the lookup and quantity rules under them. */
 class ScanTest : AppTest() {
     private val db get() = (app as MyApplication).getDB()
 
@@ -88,7 +88,7 @@ class ScanTest : AppTest() {
 
     private fun inQty(barcode: String) = one("SELECT qty_in FROM in_item WHERE barcode_long = '$barcode'")
 
-    /** J11 in-stock through the camera delegate: long, short (case and spaces ignored), suffix past qty; too short, not in order. */
+    /** In-stock through the camera delegate: long, short (case and spaces ignored), suffix past qty; too short, not in order. */
     @Test fun inStockScanThroughCamera() {
         val scan = scanner(openIn(), ScanActivity::class.java)
         scan.onScanQRCodeSuccess(" ts2401rd0m2401011 ")
@@ -114,7 +114,7 @@ class ScanTest : AppTest() {
         assertTrue("the UI thread waited out the scan interval", System.currentTimeMillis() - start < 30000)
     }
 
-    /** J11 out-stock through the PDA field and Enter: several matches, not in order, full, too short. */
+    /** Out-stock through the PDA field and Enter: several matches, not in order, full, too short. */
     @Test fun outStockScanThroughPdaEnter() {
         prefs("setting").edit().putString("record_mode", "pda").commit()
         val p = scanner(openOut("OUT20240002"), PdaActivity::class.java)
@@ -137,7 +137,7 @@ class ScanTest : AppTest() {
         assertEquals("2", one("SELECT SUM(qty_out) FROM out_item"))
     }
 
-    /** J11 inventory through the manual-input dialog: suffix, prefilled last entry; too short, several matches. */
+    /** Inventory through the manual-input dialog: suffix, prefilled last entry; too short, several matches. */
     @Test fun inventoryScanThroughManualInput() {
         prefs("shelf").edit().putString("shelf_no", "A-02").commit()
         val scan = scanner(openInventory(), ScanActivity::class.java)
@@ -160,7 +160,7 @@ class ScanTest : AppTest() {
         assertEquals("2", total(scan))
     }
 
-    /** J11 scan-out: refused before the allowed barcodes are downloaded, then 13 and 7 chars; not allowed, a piece of two, wrong length; volume-down undoes the last; a model takes a good scan after a refused one and loads order rows without a long code. */
+    /** Scan-out: refused before the allowed barcodes are downloaded, then 13 and 7 chars; not allowed, a piece of two, wrong length; volume-down undoes the last; a model takes a good scan after a refused one and loads order rows without a long code. */
     @Test fun scanOutScanAfterDownload() {
         val main = openDoc(BaseFragment.SCAN_OUT_STORE, R.id.action_ShopFragment_to_ScanOutStockFragment, null) { m ->
             m.findViewById<TextView>(R.id.return_depot)?.text == "总仓"
@@ -193,7 +193,7 @@ class ScanTest : AppTest() {
         assertEquals("TH1", model.loadOrderData("TH1", 1).findBarcode("6920000000011")?.get("docno"))
     }
 
-    /** J12: a barcode the inventory lacks is added on the server, then stored and counted; an unknown one shows the server's message. */
+    /** A barcode the inventory lacks is added on the server, then stored and counted; an unknown one shows the server's message. */
     @Test fun inventoryAddsMissingBarcode() {
         prefs("shelf").edit().putString("shelf_no", "B-01").commit()
         val scan = scanner(openInventory(), ScanActivity::class.java)
@@ -210,7 +210,7 @@ class ScanTest : AppTest() {
         assertEquals("5", one("SELECT COUNT(*) FROM inventory_item"))
     }
 
-    /** J13: volume-down removes the newest scan of this session and restores qty_in; with nothing left it does nothing. */
+    /** Volume-down removes the newest scan of this session and restores qty_in; with nothing left it does nothing. */
     @Test fun volumeDownUndoesLastScan() {
         prefs("record_qty").edit().putInt("qty", 2).commit()
         val main = openIn()
@@ -237,7 +237,7 @@ class ScanTest : AppTest() {
         assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
-    /** J14: the record_qty dialog sets units per scan (prefilled with the current one); each next scan adds that many. */
+    /** The record_qty dialog sets units per scan (prefilled with the current one); each next scan adds that many. */
     @Test fun recordQtySetsUnitsPerScan() {
         val scan = scanner(openIn(), ScanActivity::class.java)
         val btn = scan.findViewById<Button>(R.id.record_qty)
@@ -259,7 +259,7 @@ class ScanTest : AppTest() {
         assertEquals(3, prefs("record_qty").getInt("qty", 1))
     }
 
-    /** J15: the box number asked on open and changed by the box_num button (prefilled with the current one) goes into each out_check_item row. */
+    /** The box number asked on open and changed by the box_num button (prefilled with the current one) goes into each out_check_item row. */
     @Test fun boxNumberGoesToCheckRows() {
         prefs("setting").edit().putString("record_mode", "pda").commit()
         val p = scanner(openOut("OUT20240001"), PdaActivity::class.java)
@@ -283,7 +283,7 @@ class ScanTest : AppTest() {
         assertEquals("", row.serialno.text.toString())
     }
 
-    /** J16: the light button turns the light on (yellow icon) and off again (black icon). */
+    /** The light button turns the light on (yellow icon) and off again (black icon). */
     @Test fun flashlightToggles() {
         val scan = scanner(openIn(), ScanActivity::class.java)
         val light = scan.findViewById<ImageView>(R.id.light_btn)

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import com.velnevo.wms.activity.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,7 +19,7 @@ import java.util.concurrent.CountDownLatch
 import android.os.Environment
 
 class SessionTest : AppTest() {
-    /** J1: an empty password is refused; the seed's user logs in and lands on MainActivity. */
+    /** An empty password is refused; the seed's user logs in and lands on MainActivity. */
     @Test fun logIn() {
         val login = launch(LoginActivity::class.java).get()
         login.findViewById<EditText>(R.id.account).setText("test")
@@ -34,7 +33,7 @@ class SessionTest : AppTest() {
         assertTrue(prefs("session").getString("user", "")!!.contains("测试员"))
     }
 
-    /** J3: on start the version matches, so the login check opens LoginActivity; so does a failed version check. */
+    /** On start the version matches, so the login check opens LoginActivity; so does a failed version check. */
     @Test fun startChecksVersionThenLogin() {
         val main = launch(MainActivity::class.java).get()
         assertEquals(LoginActivity::class.java.name, started(main).component!!.className)
@@ -42,7 +41,7 @@ class SessionTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, started(launch(MainActivity::class.java).get()).component!!.className)
     }
 
-    /** J3: a newer version on the server is downloaded to 25boy/ckzs.apk and its installer started. */
+    /** A newer version on the server is downloaded to 25boy/ckzs.apk and its installer started. */
     @Test fun newerVersionDownloadsAndInstalls() {
         loggedIn()
         server.data.config.version = "1.14"
@@ -53,7 +52,7 @@ class SessionTest : AppTest() {
         assertTrue(File(Environment.getExternalStorageDirectory(), "25boy/ckzs.apk").length() > 0)
     }
 
-    /** J3: keys on the progress start no login; a download answered 404 installs nothing, says so and goes on to the login. */
+    /** Keys on the progress start no login; a download answered 404 installs nothing, says so and goes on to the login. */
     @Test fun failedDownloadGoesOnToLogin() {
         server.data.config.version = "1.14"
         server.data.config.desc = "新版本"

@@ -1,7 +1,5 @@
 package com.velnevo.wms
 
-import android.app.Activity
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -26,11 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The settings page (NotificationsFragment): session, switches, scan interval, record mode, line, help videos (J2, J34-J39). */
+/** The settings page (NotificationsFragment): session, switches, scan interval, record mode, line, help videos. */
 class SettingsTest : AppTest() {
     private lateinit var main: MainActivity
 
-    /** The next activity [a] started, past the permission requests. */
     /** Opens the settings page from the bottom navigation. */
     private fun settings(): View {
         loggedIn()
@@ -49,7 +46,7 @@ class SettingsTest : AppTest() {
         return started(main).component!!.className
     }
 
-    /** J2: the page shows who is logged in and the version; logging out clears the session and opens the login. */
+    /** The page shows who is logged in and the version; logging out clears the session and opens the login. */
     @Test fun userVersionAndLogout() {
         val v = settings()
         assertEquals("测试员", v.findViewById<TextView>(R.id.user_name).text.toString())
@@ -59,7 +56,7 @@ class SettingsTest : AppTest() {
         assertEquals("", prefs("session").getString("user", ""))
     }
 
-    /** J34: voice report off is stored, and a scanner opened afterwards sets up no speech. */
+    /** Voice report off is stored, and a scanner opened afterwards sets up no speech. */
     @Test fun voiceReportSwitch() {
         val v = settings()
         click(v, R.id.is_voice_report)
@@ -70,7 +67,7 @@ class SettingsTest : AppTest() {
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
     }
 
-    /** J35: with volume-down deletion off, volume-down in the scanner keeps the last scan. */
+    /** With volume-down deletion off, volume-down in the scanner keeps the last scan. */
     @Test fun volumeDownDeleteSwitch() {
         val v = settings()
         click(v, R.id.is_voice_down_del_item)
@@ -90,7 +87,7 @@ class SettingsTest : AppTest() {
         assertEquals("1", scanner.findViewById<TextView>(R.id.scan_total).text.toString())
     }
 
-    /** J36: the scan interval entered is shown and stored in seconds. */
+    /** The scan interval entered is shown and stored in seconds. */
     @Test fun scanInterval() {
         val v = settings()
         assertEquals("1.0", v.findViewById<TextView>(R.id.scan_interval_edit).text.toString())
@@ -109,7 +106,7 @@ class SettingsTest : AppTest() {
         assertEquals(2.5f, setting().getFloat("scan_interval", 0f))
     }
 
-    /** J37: PDA mode is stored and the toolbar scan opens PdaActivity; back to phone mode opens ScanActivity. */
+    /** PDA mode is stored and the toolbar scan opens PdaActivity; back to phone mode opens ScanActivity. */
     @Test fun recordMode() {
         val v = settings()
         assertEquals(ScanActivity::class.java.name, toolbarScan())
@@ -121,7 +118,7 @@ class SettingsTest : AppTest() {
         assertEquals(ScanActivity::class.java.name, toolbarScan())
     }
 
-    /** J38: the network line chosen is stored and shown when the page opens again. */
+    /** The network line chosen is stored and shown when the page opens again. */
     @Test fun networkLine() {
         val v = settings()
         assertEquals(true, v.findViewById<RadioButton>(R.id.network_line_normal).isChecked)
@@ -132,7 +129,7 @@ class SettingsTest : AppTest() {
         assertEquals(false, again.findViewById<RadioButton>(R.id.network_line_normal).isChecked)
     }
 
-    /** J39: the help list opens the player for the row's video, with its URL and title. */
+    /** The help list opens the player for the row's video, with its URL and title. */
     @Test fun helpVideos() {
         val v = settings()
         click(v, R.id.video_explain_layout)

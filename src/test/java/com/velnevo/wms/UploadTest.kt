@@ -97,7 +97,7 @@ class UploadTest : AppTest() {
         return dialog()!! to find(dialog()!!.window!!.decorView, EditText::class.java)!!
     }
 
-    /** J19 in: scans go up per barcode, QTYIN rises on the server, local rows are marked (a scan made meanwhile stays pending); then nothing is left. */
+    /** In-stock upload: scans go up per barcode, QTYIN rises on the server, local rows are marked (a scan made meanwhile stays pending); then nothing is left. */
     @Test fun uploadInStockScans() {
         start()
         openOrder("1.入库单", "IN20240001", R.id.upload_btn)
@@ -115,7 +115,7 @@ class UploadTest : AppTest() {
         ok(dialogWith("没有未上传的数据"))
     }
 
-    /** J19 out: "确认上传吗？" and the difference warning send the not-uploaded scans; the order is submitted by the user, local rows marked. */
+    /** Out-stock upload: "确认上传吗？" and the difference warning send the not-uploaded scans; the order is submitted by the user, local rows marked. */
     @Test fun uploadOutStockScans() {
         start()
         openOrder("2.出库单", "OUT20240001", R.id.submit_btn)
@@ -132,7 +132,7 @@ class UploadTest : AppTest() {
         assertEquals("0", text(R.id.not_upload_count))
     }
 
-    /** J19 inventory: scans go to the server's shelf lines, local rows marked; a second upload has nothing. */
+    /** Inventory upload: scans go to the server's shelf lines, local rows marked; a second upload has nothing. */
     @Test fun uploadInventoryScans() {
         start()
         openOrder("3.盘点单", "PD20240001", R.id.upload_btn)
@@ -147,7 +147,7 @@ class UploadTest : AppTest() {
         ok(dialogWith("没有未上传的盘点数据"))
     }
 
-    /** J19 no-order: the upload creates a document whose DOCNO is stored on the sent rows (a scan made meanwhile stays pending). */
+    /** No-order upload: the upload creates a document whose DOCNO is stored on the sent rows (a scan made meanwhile stays pending). */
     @Test fun uploadNoOrderScans() {
         start()
         openScreen("5.无单入库")
@@ -168,7 +168,7 @@ class UploadTest : AppTest() {
         ok(dialogWith("没有未上传的数据"))
     }
 
-    /** J19 scan-out + J31: depots load (first shown), the selector changes it, the upload creates a TH document there. */
+    /** Scan-out upload and return depot: depots load (first shown), the selector changes it, the upload creates a TH document there. */
     @Test fun uploadScanOutToChosenDepot() {
         start()
         openScreen("4.扫码退货")
@@ -190,7 +190,7 @@ class UploadTest : AppTest() {
         assertEquals("0", text(R.id.check_qty))
     }
 
-    /** J20: differing lines ask for a reason; the order is submitted with it and cleared locally; a second submit is refused. */
+    /** Differing lines ask for a reason; the order is submitted with it and cleared locally; a second submit is refused. */
     @Test fun submitInStockWithDiffReason() {
         start()
         openOrder("1.入库单", "IN20240001", R.id.submit_btn)
@@ -211,7 +211,7 @@ class UploadTest : AppTest() {
         ok(dialogWith("单据已提交，不能重复提交！"))
     }
 
-    /** J21: no rows → "无导出数据"; else the named .xlsx holds the 5 headers and one row per order, box and barcode. */
+    /** No rows → "无导出数据"; else the named .xlsx holds the 5 headers and one row per order, box and barcode. */
     @Test fun exportNoOrderRecordsToExcel() {
         start()
         openScreen("5.无单入库")
@@ -233,7 +233,7 @@ class UploadTest : AppTest() {
             listOf("PO1", "B3", "", "TS2401RD0M2401011", "1"), listOf("PO2", "B2", "", "JK2402BL0M2402011", "1")), cells)
     }
 
-    /** J29: inventory, no-order and scan-out records are cleared after the warning. */
+    /** Inventory, no-order and scan-out records are cleared after the warning. */
     @Test fun clearAllLocalRecords() {
         start()
         openOrder("3.盘点单", "PD20240001", R.id.upload_btn)
@@ -265,7 +265,7 @@ class UploadTest : AppTest() {
         waitFor { text(R.id.check_qty) == "0" }
     }
 
-    /** J30: ending an inventory removes that document's rows and keeps another stored inventory's. */
+    /** Ending an inventory removes that document's rows and keeps another stored inventory's. */
     @Test fun endInventory() {
         start()
         openOrder("3.盘点单", "PD20240002", R.id.over_btn)
@@ -279,7 +279,7 @@ class UploadTest : AppTest() {
         assertEquals(0, count("inventory_check_item"))
     }
 
-    /** J32: both barcode lists are downloaded into their tables; a second download replaces, not adds. */
+    /** Both barcode lists are downloaded into their tables; a second download replaces, not adds. */
     @Test fun downloadBarcodeLists() {
         start()
         openScreen("5.无单入库")
@@ -300,7 +300,7 @@ class UploadTest : AppTest() {
         assertEquals(listOf(listOf("7", "0")), rows("SELECT COUNT(*), SUM(barcode = 'PT2403GY0L2403012') FROM return_allow_barcode"))
     }
 
-    /** J33: NoOrderScanActivity records each barcode (Enter) under the typed order and box numbers; a long or short code not downloaded is refused. */
+    /** NoOrderScanActivity records each barcode (Enter) under the typed order and box numbers; a long or short code not downloaded is refused. */
     @Test fun noOrderScanWithOrderAndBox() {
         start()
         openScreen("5.无单入库")
