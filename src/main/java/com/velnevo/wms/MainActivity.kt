@@ -31,6 +31,7 @@ import com.velnevo.wms.activity.LoginActivity
 import com.velnevo.wms.activity.NoOrderScanActivity
 import com.velnevo.wms.activity.PdaActivity
 import com.velnevo.wms.activity.ScanActivity
+import com.velnevo.wms.ui.base.BaseFragment
 import com.velnevo.wms.ui.base.Config
 
 import org.jetbrains.anko.doAsync
@@ -53,9 +54,9 @@ class MainActivity : AppCompatActivity() {
     /**
      * up and down return the value onKeyDown hands back for the matching volume key.
      */
-    open interface VolumeListener {
-        open fun up(): Boolean
-        open fun down(): Boolean
+    interface VolumeListener {
+        fun up(): Boolean
+        fun down(): Boolean
     }
 
     var mVolumeListener: VolumeListener? = null
@@ -157,12 +158,12 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_sacn -> {
-                val isNoOrderScan = getSharedPreferences("setting", Context.MODE_PRIVATE).getString("is_no_order_scan", "no")
+                val isNoOrderScan = getSharedPreferences("setting", Context.MODE_PRIVATE).getString("is_no_order_scan", BaseFragment.NO_ORDER_IN_SCAN_NO)
                 Log.d("isNoOrderScan:", isNoOrderScan)
-                if (isNoOrderScan == "yes") {
+                if (isNoOrderScan == BaseFragment.NO_ORDER_IN_SCAN_YES) {
                     getSharedPreferences("setting", Context.MODE_PRIVATE)?.edit()?.putString(
                         "is_no_order_scan",
-                        "no"
+                        BaseFragment.NO_ORDER_IN_SCAN_NO
                     )?.apply()
                     // Every scan screen gets the same two extras, scan_type from mScanType and the
                     // speak flag.

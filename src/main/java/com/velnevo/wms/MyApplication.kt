@@ -31,7 +31,7 @@ class MyApplication : Application() {
     /**
      * Swaps in a fresh HttpUtil; callers that already hold the previous instance keep using it.
      */
-    fun overloadHttpUtil(){
+    fun renewHttpUtil(){
         mHttpUtil = HttpUtil()}
 
 

@@ -83,7 +83,7 @@ class LoginActivity : BaseActivity() {
                         Log.d("userSession",value)
                         // Runs only after the user JSON has been committed to the "session"
                         // preferences.
-                        (application as MyApplication).overloadHttpUtil()
+                        (application as MyApplication).renewHttpUtil()
                         showConfirmCallback("登录成功") {
                             // 切回 UI 线程后关闭登录页并进入主页
                             doAsync {

@@ -247,7 +247,6 @@ class NoOrderScanActivity : BaseActivity() {
             doAsync {
                 uiThread {
                     refreshScanRecordList()
-                    barcodeLong
                 }
             }
         }

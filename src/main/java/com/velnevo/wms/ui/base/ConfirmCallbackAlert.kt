@@ -5,7 +5,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.uiThread
 
-internal class ConfirmCallback(val outer: BaseFragment,
+internal class ConfirmCallback(val fragment: BaseFragment,
 val content: String?,
 val call: () -> Unit) : Lambda<Unit>(1), (AnkoAsyncContext<BaseFragment>) -> Unit {
 
@@ -19,7 +19,7 @@ internal class ConfirmCallbackAlert(val outer: ConfirmCallback) : Lambda<Unit>(1
         override fun invoke(it: BaseFragment) {
             // Null content or a detached fragment shows nothing.
             if (outer.content != null) {
-                outer.outer.activity?.alert(outer.content, "温馨提示！", ConfirmCallbackBuilder(this))?.show()
+                outer.fragment.activity?.alert(outer.content, "温馨提示！", ConfirmCallbackBuilder(this))?.show()
             }
         }
     }

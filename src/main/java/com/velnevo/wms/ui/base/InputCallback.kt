@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-internal class InputCallback(val outer: BaseFragment,
+internal class InputCallback(val fragment: BaseFragment,
 val tipTitle: String,
 val hint: String,
 val callback: (value: String) -> Unit) : Lambda<Unit>(1), (AnkoAsyncContext<BaseFragment>) -> Unit {

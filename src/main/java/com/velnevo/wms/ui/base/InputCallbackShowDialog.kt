@@ -6,6 +6,6 @@ import org.jetbrains.anko.alert
 internal class InputCallbackShowDialog(val outer: InputCallback) : Lambda<Unit>(1), (BaseFragment) -> Unit {
         override fun invoke(it: BaseFragment) {
             // With the fragment detached, activity is null and no dialog appears.
-            outer.outer.activity?.alert(InputCallbackBuilder(this))?.show()
+            outer.fragment.activity?.alert(InputCallbackBuilder(this))?.show()
         }
     }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-internal class InputCallbackWithDefault(val outer: BaseFragment,
+internal class InputCallbackWithDefault(val fragment: BaseFragment,
 val tipTitle: String,
 val hint: String,
 val defaultText: String,

@@ -7,10 +7,10 @@ import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.select
 
 internal class InventoryOrdersQuery(val inventoryList: Ref.ObjectRef<List<Map<String, Any?>>>) : Lambda<Unit>(1), (SQLiteDatabase) -> Unit {
-        override fun invoke(receiver: SQLiteDatabase) {
+        override fun invoke(database: SQLiteDatabase) {
             // Grouping by docno gives one row per document; SQLite picks which row fills other
             // columns.
-            inventoryList.element = receiver.select(Table.INVENTORY_ORDER, "*").groupBy("docno")
+            inventoryList.element = database.select(Table.INVENTORY_ORDER, "*").groupBy("docno")
                 .parseList(InventoryOrdersRowParser())
         }
     }

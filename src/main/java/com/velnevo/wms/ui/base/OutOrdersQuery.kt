@@ -7,9 +7,9 @@ import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.select
 
 internal class OutOrdersQuery(val orderList: Ref.ObjectRef<List<Map<String, Any?>>>) : Lambda<Unit>(1), (SQLiteDatabase) -> Unit {
-        override fun invoke(receiver: SQLiteDatabase) {
+        override fun invoke(database: SQLiteDatabase) {
             // One row per docno; non-grouped columns come from whichever row SQLite picks.
-            orderList.element = receiver.select(Table.OUT_ITEM, "*").groupBy("docno")
+            orderList.element = database.select(Table.OUT_ITEM, "*").groupBy("docno")
                 .parseList(OutOrdersRowParser())
         }
     }

@@ -107,14 +107,14 @@ class NotificationsFragment : BaseFragment() {
         recordModeMobile.setOnCheckedChangeListener { compoundButton, b ->
             if (b) {
                 getSharepre("setting")?.edit()?.putString(
-                    "record_mode", "mobile")?.apply()
+                    "record_mode", Config.RECORD_MODE_MOBILE)?.apply()
             }
         }
         val recordModePda = mView.findViewById<RadioButton>(R.id.record_mode_pda)
         recordModePda.setOnCheckedChangeListener { compoundButton, b ->
             if (b) {
                 getSharepre("setting")?.edit()?.putString(
-                    "record_mode", "pda")?.apply()
+                    "record_mode", Config.RECORD_MODE_PDA)?.apply()
             }
         }
 

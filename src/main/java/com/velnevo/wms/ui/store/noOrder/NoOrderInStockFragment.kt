@@ -58,7 +58,7 @@ class NoOrderInStockFragment : BaseFragment() {
 
     override fun onResume() {
         // The "yes" flag is written again on every resume.
-        getSharepre("setting")?.edit()?.putString("is_no_order_scan", "yes")?.apply()
+        getSharepre("setting")?.edit()?.putString("is_no_order_scan", NO_ORDER_IN_SCAN_YES)?.apply()
         super.onResume()
     }
     inner class MyBroadcastReceiver : BroadcastReceiver() {

@@ -168,8 +168,8 @@ class InventoryOrderFragment : IvBaseFragment {
             getInputCallback("生成Excel文件","输入Excel名称",mDocno){
                 // The name defaults to the docno. For example, D001 gives <external
                 // storage>/acmestore/excles/D001.xlsx.
-                var path1 = path +"/"+it+".xlsx"
-                exportExcel(exportPath,titles,path1,checkItemList!!)
+                var filePath = path +"/"+it+".xlsx"
+                exportExcel(exportPath,titles,filePath,checkItemList!!)
             }
 
         }?: kotlin.run {

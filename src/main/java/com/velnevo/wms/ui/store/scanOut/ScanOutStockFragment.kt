@@ -112,7 +112,7 @@ class ScanOutStockFragment : BaseFragment() {
         // Child fragment manager because the pages live inside this fragment. requireContext is
         // safe here since this runs from onCreateView.
         mScanOutPagerAdapter = ScanOutPagerAdapter(childFragmentManager, requireContext())
-        mPager = mView.findViewById<View>(R.id.pager) as ViewPager
+        mPager = mView.findViewById(R.id.pager)
         mPager.setAdapter(mScanOutPagerAdapter)
 
 

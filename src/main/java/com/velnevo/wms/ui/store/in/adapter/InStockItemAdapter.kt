@@ -14,12 +14,11 @@ import com.velnevo.wms.R
 import com.velnevo.wms.ui.base.BaseAdapter
 import com.velnevo.wms.ui.base.Config
 import com.velnevo.wms.ui.store.`in`.model.InCheckItem
-import com.velnevo.wms.ui.store.out.model.CheckItem
 import com.velnevo.wms.utils.TestUtil
 import com.velnevo.wms.utils.TextUtil
 import org.jetbrains.anko.textColor
 
-class InStockItemAdapter(dataSet: List<CheckItem>) : BaseAdapter(dataSet) {
+class InStockItemAdapter(dataSet: List<InCheckItem>) : BaseAdapter(dataSet) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.in_check_item, parent, false)
@@ -28,8 +27,7 @@ class InStockItemAdapter(dataSet: List<CheckItem>) : BaseAdapter(dataSet) {
 
         override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
             val holder = viewHolder as ViewHolder
-            // The constructor accepts CheckItem, but every element must be an InCheckItem or this
-            // cast throws.
+            // The fragment fills the list with InCheckItem rows of in_check_item.
             val item = dataSet[position] as InCheckItem
 
             holder.barcode.text =TextUtil.textSpanned(item.barcode, 10, 17,

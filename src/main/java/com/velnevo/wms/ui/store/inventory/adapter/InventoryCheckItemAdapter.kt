@@ -8,20 +8,18 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.velnevo.wms.R
 import com.velnevo.wms.ui.base.BaseAdapter
 import com.velnevo.wms.ui.store.inventory.model.InventoryCheckItem
-import com.velnevo.wms.ui.store.out.model.CheckItem
 import com.velnevo.wms.utils.TestUtil
 
 /**
  * @property mDelItemClickListener 删除item点击事件
  */
-class InventoryCheckItemAdapter (dataSet:List<CheckItem> ):BaseAdapter (dataSet){
+class InventoryCheckItemAdapter (dataSet:List<InventoryCheckItem> ):BaseAdapter (dataSet){
     var mContext: Context?=null
     /**
      * Returns this so setContext can be chained with setDelItemClickListener after construction.
@@ -65,8 +63,7 @@ class InventoryCheckItemAdapter (dataSet:List<CheckItem> ):BaseAdapter (dataSet)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val myHolder = holder as ViewHolder
-        // Every element must be an InventoryCheckItem; any other CheckItem throws
-        // ClassCastException here.
+        // The fragment fills the list with InventoryCheckItem rows of inventory_check_item.
         val item = dataSet[position] as InventoryCheckItem
         myHolder.barcode.text = item.barcode
         // time must contain a space: "x 10:30:00" shows "10:30:00", and a value without a space

@@ -148,13 +148,13 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                 }
                 Log.d("barcodeCount",barcodeCount.toString())
 
-                var findBarcode: Map<String, Any?>? = null
+                var barcodeInfo: Map<String, Any?>? = null
                 Log.d("barcode.length",barcode.length.toString())
                 when (barcode.length) {
                     7 ->{
                     // A 7-character code is the end of the stored barcode. Only exactly one
-                    // matching row is taken; none or several leave findBarcode null (code 4).
-                    findBarcode = select(Table.BARCODE, "*")
+                    // matching row is taken; none or several leave barcodeInfo null (code 4).
+                    barcodeInfo = select(Table.BARCODE, "*")
                             .whereArgs("barcode LIKE {pattern}", "pattern" to "%" + barcode).exec {
                         if (count == 1) parseSingle(object : MapRowParser<Map<String, Any?>> {
                             override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
@@ -166,7 +166,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                 13 ->{
                     // 13-character codes are looked up by forcode. 17-character codes are looked
                     // up by the full barcode.
-                    findBarcode = select(Table.BARCODE, "*")
+                    barcodeInfo = select(Table.BARCODE, "*")
                             .whereArgs("forcode = {forcode}", "forcode" to barcode).exec {
                         parseOpt(object : MapRowParser<Map<String, Any?>> {
                             override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
@@ -176,7 +176,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                     }
                 }
                 17 ->{
-                    findBarcode = select(Table.BARCODE, "*")
+                    barcodeInfo = select(Table.BARCODE, "*")
                             .whereArgs("barcode = {barcode}", "barcode" to barcode).exec {
                         parseOpt(object : MapRowParser<Map<String, Any?>> {
                             override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
@@ -189,7 +189,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
 
 
 
-                if (findBarcode == null) {
+                if (barcodeInfo == null) {
                     this@InItemModel.code = 4
                     this@InItemModel.msg = "查找本地条码不存在"
                     res = false
@@ -201,9 +201,9 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                         "order_no" to order_no,//单号
                         "box_no" to "",//箱号
                         "m_other_inout_docno" to "",
-                        "barcode" to findBarcode.get("barcode"),
-                        "m_product_id__name" to findBarcode.get("m_product_id__name"),
-                        "m_attributesetinstance_id__id" to findBarcode.get("m_attributesetinstance_id__id"),
+                        "barcode" to barcodeInfo.get("barcode"),
+                        "m_product_id__name" to barcodeInfo.get("m_product_id__name"),
+                        "m_attributesetinstance_id__id" to barcodeInfo.get("m_attributesetinstance_id__id"),
                         "qty" to addQty,
                         "time" to TimeUtil.getNowTime(),
                         "is_upload" to 0,
@@ -231,7 +231,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
             }
         }
 
-        return if (code == 0) true else false
+        return code == 0
     }
 
     /**
@@ -267,7 +267,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                 }
                 Log.d("barcodeCount",barcodeCount.toString())
 
-                var findBarcode: Map<String, Any?>? = null
+                var barcodeInfo: Map<String, Any?>? = null
                 Log.d("barcode.length",barcode.length.toString())
                 when (barcode.length) {
                     7 ->{
@@ -275,10 +275,10 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                                 .whereArgs("barcode LIKE {pattern}", "pattern" to "%" + barcode).exec {
                                     // parseSingle accepts only a cursor with exactly one row, so
                                     // the count is checked first. A suffix that matches no row or
-                                    // several rows leaves findBarcode null, and the method ends
+                                    // several rows leaves barcodeInfo null, and the method ends
                                     // with code 4.
                                     if(this.count==1) {
-                                        findBarcode = this.parseSingle(object : MapRowParser<Map<String, Any?>> {
+                                        barcodeInfo = this.parseSingle(object : MapRowParser<Map<String, Any?>> {
                                             override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
                                                 return columns
                                             }
@@ -287,7 +287,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                                 }
                     }
                     13 ->{
-                        findBarcode = select(Table.BARCODE, "*")
+                        barcodeInfo = select(Table.BARCODE, "*")
                                 .whereArgs("forcode = {forcode}", "forcode" to barcode).exec {
                                     parseOpt(object : MapRowParser<Map<String, Any?>> {
                                         override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
@@ -297,7 +297,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                                 }
                     }
                     17 ->{
-                        findBarcode = select(Table.BARCODE, "*")
+                        barcodeInfo = select(Table.BARCODE, "*")
                                 .whereArgs("barcode = {barcode}", "barcode" to barcode).exec {
                                     parseOpt(object : MapRowParser<Map<String, Any?>> {
                                         override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
@@ -310,7 +310,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
 
 
 
-                if (findBarcode == null) {
+                if (barcodeInfo == null) {
                     this@InItemModel.code = 4
                     this@InItemModel.msg = "查找本地条码不存在"
                     res = false
@@ -323,9 +323,9 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
                         "order_no" to order_no,//单号
                         "box_no" to box_no,//箱号
                         "m_other_inout_docno" to "",
-                        "barcode" to findBarcode!!.get("barcode"),
-                        "m_product_id__name" to findBarcode!!.get("m_product_id__name"),
-                        "m_attributesetinstance_id__id" to findBarcode!!.get("m_attributesetinstance_id__id"),
+                        "barcode" to barcodeInfo!!.get("barcode"),
+                        "m_product_id__name" to barcodeInfo!!.get("m_product_id__name"),
+                        "m_attributesetinstance_id__id" to barcodeInfo!!.get("m_attributesetinstance_id__id"),
                         "qty" to addQty,
                         "time" to TimeUtil.getNowTime(),
                         "is_upload" to 0,
@@ -353,7 +353,7 @@ class InItemModel(db: MyApplication.MyDatabaseOpenHelper) : DbModel() {
             }
         }
 
-        return if (code == 0) true else false
+        return code == 0
     }
 
 

@@ -154,21 +154,21 @@ class OutItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                             Log.d("调试","insert------后")
                             // Inside the same transaction, the highest id for this docno is the
                             // row just inserted. parseSingle throws if no row comes back.
-                            val checkInItem = select(Table.OUT_CHECK_ITEM, "*")
+                            val lastItem = select(Table.OUT_CHECK_ITEM, "*")
                                     .whereArgs("docno = {docno}", "docno" to docno)
                                     .orderBy("id DESC")
                                     .limit(1)
                                     .doExec().use {
                                         this.parseSingle(classParser<CheckItem>())
                                     }
-                            Log.d("out last item", checkInItem.toString())
-                            Log.d("out barcode_long", checkInItem.barcode)
+                            Log.d("out last item", lastItem.toString())
+                            Log.d("out barcode_long", lastItem.barcode)
                             Log.d("调试","查找最后一条记录------后")
                             //--------------------------------end
                             mInsertItemMap = mutableMapOf(
-                                    "barcode_long" to checkInItem.barcode,
+                                    "barcode_long" to lastItem.barcode,
                                     "serialno" to "",
-                                    "id" to checkInItem.id,
+                                    "id" to lastItem.id,
                                     "qty" to addQty)
                         }
                     }
@@ -283,21 +283,21 @@ class OutItemModel(db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                             //--------------------------------查找最后一条记录
                             //返回添加的CheckItem对象
                             Log.d("调试","insert------后")
-                            val checkInItem = select(Table.OUT_CHECK_ITEM, "*")
+                            val lastItem = select(Table.OUT_CHECK_ITEM, "*")
                                     .whereArgs("docno = {docno}", "docno" to docno)
                                     .orderBy("id DESC")
                                     .limit(1)
                                     .doExec().use {
                                         this.parseSingle(classParser<CheckItem>())
                                     }
-                            Log.d("out last item", checkInItem.toString())
-                            Log.d("out barcode_long", checkInItem.barcode)
+                            Log.d("out last item", lastItem.toString())
+                            Log.d("out barcode_long", lastItem.barcode)
                             Log.d("调试","查找最后一条记录------后")
                             //--------------------------------end
                             mInsertItemMap = mutableMapOf(
-                                    "barcode_long" to checkInItem.barcode,
+                                    "barcode_long" to lastItem.barcode,
                                     "serialno" to "",
-                                    "id" to checkInItem.id,
+                                    "id" to lastItem.id,
                                     "qty" to addQty)
                         }
                     }

@@ -6,12 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-
 import androidx.recyclerview.widget.RecyclerView
 
 import com.velnevo.wms.R
 import com.velnevo.wms.ui.base.BaseAdapter
-import com.velnevo.wms.ui.store.out.model.CheckItem
 import com.velnevo.wms.ui.store.scanOut.model.ScanOutItem
 import com.velnevo.wms.utils.TestUtil
 
@@ -19,7 +17,7 @@ import com.velnevo.wms.utils.TestUtil
  * Every element must really be a ScanOutItem, because onBindViewHolder casts to it and throws
  * otherwise.
  */
-class OutStockItemAdapter(dataSet: List<CheckItem>) :
+class OutStockItemAdapter(dataSet: List<ScanOutItem>) :
     BaseAdapter(dataSet) {
 
 
