@@ -248,8 +248,8 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
             // This yields one row per barcode with qty summed. In SQLite, id and time come from an
             // arbitrary row of each group.
             select(Table.SCAN_OUT_ITEM, "id,barcode,m_product_id__name,m_attributesetinstance_id__id,SUM(qty) qty,time").groupBy("barcode").exec {
-                // An empty table leaves hasItems false and sets msg. Every path that reaches the check
-                // below with hasItems false has set msg.
+                // An empty table leaves hasItems false and sets msg. Every path that reaches the
+                // check below with hasItems false has set msg.
                 if (this.count == 0) {
                     msg = "没有未上传的数据"
                 } else {
@@ -257,8 +257,8 @@ class ScanOutSummaryFragment : ScanOutBaseFragment() {
                     hasItems = true;
                 }
             }
-            // The total is used only when hasItems is true, so the table has rows and the SUM is not
-            // NULL.
+            // The total is used only when hasItems is true, so the table has rows and the SUM is
+            // not NULL.
             select(Table.SCAN_OUT_ITEM,"SUM(qty) qty_count").exec {
                 if(count == 0){
                     msg = "没有未上传的数据"

@@ -138,8 +138,8 @@ class ScanOutItemModel (db: MyApplication.MyDatabaseOpenHelper):DbModel(){
                                     })
                                 }
                             }
-                    // Unlike addScanInBoxItem, this pattern matches the 7 characters anywhere in the
-                    // stored barcode, not only at its end.
+                    // Unlike addScanInBoxItem, this pattern matches the 7 characters anywhere in
+                    // the stored barcode, not only at its end.
                     7 -> select(table, "*")
                             .whereArgs("barcode LIKE {pattern}",
                                     "pattern" to "%${barcode}%")
